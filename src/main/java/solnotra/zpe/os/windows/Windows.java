@@ -1,0 +1,8 @@
+package solnotra.zpe.os.windows;
+
+/**
+ * Has no members, so it gives callers nothing to use.
+ */
+public class Windows
+{
+}

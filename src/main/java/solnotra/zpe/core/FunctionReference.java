@@ -124,7 +124,9 @@ class FunctionReference extends ZPEStructure {
                 try {
                     YASSUnfold u = new YASSUnfold();
                     ZPEList l = new ZPEList();
-                    l.addAll(u.explain(fun.code));
+                    // The body the function runs: a named function's code is its definition node,
+                    // whose next is the statement after the definition, so only its left is explained.
+                    l.addAll(u.explain(fun.isAnAnonymousFunction ? fun.code : fun.code.left));
                     return l;
                 } catch (Exception e) {
                     return new ZPEString("");

@@ -86,7 +86,7 @@ class Manual {
 
                 String alias = YASSPredefinedFunctions.internalAliases.get(entry);
                 if (YASSPredefinedFunctions.internalAliases.containsKey(entry)) {
-                    ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen(entry + " is an internal aliase for " + alias + ": "));
+                    ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen(entry + " is an internal alias for " + alias + ": "));
                 }
                 ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen(fn.getManualHeader() + " -> " + translateReturnTypeToString(fn.getReturnType())));
 
@@ -117,19 +117,19 @@ class Manual {
                     }
                 }
 
+                // The signature is printed once, also for a function without documentation.
+                ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen(entry + " (" + params + ")"));
                 if (fn.documentation != null) {
 
-                    // Each documentation value is printed raw with an @ prefix, then printed again
-                    // under the signature with one pair of surrounding quotes removed.
+                    // Each documentation entry is printed as @key text, with one pair of
+                    // surrounding quotes removed from the text.
                     HashMap<String, String> documentation = (HashMap<String, String>) fn.documentation;
 
 
                     for (String key : documentation.keySet()) {
                         String doc = documentation.get(key);
-                        ZPECore.print("@" + doc);
                         if (doc.startsWith("\"") && doc.endsWith("\"")) doc = doc.substring(1, doc.length() - 1);
-                        ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen(entry + " (" + params + ")"));
-                        ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen(doc));
+                        ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen("@" + key + " " + doc));
 
                     }
                 }

@@ -72,7 +72,7 @@ public class YASSInteractiveInterpreter {
         String currentLine = "";
         
         InputStreamReader converter = new InputStreamReader(System.in);
-        BufferedReader in = new BufferedReader(converter);
+        in = new BufferedReader(converter);
         
         // The tail of the prepend chain is found once. Each run links that tail to the new line's
         // statements.
@@ -190,6 +190,8 @@ public class YASSInteractiveInterpreter {
         }
         
         RT.addSystemVariable();
+        // A line starts at the top level: frames left by an earlier line's error or breakpoint go.
+        RT.callStack.clear();
         
         try {
             RT.globalFunction.run();
@@ -230,9 +232,6 @@ public class YASSInteractiveInterpreter {
 
         String currentLine = "";
         
-        InputStreamReader converter = new InputStreamReader(System.in);
-        BufferedReader in = new BufferedReader(converter);
-        
         // Only the exact text "exit()" leaves. "-commands" lists everything, and any other trimmed
         // input is looked up as a manual entry.
         while (!currentLine.equals("exit()")) {
@@ -254,9 +253,6 @@ public class YASSInteractiveInterpreter {
             } catch (IOException e) {
                 ZPECore.log("Error in help in interactive intepreter. " + e.getMessage());
             }
-            if (!currentLine.equals("exit()") && reader == null) {
-                ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen("help > "), true);
-            }
         }
         ZPECore.print("You are now leaving the interactive help program and will return to the main interactive interpreter.");
     }
@@ -264,4 +260,9 @@ public class YASSInteractiveInterpreter {
     YASSCompiler.CompilerFunction interactiveGlobal = null;
     ZPERuntimeEnvironment RT = new ZPERuntimeEnvironment();
     IAST prependedFileLast;
+    /**
+     * The plain input (used when no terminal is built), shared by the prompt and help mode so
+     * that neither loses lines the other has buffered.
+     */
+    BufferedReader in;
 }

@@ -139,6 +139,9 @@ public class ZPECore {
 
     public static String[] programArguments = new String[0];
 
+    private static BufferedReader stdin;
+    private static java.io.InputStream stdinSource;
+
     /**
      * Reads a line from the keyboard
      *
@@ -154,9 +157,13 @@ public class ZPECore {
             print(out, false);
         }
 
-        InputStreamReader converter = new InputStreamReader(System.in, StandardCharsets.UTF_8);
-
-        BufferedReader in = new BufferedReader(converter);
+        // One reader is kept for System.in: a new reader per call would lose the input the last
+        // one had read ahead (e.g. every further line of piped input).
+        if (stdin == null || stdinSource != System.in) {
+            stdinSource = System.in;
+            stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        }
+        BufferedReader in = stdin;
 
         String line;
         try {

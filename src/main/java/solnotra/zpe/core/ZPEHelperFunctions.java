@@ -1289,7 +1289,8 @@ public class ZPEHelperFunctions {
       System.out.println(HelperFunctions.shellExec(cmd));
     }
 
-    File app = new File(ZPEInstance.EXECUTABLE_PATH + "/zpe.jar");
+    // EXECUTABLE_PATH is the running jar (or classes folder) itself; zpe.jar is looked for beside it.
+    File app = new File(new File(ZPEInstance.EXECUTABLE_PATH).getParentFile(), "zpe.jar");
 
     try {
       // The jar is copied after the launcher is written. A failed copy is only reported, so the

@@ -753,14 +753,14 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
    * @throws ZPERuntimeException If there is a problem accessing the function
    */
   private boolean canAccessFunction(ZPEFunction fun, ZPEFunction caller) throws ZPERuntimeException {
-    if (fun.scope == 1 && caller.parent == this) {
+    if (fun.scope == 1) {
 
       if (caller.parent == this) {
         return true;
       }
       ZPECore.printError("The function " + fun.name + " is private and cannot be accessed.");
       return false;
-    } else if (fun.scope == 0 && (caller.isDescendantOf(this) || caller.isDescendantOf(ownerRuntime.globalFunction))) {
+    } else if (fun.scope == 0 && !(caller.isDescendantOf(this) || this.isDescendantOf(caller))) {
       ZPECore.printError("The function " + fun.name + " is protected and cannot be accessed.");
       return false;
     }

@@ -1,6 +1,6 @@
 package solnotra.zpe.zen;
 
-import extensions.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import solnotra.FileHelperFunctions;
 import solnotra.HelperFunctions;
@@ -237,10 +237,8 @@ public class ZENClient {
         getInput();
 
         String line = "";
-        while (true) {
-            if ((line = in.readLine()) != null) {
-                processLine(line);
-            }
+        while ((line = in.readLine()) != null) {
+            processLine(line);
         }
 
     }
@@ -272,6 +270,8 @@ public class ZENClient {
             } else if (fromServer.startsWith("svr:not-accepted")) {
                 System.out.println("This command is not accepted");
                 break;
+            } else if (fromServer.startsWith("svr:ready")) {
+                /* The ready line that ended the previous reply when no terminal loop read it (script use) */
             } else {
                 System.out.println(fromServer);
             }
@@ -306,6 +306,8 @@ public class ZENClient {
                 break;
             } else if (fromServer.startsWith("svr:not-accepted")) {
                 System.out.println("This command is not accepted");
+            } else if (fromServer.startsWith("svr:ready")) {
+                /* The ready line that ended the previous reply when no terminal loop read it (script use) */
             } else if (fromServer.startsWith("svr:close")) {
                 ZPECore.print("EXIT COMMAND ISSUED. THE SERVER HAS CLOSED THE SOCKET");
                 kkSocket.close();

@@ -1,0 +1,38 @@
+package solnotra.zpe.core;
+
+import solnotra.zpe.interfaces.ZPEType;
+
+import java.io.Serial;
+import java.util.ArrayList;
+
+/**
+ * The values of a return statement that gives more than one, in order.
+ */
+public class ZPEMultipleReturnArray implements ZPEType {
+
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The returned values, in the order they were written.
+     */
+    public final ArrayList<ZPEType> elements = new ArrayList<>();
+
+    public ZPEMultipleReturnArray() {
+    }
+
+    /**
+     * @return the values separated by ", "
+     */
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < elements.size(); i++) {
+            if (i > 0) {
+                out.append(", ");
+            }
+            out.append(elements.get(i));
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,372 @@
+package solnotra.zpe.core;
+
+import solnotra.HelperFunctions;
+import solnotra.zpe.exceptions.BreakPointHalt;
+import solnotra.zpe.exceptions.ExitHalt;
+import solnotra.zpe.exceptions.ZPERuntimeException;
+import solnotra.zpe.interfaces.ZPEException;
+import solnotra.zpe.interfaces.ZPEType;
+import solnotra.zpe.types.ZPENumber;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Executes the statement nodes of a ZPERuntimeEnvironment: assignments, control flow, and the
+ * definitions of functions, modules, structures and records (node layouts in the design notes).
+ */
+final class ZPERuntimeStatements {
+
+    private final ZPERuntimeEnvironment rt;
+
+    /**
+     * The block bodies being run, innermost last, with the function running each.
+     */
+    private final ArrayList<Block> blocks = new ArrayList<>();
+
+    private record Block(ZPEFunction fn, IAST start) {
+    }
+
+    /**
+     * A statement whose next was pointed at a goto's label for one step, and its real next.
+     */
+    private IAST redirected = null;
+    private IAST redirectedNext = null;
+
+    /**
+     * Raised when a goto reaches a label outside the block it was made in; the statement whose
+     * chain holds the label catches it and continues at the label.
+     */
+    private static final class GotoSignal extends ZPERuntimeException {
+        final transient IAST label;
+
+        GotoSignal(IAST label) {
+            super("Label " + label.id + " cannot be reached from here.");
+            this.label = label;
+        }
+    }
+
+    ZPERuntimeStatements(ZPERuntimeEnvironment runtime) {
+        this.rt = runtime;
+    }
+
+    /**
+     * Executes one statement (never its next) in the given function.
+     *
+     * @return the value of an expression statement, otherwise null
+     */
+    ZPEType execute(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
+        if (redirected != null) {
+            redirected.next = redirectedNext;
+            redirected = null;
+        }
+        if (fn.mustReturn || fn.breakBubbles > 0) {
+            return null;
+        }
+        if (node == rt.globalFunction.code) {
+            prepareProgram(node);
+        }
+        try {
+            return run(node, fn);
+        } catch (GotoSignal jump) {
+            if (!inChain(innermostChain(fn), jump.label)) {
+                throw jump;
+            }
+            // ZPEFunction.traverse goes on with this node's next: the label, for this one step.
+            redirected = node;
+            redirectedNext = node.next;
+            node.next = jump.label;
+            return null;
+        }
+    }
+
+    private ZPEType run(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
+        switch (node.type) {
+            case -1, 25, 84, 112 -> {
+                return null;
+            }
+            case 15 -> {
+                // A goto made inside a block jumps here within that block's traversal.
+                if (!inChain(innermostChain(fn), node)) {
+                    throw new GotoSignal(node);
+                }
+                return null;
+            }
+            case 16 -> {
+                assign(node, fn);
+                return null;
+            }
+            case 21 -> {
+                if (condition(node.value, fn)) {
+                    block(node.left, fn);
+                } else if (node.middle != null) {
+                    block(node.middle, fn);
+                }
+                return null;
+            }
+            case 30 -> {
+                while (!fn.mustReturn && condition(node.value, fn)) {
+                    block(node.left, fn);
+                    if (leaveLoop(fn)) {
+                        break;
+                    }
+                }
+                return null;
+            }
+            case 32 -> {
+                execute(node.left, fn);
+                while (!fn.mustReturn && condition(node.value, fn)) {
+                    block(node.left.next, fn);
+                    if (leaveLoop(fn)) {
+                        break;
+                    }
+                    if (node.middle != null) {
+                        execute(node.middle, fn);
+                    }
+                }
+                return null;
+            }
+            case 33 -> {
+                forTo(node, fn);
+                return null;
+            }
+            case 14 -> {
+                fn.breakBubbles = node.value instanceof Number n ? n.intValue() : 1;
+                return null;
+            }
+            case 12 -> {
+                if (node.id.isEmpty()) {
+                    return buildFunction(node, fn);
+                }
+                fn.functionMap.put(node.id, buildFunction(node, fn));
+                return null;
+            }
+            case -17 -> {
+                ZPEModule module = new ZPEModule(rt, node.id, (IAST) node.value, fn);
+                rt.modules.put(node.id, module);
+                module.load();
+                return null;
+            }
+            case 22 -> {
+                defineStructure(node, fn);
+                return null;
+            }
+            case 23 -> {
+                fn.abstractRecordMap.put(node.id, new AbstractRecord(node.id, (IAST) node.value, node.scope));
+                return null;
+            }
+            case 17 -> {
+                tryCatch(node, fn);
+                return null;
+            }
+            case 20 -> {
+                ZPEType value = rt.evaluateExpression((IAST) node.value, fn);
+                if (value instanceof ExceptionObject exception) {
+                    throw new ZPERuntimeException(exception.getMessage());
+                }
+                throw new ZPERuntimeException(String.valueOf(value));
+            }
+            default -> {
+                return rt.evaluateExpression(node, fn);
+            }
+        }
+    }
+
+    private boolean condition(Object node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
+        return ZPEHelperFunctions.ToBoolean(rt.evaluateExpression((IAST) node, fn));
+    }
+
+    /**
+     * After a pass of a loop body: true when the loop must stop (a return, or a break, of which one
+     * level is used up here).
+     */
+    private static boolean leaveLoop(ZPEFunction fn) {
+        if (fn.breakBubbles > 0) {
+            fn.breakBubbles--;
+            return true;
+        }
+        return fn.mustReturn;
+    }
+
+    /**
+     * for $v = start to end: inclusive, counting down when start is above end.
+     */
+    private void forTo(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
+        IAST init = node.middle.left;
+        fn.assignVariable(init);
+        String variable = init.middle.id;
+        double end = number(rt.evaluateExpression((IAST) node.value, fn));
+        double i = number(fn.getVariable(variable));
+        int step = i <= end ? 1 : -1;
+        while (!fn.mustReturn && (step > 0 ? i <= end : i >= end)) {
+            block(node.left, fn);
+            if (leaveLoop(fn)) {
+                break;
+            }
+            i = number(fn.getVariable(variable)) + step;
+            fn.setProperty(variable, new ZPENumber(i));
+        }
+    }
+
+    private static double number(ZPEType v) {
+        return v instanceof ZPENumber n ? n.doubleValue() : HelperFunctions.stringToDouble(String.valueOf(v));
+    }
+
+    /**
+     * Assignment with an optional declared scope: public/private set the variable's scope (used
+     * for structure members), global creates the variable among the globals.
+     */
+    private void assign(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
+        boolean plain = node.middle != null && node.middle.type == 4;
+        if (plain && node.scope == 114 && !rt.globalVariableExists(node.middle.id)) {
+            rt.addGlobalVariable(node.middle.id, null, 0, (byte) 118);
+        }
+        fn.assignVariable(node);
+        if (plain && (node.scope == 1 || node.scope == 2)) {
+            ZPEVariable variable = fn.getRawVariable(node.middle.id);
+            if (variable != null) {
+                variable.scope = node.scope;
+            }
+        }
+    }
+
+    private void tryCatch(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
+        int depth = rt.callStack.size();
+        try {
+            block(node.left, fn);
+        } catch (GotoSignal jump) {
+            throw jump;
+        } catch (ZPEException | RuntimeException e) {
+            // Functions that failed inside the try body did not leave the call stack.
+            while (rt.callStack.size() > depth) {
+                rt.callStack.pop();
+            }
+            if (!node.id.isEmpty()) {
+                fn.setProperty(node.id, new ExceptionObject(rt, fn, String.valueOf(e.getMessage())));
+            }
+            block(node.middle, fn);
+        }
+    }
+
+    private void block(IAST body, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
+        blocks.add(new Block(fn, body));
+        try {
+            fn.traverse(body);
+        } finally {
+            blocks.remove(blocks.size() - 1);
+        }
+    }
+
+    /**
+     * The first statement of the chain the function is running now: its innermost block, or its
+     * own body.
+     */
+    private IAST innermostChain(ZPEFunction fn) {
+        for (int i = blocks.size() - 1; i >= 0; i--) {
+            if (blocks.get(i).fn() == fn) {
+                return blocks.get(i).start();
+            }
+        }
+        return fn.isAnAnonymousFunction || fn.code == null ? fn.code : fn.code.left;
+    }
+
+    private static boolean inChain(IAST start, IAST node) {
+        for (IAST c = start; c != null; c = c.next) {
+            if (c == node) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Builds a function from a definition node (12 or 112): parameters from the head in value,
+     * return types from the middle chain, documentation from the head's value.
+     */
+    ZPEFunction buildFunction(IAST node, ZPEFunction definedIn) {
+        ZPEFunction f = node.id.isEmpty()
+                ? new ZPEFunction(rt, "", node.left, true)
+                : new ZPEFunction(rt, node.id, node, false);
+        configure(f, node, definedIn);
+        return f;
+    }
+
+    private static void configure(ZPEFunction f, IAST node, ZPEFunction definedIn) {
+        f.parent = definedIn;
+        f.scope = node.scope;
+        IAST head = (IAST) node.value;
+        if (head != null) {
+            if (head.value instanceof HashMap<?, ?>) {
+                f.documentation = head.value;
+            }
+            for (IAST p = head.next; p != null; p = p.next) {
+                if (p.type == -13) {
+                    f.addParameter(p.left.id, typeCode(p.middle.type));
+                } else if (p.type != -5 && p.type != -6) {
+                    f.addParameter(p.value instanceof IAST named ? named.id : p.id, (byte) 118);
+                }
+            }
+        }
+        if (node.middle != null) {
+            int count = 0;
+            for (IAST t = node.middle; t != null; t = t.next) {
+                count++;
+            }
+            f.returnTypes = new byte[count];
+            int i = 0;
+            for (IAST t = node.middle; t != null; t = t.next) {
+                f.returnTypes[i++] = typeCode(t.type);
+            }
+        }
+    }
+
+    /**
+     * The function keyword (12) names the function type 124.
+     */
+    private static byte typeCode(byte type) {
+        return type == 12 ? 124 : type;
+    }
+
+    private void defineStructure(IAST node, ZPEFunction fn) {
+        // An empty body (a structure that only inherits) is one inert node, since instances of a
+        // structure without code are refused.
+        IAST body = node.value == null ? new IAST() : (IAST) node.value;
+        AbstractStructure structure = new AbstractStructure(rt, node.id, body, node.scope, node.middle == null ? "" : node.middle.id);
+        for (IAST member = body; member != null; member = member.next) {
+            if (member.type == 112) {
+                configure(structure.getStaticFunction(member.id), member, fn);
+            }
+        }
+        fn.abstractStructureMap.put(node.id, structure);
+    }
+
+    /**
+     * Before a program runs: registers every label in it and defines its top-level functions, so
+     * gotos and calls may come before the definitions.
+     */
+    private void prepareProgram(IAST head) {
+        registerLabels(head);
+        for (IAST statement = head; statement != null; statement = statement.next) {
+            if (statement.type == 12 && !statement.id.isEmpty()) {
+                rt.globalFunction.functionMap.put(statement.id, buildFunction(statement, rt.globalFunction));
+            }
+        }
+    }
+
+    private void registerLabels(IAST node) {
+        for (IAST current = node; current != null; current = current.next) {
+            if (current.type == 15) {
+                rt.labels.put(current.id, current);
+            }
+            if (current.left != null) {
+                registerLabels(current.left);
+            }
+            if (current.middle != null) {
+                registerLabels(current.middle);
+            }
+            if (current.value instanceof IAST inner) {
+                registerLabels(inner);
+            }
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package solnotra.zpe.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solnotra.zpe.editor.CodeEditorView;
+import solnotra.zpe.exceptions.CompileException;
+import solnotra.zpe.exceptions.UnacceptableTypeException;
+import solnotra.zpe.exceptions.ZPERuntimeException;
+import solnotra.zpe.interfaces.ZPEPropertyWrapper;
+import solnotra.zpe.interfaces.ZPEType;
+import solnotra.zpe.types.ZPEList;
+import solnotra.zpe.types.ZPENumber;
+import solnotra.zpe.types.ZPEString;
+
+class ZPERuntimeTest {
+
+    private final PrintStream out = System.out;
+    private final PrintStream err = System.err;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+    @BeforeEach
+    void capture() {
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(errors, true, StandardCharsets.UTF_8));
+        ZPEInstance.OPTION_BASE_1 = false;
+        ZPEInstance.INDEX_SAFETY = false;
+        ZPEInstance.SUPRESS_ERRORS = true;
+        ZPEInstance.SHOW_COMPILE_COMPLETE_MESSAGE = false;
+    }
+
+    @AfterEach
+    void restore() {
+        System.setOut(out);
+        System.setErr(err);
+        ZPEInstance.OPTION_BASE_1 = true;
+        ZPEInstance.SUPRESS_ERRORS = true;
+        ZPEInstance.DISABLED_OBJECTS = new String[0];
+        ZPEInstance.AUTO_PREPEND = null;
+    }
+
+    private String run(String code) throws Exception {
+        ZPEKit.interpret(new ZPERuntimeEnvironment(), code, new ZPEType[0], false, Map.of(), true);
+        return printed.toString(StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n");
+    }
+
+    @Test
+    void runsFunctionsLoopsCollectionsStructuresModulesAndMain() throws Exception {
+        String output = run("""
+                function main()
+                  std_out("main ", maths~square(3))
+                end function
+                module maths
+                  function square($x)
+                    return $x * $x
+                  end function
+                end module
+                function fact($n)
+                  if $n <= 1
+                    return 1
+                  end if
+                  return $n * fact($n - 1)
+                end function
+                structure Animal
+                  public $name = "animal"
+                  public function speak()
+                    return $name & " speaks"
+                  end function
+                end structure
+                structure Dog inherits Animal
+                  public function _construct($n)
+                    this->$name = $n
+                  end function
+                end structure
+                $total = 0
+                for $i = 1 to 4
+                  $total = $total + $i
+                end for
+                $l = [1, 2, 3]
+                $l[1] = 10
+                $m = ["a" => 1, "b" => 2]
+                std_out($total, " ", fact(5), " ", $l, " ", $m["b"], " ", Dog("rex")->speak())
+                """);
+        assertEquals("10 120 [1, 10, 3] 2 rex speaks\nmain 9\n", output);
+    }
+
+    @Test
+    void runsRecordsTuplesExceptionsReferencesAndStringMethods() throws Exception {
+        String output = run("""
+                record structure Person {string name = "nobody", number age = 3}
+                $p = Person("ann")
+                $p.age = 40
+                $t = (1, "x")
+                try
+                  throw Exception("boom")
+                catch ($e)
+                  $caught = $e->get_message()
+                end try
+                function twice($f, $v)
+                  return $f($v) * 2
+                end function
+                function inc($v)
+                  return $v + 1
+                end function
+                $s = "ab"
+                $s->append("c")
+                std_out($p.name, " ", $p->get("age"), " ", $t[1], " ", $caught, " ", twice(inc, 4), " ", $s, $s->length())
+                """);
+        assertEquals("ann 40 x boom 10 abc3\n", output);
+    }
+
+    @Test
+    void runsPrependedCodeAndRefusesDisabledObjects() throws Exception {
+        ZPEInstance.AUTO_PREPEND = new YASSCompiler().compile("$greeting = \"hi\"");
+        ZPEInstance.DISABLED_OBJECTS = new String[]{"DateObject"};
+        ZPEKit.interpret(new ZPERuntimeEnvironment(), "std_out($greeting)", new ZPEType[0], true, Map.of(), false);
+        assertEquals("hi", printed.toString(StandardCharsets.UTF_8).trim());
+
+        ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> run("$d = DateObject()"));
+        assertTrue(e.getMessage().contains("disabled"));
+    }
+
+    @Test
+    void everyBuiltInStructureIsRegisteredUnderItsScriptName() throws Exception {
+        ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
+        for (Map.Entry<String, Class<? extends ZPEStructure>> s : ZPERuntimeEnvironment.builtInStructures().entrySet()) {
+            ZPEStructure object = s.getValue().getConstructor(ZPERuntimeEnvironment.class, ZPEPropertyWrapper.class)
+                    .newInstance(runtime, runtime.globalFunction);
+            assertEquals(s.getKey(), object.getId());
+        }
+        assertEquals("[a : 1]\n", run("std_out(Pair(\"a\", 1))"));
+    }
+
+    @Test
+    void mainRunsAFileWithItsArgumentsAndReportsExitAndSyntaxErrors(@TempDir Path dir) throws Exception {
+        Path script = dir.resolve("hello.yas");
+        Files.writeString(script, "std_out(\"args \", $_ARGS)\nexit(3)\nstd_out(\"never\")\n");
+        assertEquals(3, ZPE.runScript(script.toString(), ZPE.scriptArguments(new String[]{"-r", "x", "--silent", "a", "b"})));
+        assertEquals("args [a, b]", printed.toString(StandardCharsets.UTF_8).trim());
+
+        Files.writeString(script, "std_out(\"x\"\n$y =\n");
+        assertEquals(1, ZPE.runScript(script.toString(), new String[0]));
+        assertTrue(errors.toString(StandardCharsets.UTF_8).contains("Line 2"));
+    }
+
+    @Test
+    void kitBindsVariablesValidatesAndDescribesCode() throws Exception {
+        ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
+        ZPEType result = ZPEKit.interpret(runtime, "function main($args)\n return $x * 2\nend function",
+                new ZPEType[0], false, Map.of("x", new ZPENumber(21)), true);
+        assertEquals("42", result.toString());
+        assertSame(runtime.globalFunction, ZPEKit.getGlobalFunction(runtime));
+
+        assertThrows(CompileException.class, () -> ZPEKit.validateCode("if"));
+        assertTrue(ZPEKit.explainCode("$a = 1").contains("$a"));
+        assertSame(CodeEditorView.DEFAULT_KEYWORD, ZPEKit.getKeywordSet().get("while"));
+        assertSame(CodeEditorView.DEFAULT_PREDEFINED_FUNCTION, ZPEKit.getKeywordSet().get("std_out"));
+    }
+
+    @Test
+    void indexesCountFromOneWithOptionBase1AndOutOfRangeDependsOnIndexSafety() {
+        ZPEInstance.OPTION_BASE_1 = true;
+        ZPEList list = new ZPEList();
+        list.add(new ZPEString("a"));
+        list.add(new ZPEString("b"));
+        assertEquals("a", ZPERuntimeEnvironment.getIndex(list, new ZPENumber(1)).toString());
+        assertEquals("b", ZPERuntimeEnvironment.getIndex(new ZPEString("ab"), new ZPENumber(2)).toString());
+        assertThrows(ZPERuntimeException.class, () -> ZPERuntimeEnvironment.getIndex(list, new ZPENumber(0)));
+
+        ZPEInstance.INDEX_SAFETY = true;
+        assertSame(ZPECore.UNDEFINED, ZPERuntimeEnvironment.getIndex(list, new ZPENumber(3)));
+        assertThrows(UnacceptableTypeException.class, () -> ZPERuntimeEnvironment.getIndex(new ZPENumber(5), new ZPENumber(1)));
+    }
+
+    @Test
+    void privateMemberIsRefusedOutsideItsStructure() {
+        ZPEInstance.SUPRESS_ERRORS = false;
+        ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> run("""
+                structure Box
+                  private $secret = 1
+                end structure
+                $b = Box()
+                std_out($b->$secret)
+                """));
+        assertTrue(e.getMessage().contains("private"));
+    }
+
+    @Test
+    void gotoToAMissingLabelStopsTheProgram() {
+        ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> run("goto nowhere"));
+        assertTrue(e.getMessage().contains("nowhere"));
+    }
+
+    @Test
+    void wrongReturnTypeStopsTheProgram() {
+        assertThrows(UnacceptableTypeException.class, () -> run("""
+                function f() : number
+                  return "text"
+                end function
+                f()
+                """));
+    }
+}

@@ -200,6 +200,26 @@ class ZPERuntimeTest {
     }
 
     @Test
+    void privateMethodRunsOnlyFromItsStructureAndProtectedFromItsCreator() throws Exception {
+        String box = """
+                structure Box
+                  function plain()
+                    return 1
+                  end function
+                  private function secret()
+                    return 2
+                  end function
+                  public function reveal()
+                    return this->secret()
+                  end function
+                end structure
+                $b = Box()
+                """;
+        assertEquals("1\n2\n", run(box + "std_out($b->plain())\nstd_out($b->reveal())"));
+        assertThrows(ZPERuntimeException.class, () -> run(box + "std_out($b->secret())"));
+    }
+
+    @Test
     void gotoToAMissingLabelStopsTheProgram() {
         ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> run("goto nowhere"));
         assertTrue(e.getMessage().contains("nowhere"));

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 
 import static solnotra.zpe.core.YASSByteCodes.*;
+import static solnotra.zpe.core.ZPEHelperFunctions.isComparatorSymbolByte;
+import static solnotra.zpe.core.ZPEHelperFunctions.isTypeByte;
 
 /**
  * Compiles YASS source code into an IAST. {@link #compile(String)} returns an inert head node
@@ -156,7 +158,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
      */
     private IAST parseSimple(byte scope, boolean declaration) throws CompileException {
         byte type = 0;
-        if (isTypeKeyword(sym) && parser.peekAhead() == VARIABLE) {
+        if (isTypeByte(sym) && parser.peekAhead() == VARIABLE) {
             type = typeCode(sym);
             next();
         }
@@ -257,7 +259,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
                 return parseRecord(scope);
             }
         }
-        if (sym != VARIABLE && !(isTypeKeyword(sym) && parser.peekAhead() == VARIABLE)) {
+        if (sym != VARIABLE && !(isTypeByte(sym) && parser.peekAhead() == VARIABLE)) {
             throw expected("a variable declaration after the scope keyword");
         }
         return parseSimple(scope, false);
@@ -283,11 +285,8 @@ public class YASSCompiler extends YASSCompilerExpressions {
         next();
         IAST fn = node(type);
         fn.scope = scope;
-        if (sym == NAME) {
-            fn.id = word;
-            next();
-        } else if (type == STATIC) {
-            throw expected("a function name");
+        if (sym == NAME || type == STATIC) {
+            fn.id = expectName("a function name");
         }
         expect(LPAREN, "'('" + (fn.id.isEmpty() ? " after 'function'" : " after the function name"));
 
@@ -307,7 +306,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
         if (sym != RPAREN) {
             do {
                 byte ptype = 0;
-                if (isTypeKeyword(sym)) {
+                if (isTypeByte(sym)) {
                     ptype = typeCode(sym);
                     next();
                 }
@@ -335,7 +334,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
             next();
             IAST types = null;
             do {
-                if (!isTypeKeyword(sym)) {
+                if (!isTypeByte(sym)) {
                     throw expected("a return type");
                 }
                 IAST t = node(typeCode(sym));
@@ -464,7 +463,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
         }
         expect(SEMICOLON, "';' or 'to' after the start of the loop");
         IAST condition = parseExpression();
-        if (condition.type < EQUAL || condition.type > STRICT_EQUAL || condition.left.type != VARIABLE) {
+        if (!isComparatorSymbolByte(condition.type) || condition.left.type != VARIABLE) {
             throw new CompileException(at() + "expected a comparison of the loop variable such as $i < 10 as the loop condition.");
         }
         expect(SEMICOLON, "';' after the loop condition");
@@ -588,11 +587,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
 
     private IAST parseModule() throws CompileException {
         next();
-        if (sym != NAME) {
-            throw expected("a module name");
-        }
-        IAST n = node(MODULE, word);
-        next();
+        IAST n = node(MODULE, expectName("a module name"));
         n.value = parseBody(false);
         expectEnd(MODULE, "module");
         return n;
@@ -603,18 +598,10 @@ public class YASSCompiler extends YASSCompilerExpressions {
      */
     private IAST parseStructure(byte scope) throws CompileException {
         next();
-        if (sym != NAME) {
-            throw expected("a structure name");
-        }
-        IAST n = node(STRUCTURE, word);
+        IAST n = node(STRUCTURE, expectName("a structure name"));
         n.scope = scope;
-        next();
         if (accept(INHERITS)) {
-            if (sym != NAME) {
-                throw expected("the name of the parent structure");
-            }
-            n.middle = node((byte) -1, word);
-            next();
+            n.middle = node((byte) -1, expectName("the name of the parent structure"));
         }
         n.value = parseBody(true);
         expectEnd(STRUCTURE, "structure");
@@ -627,19 +614,15 @@ public class YASSCompiler extends YASSCompilerExpressions {
     private IAST parseRecord(byte scope) throws CompileException {
         next();
         expect(STRUCTURE, "'structure' after 'record'");
-        if (sym != NAME) {
-            throw expected("a record name");
-        }
-        IAST n = node(RECORD, word);
+        IAST n = node(RECORD, expectName("a record name"));
         n.scope = scope;
-        next();
         expect(LBRACE, "'{' to start the fields");
         depth++;
         IAST last = null;
         if (sym != RBRACE) {
             do {
                 byte type = MIXED;
-                if (isTypeKeyword(sym) && isName(parser.peekAheadWord())) {
+                if (isTypeByte(sym) && isName(parser.peekAheadWord())) {
                     type = typeCode(sym);
                     next();
                 }

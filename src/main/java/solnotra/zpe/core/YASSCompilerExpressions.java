@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static solnotra.zpe.core.YASSByteCodes.*;
+import static solnotra.zpe.core.ZPEHelperFunctions.isComparatorSymbolByte;
+import static solnotra.zpe.core.ZPEHelperFunctions.isMathsOperatorByte;
+import static solnotra.zpe.core.ZPEHelperFunctions.isTypeByte;
 
 /**
  * Token handling and expressions of the YASS compiler.
@@ -123,6 +126,18 @@ abstract class YASSCompilerExpressions {
         }
     }
 
+    /**
+     * Moves past the current word if it is a name and returns it.
+     */
+    String expectName(String what) throws CompileException {
+        if (sym != NAME) {
+            throw expected(what);
+        }
+        String name = word;
+        next();
+        return name;
+    }
+
     String at() {
         return "Line " + line + (source.isEmpty() ? "" : " of " + source) + ": ";
     }
@@ -153,10 +168,6 @@ abstract class YASSCompilerExpressions {
         return false;
     }
 
-    static boolean isTypeKeyword(byte s) {
-        return s == FUNCTION || (s >= MIXED && s <= OBJECT);
-    }
-
     /**
      * The data type code of a type keyword ("function" is 124).
      */
@@ -169,7 +180,7 @@ abstract class YASSCompilerExpressions {
     }
 
     static boolean startsExpression(byte s) {
-        return isTypeKeyword(s) || in(s, VARIABLE, NAME, INTEGER, REAL, BOOLEAN_LITERAL, STRING_LITERAL, NULL,
+        return isTypeByte(s) || in(s, VARIABLE, NAME, INTEGER, REAL, BOOLEAN_LITERAL, STRING_LITERAL, NULL,
             THIS, LPAREN, LSQUARE, MINUS, NOT, INCREMENT, DECREMENT);
     }
 
@@ -218,10 +229,6 @@ abstract class YASSCompilerExpressions {
 
     // Operand shapes for each consumer of a node.
 
-    static boolean isMaths(byte t) {
-        return t >= PLUS && t <= POWER;
-    }
-
     static IAST wrap(IAST e) {
         if (e.type == EXPRESSION) {
             return e;
@@ -243,7 +250,7 @@ abstract class YASSCompilerExpressions {
      * cannot read go in a 91 node.
      */
     static IAST mathOperand(IAST e) {
-        if (isMaths(e.type)) {
+        if (isMathsOperatorByte(e.type)) {
             IAST b = node(BRACKETS);
             b.value = e;
             return b;
@@ -262,7 +269,7 @@ abstract class YASSCompilerExpressions {
     }
 
     static IAST compareOperand(IAST e) {
-        return isMaths(e.type) ? e : simple(e);
+        return isMathsOperatorByte(e.type) ? e : simple(e);
     }
 
     /**
@@ -357,7 +364,7 @@ abstract class YASSCompilerExpressions {
 
     private IAST parseComparison() throws CompileException {
         IAST left = parseConcatenation();
-        if (sym >= EQUAL && sym <= STRICT_EQUAL && continues()) {
+        if (isComparatorSymbolByte(sym) && continues()) {
             IAST n = node(sym);
             next();
             n.left = compareOperand(left);
@@ -602,7 +609,7 @@ abstract class YASSCompilerExpressions {
                 if (sym == FUNCTION && parser.peekAhead() == LPAREN) {
                     return parseFunction(FUNCTION, (byte) 0, null);
                 }
-                if (isTypeKeyword(sym) && sym != FUNCTION && parser.peekAhead() == LPAREN) {
+                if (isTypeByte(sym) && sym != FUNCTION && parser.peekAhead() == LPAREN) {
                     IAST cast = node(CAST);
                     cast.middle = node(sym);
                     next();
@@ -731,11 +738,7 @@ abstract class YASSCompilerExpressions {
         next();
         if (sym == TILDE && continues()) {
             next();
-            if (sym != NAME) {
-                throw expected("a function name after '~'");
-            }
-            id += "~" + word;
-            next();
+            id += "~" + expectName("a function name after '~'");
         }
         if (sym == LPAREN && continues()) {
             return parseCall(id);

@@ -4,7 +4,10 @@ import solnotra.zpe.exceptions.CompileException;
 import solnotra.zpe.parser.Tokeniser;
 import solnotra.zpe.parser.ZPEComment;
 
+import java.util.Arrays;
 import java.util.List;
+
+import static java.util.Objects.requireNonNullElse;
 
 /**
  * Walks a text symbol by symbol using the lexical data of a {@link Tokeniser}.
@@ -32,7 +35,10 @@ public class ZenithParsingEngine {
     private final String quotes;
     private final String[] subsequent;
     private final String[] boundWords;
-    private final String[] whitespaces;
+    /**
+     * The whitespaces made only of delimiter characters: these separate words and are dropped.
+     */
+    private final String[] separators;
     private final List<ZPEComment> comments;
 
     private boolean escapes = true;
@@ -65,12 +71,14 @@ public class ZenithParsingEngine {
         this.text = text == null ? "" : text;
         this.caseInsensitive = caseInsensitive;
         this.tokeniser = tokeniser;
-        this.delimiters = tokeniser.delimiterCharacters() == null ? "" : tokeniser.delimiterCharacters();
-        this.quotes = tokeniser.quoteTypes() == null ? "" : tokeniser.quoteTypes();
-        this.subsequent = tokeniser.listOfSubsequentCharacters() == null ? new String[0] : tokeniser.listOfSubsequentCharacters();
-        this.boundWords = tokeniser.listOfBoundWords() == null ? new String[0] : tokeniser.listOfBoundWords();
-        this.whitespaces = tokeniser.listOfWhitespaces() == null ? new String[0] : tokeniser.listOfWhitespaces();
-        this.comments = tokeniser.listOfComments() == null ? List.of() : tokeniser.listOfComments();
+        this.delimiters = requireNonNullElse(tokeniser.delimiterCharacters(), "");
+        this.quotes = requireNonNullElse(tokeniser.quoteTypes(), "");
+        this.subsequent = requireNonNullElse(tokeniser.listOfSubsequentCharacters(), new String[0]);
+        this.boundWords = requireNonNullElse(tokeniser.listOfBoundWords(), new String[0]);
+        this.separators = Arrays.stream(requireNonNullElse(tokeniser.listOfWhitespaces(), new String[0]))
+            .filter(w -> w.chars().allMatch(c -> delimiters.indexOf(c) >= 0))
+            .toArray(String[]::new);
+        this.comments = requireNonNullElse(tokeniser.listOfComments(), List.of());
     }
 
     /**
@@ -84,7 +92,7 @@ public class ZenithParsingEngine {
      * Moves on to the next word and returns its symbol ({@link #END} at the end of the text).
      */
     public byte getNextSymbol() {
-        current = ahead != null ? ahead : scan(current == null ? 0 : current.end);
+        current = lookAhead();
         ahead = null;
         return symbolOf(current);
     }
@@ -176,7 +184,7 @@ public class ZenithParsingEngine {
         Token t = new Token();
         int len = text.length();
         while (p < len) {
-            int ws = separatorAt(p);
+            int ws = longestAt(separators, p);
             if (ws > 0) {
                 p += ws;
                 continue;
@@ -260,7 +268,7 @@ public class ZenithParsingEngine {
      */
     private int delimiterRunEnd(int p) {
         int run = p;
-        while (run < text.length() && delimiters.indexOf(text.charAt(run)) >= 0 && separatorAt(run) == 0
+        while (run < text.length() && delimiters.indexOf(text.charAt(run)) >= 0 && longestAt(separators, run) == 0
                 && commentAt(run) == null && quotes.indexOf(text.charAt(run)) < 0) {
             run++;
         }
@@ -286,28 +294,6 @@ public class ZenithParsingEngine {
             p++;
         }
         return p;
-    }
-
-    /**
-     * The length of the whitespace at p if every character of it is a delimiter, else 0.
-     */
-    private int separatorAt(int p) {
-        int best = 0;
-        for (String w : whitespaces) {
-            if (w.length() > best && text.startsWith(w, p) && allDelimiters(w)) {
-                best = w.length();
-            }
-        }
-        return best;
-    }
-
-    private boolean allDelimiters(String w) {
-        for (int i = 0; i < w.length(); i++) {
-            if (delimiters.indexOf(w.charAt(i)) < 0) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private ZPEComment commentAt(int p) {

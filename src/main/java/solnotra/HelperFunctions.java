@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -216,10 +217,16 @@ public class HelperFunctions {
      * @throws IOException if the resource does not exist or cannot be read
      */
     public static String getResource(String path) throws IOException {
-        try (InputStream in = HelperFunctions.class.getResourceAsStream(path)) {
-            if (in == null) {
-                throw new FileNotFoundException("Resource " + path + " was not found");
-            }
+        InputStream in = HelperFunctions.class.getResourceAsStream(path);
+        if (in == null) {
+            throw new FileNotFoundException("Resource " + path + " was not found");
+        }
+        return readText(in);
+    }
+
+    /** Reads a stream to its end as UTF-8 text and closes it. */
+    private static String readText(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -406,22 +413,13 @@ public class HelperFunctions {
      * @throws InterruptedException if the thread is interrupted while waiting
      */
     public static String makePOSTRequest(String path, Map<String, String> arguments) throws IOException, InterruptedException {
-        StringBuilder body = new StringBuilder();
+        StringJoiner body = new StringJoiner("&");
         if (arguments != null) {
-            for (Map.Entry<String, String> e : arguments.entrySet()) {
-                if (body.length() > 0) {
-                    body.append('&');
-                }
-                body.append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)).append('=')
-                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), StandardCharsets.UTF_8));
-            }
+            arguments.forEach((name, value) -> body.add(URLEncoder.encode(name, StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8)));
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create(path))
-                .timeout(Duration.ofSeconds(60))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
-                .build();
-        return send(request);
+        return post(path, body.toString(), Map.of("Content-Type", "application/x-www-form-urlencoded"),
+                Duration.ofSeconds(60));
     }
 
     /**
@@ -434,14 +432,8 @@ public class HelperFunctions {
      * @throws UncheckedIOException if the request fails or is interrupted
      */
     public static String makePOSTRequest(String path, String body, Map<String, String> headers) {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(path))
-                .timeout(Duration.ofSeconds(120))
-                .POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body));
-        if (headers != null) {
-            headers.forEach(builder::header);
-        }
         try {
-            return send(builder.build());
+            return post(path, body == null ? "" : body, headers, Duration.ofSeconds(120));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (InterruptedException e) {
@@ -450,12 +442,20 @@ public class HelperFunctions {
         }
     }
 
-    private static String send(HttpRequest request) throws IOException, InterruptedException {
+    /** Posts the body with the headers (may be null) and returns the response body, whatever the status. */
+    private static String post(String path, String body, Map<String, String> headers, Duration timeout)
+            throws IOException, InterruptedException {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(path))
+                .timeout(timeout)
+                .POST(HttpRequest.BodyPublishers.ofString(body));
+        if (headers != null) {
+            headers.forEach(builder::header);
+        }
         HttpClient client = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(20))
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .build();
-        return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /**
@@ -532,10 +532,7 @@ public class HelperFunctions {
         pb.redirectErrorStream(true);
         Process p = pb.start();
         p.getOutputStream().close();
-        String output;
-        try (InputStream in = p.getInputStream()) {
-            output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String output = readText(p.getInputStream());
         try {
             p.waitFor();
         } catch (InterruptedException e) {
@@ -673,9 +670,8 @@ public class HelperFunctions {
             p.destroyForcibly();
             return "";
         }
-        try (InputStream in = p.getInputStream()) {
-            return p.exitValue() == 0 ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "";
-        }
+        String output = readText(p.getInputStream());
+        return p.exitValue() == 0 ? output : "";
     }
 
     /* ------------------------------------------------------------------ */
@@ -731,9 +727,7 @@ public class HelperFunctions {
      * @param area the text area
      */
     public static void redirectSystemOutput(JTextArea area) {
-        PrintStream ps = new PrintStream(new TextAreaOutputStream(area), true, StandardCharsets.UTF_8);
-        System.setOut(ps);
-        System.setErr(ps);
+        redirectSystemOutput(new TextAreaOutputStream(area));
     }
 
     /**

@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Static effects on BufferedImages. The colour effects change the image in place and keep each
@@ -23,13 +24,10 @@ public class ImageEffects {
      * @param image the image to change
      */
     public static void generateGreyscaleImage(BufferedImage image) {
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                int p = image.getRGB(x, y);
-                int grey = clamp(0.299 * red(p) + 0.587 * green(p) + 0.114 * blue(p));
-                image.setRGB(x, y, argb(alpha(p), grey, grey, grey));
-            }
-        }
+        mapPixels(image, p -> {
+            int grey = clamp(0.299 * red(p) + 0.587 * green(p) + 0.114 * blue(p));
+            return argb(alpha(p), grey, grey, grey);
+        });
     }
 
     /**
@@ -38,18 +36,13 @@ public class ImageEffects {
      * @param image the image to change
      */
     public static void generateSepiaImage(BufferedImage image) {
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                int p = image.getRGB(x, y);
-                int r = red(p);
-                int g = green(p);
-                int b = blue(p);
-                int nr = clamp(0.393 * r + 0.769 * g + 0.189 * b);
-                int ng = clamp(0.349 * r + 0.686 * g + 0.168 * b);
-                int nb = clamp(0.272 * r + 0.534 * g + 0.131 * b);
-                image.setRGB(x, y, argb(alpha(p), nr, ng, nb));
-            }
-        }
+        mapPixels(image, p -> {
+            int r = red(p);
+            int g = green(p);
+            int b = blue(p);
+            return argb(alpha(p), clamp(0.393 * r + 0.769 * g + 0.189 * b),
+                    clamp(0.349 * r + 0.686 * g + 0.168 * b), clamp(0.272 * r + 0.534 * g + 0.131 * b));
+        });
     }
 
     /**
@@ -58,12 +51,7 @@ public class ImageEffects {
      * @param image the image to change
      */
     public static void invertImageColour(BufferedImage image) {
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                int p = image.getRGB(x, y);
-                image.setRGB(x, y, argb(alpha(p), 255 - red(p), 255 - green(p), 255 - blue(p)));
-            }
-        }
+        mapPixels(image, p -> argb(alpha(p), 255 - red(p), 255 - green(p), 255 - blue(p)));
     }
 
     /**
@@ -72,11 +60,15 @@ public class ImageEffects {
      * @param image the image to change
      */
     public static void darkenImage(BufferedImage image) {
+        mapPixels(image, p -> argb(alpha(p), (int) (red(p) * DARKEN_FACTOR),
+                (int) (green(p) * DARKEN_FACTOR), (int) (blue(p) * DARKEN_FACTOR)));
+    }
+
+    /** Replaces every ARGB pixel of the image, in place, by the function's result for it. */
+    private static void mapPixels(BufferedImage image, IntUnaryOperator f) {
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
-                int p = image.getRGB(x, y);
-                image.setRGB(x, y, argb(alpha(p), (int) (red(p) * DARKEN_FACTOR),
-                        (int) (green(p) * DARKEN_FACTOR), (int) (blue(p) * DARKEN_FACTOR)));
+                image.setRGB(x, y, f.applyAsInt(image.getRGB(x, y)));
             }
         }
     }

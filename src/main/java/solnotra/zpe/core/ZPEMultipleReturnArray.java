@@ -4,6 +4,7 @@ import solnotra.zpe.interfaces.ZPEType;
 
 import java.io.Serial;
 import java.util.ArrayList;
+import java.util.StringJoiner;
 
 /**
  * The values of a return statement that gives more than one, in order.
@@ -26,13 +27,8 @@ public class ZPEMultipleReturnArray implements ZPEType {
      */
     @Override
     public String toString() {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < elements.size(); i++) {
-            if (i > 0) {
-                out.append(", ");
-            }
-            out.append(elements.get(i));
-        }
+        StringJoiner out = new StringJoiner(", ");
+        elements.forEach(e -> out.add(String.valueOf(e)));
         return out.toString();
     }
 }

@@ -16,11 +16,4 @@ public class ExitHalt extends Exception {
     public ExitHalt(int code) {
         super(Integer.toString(code));
     }
-
-    /**
-     * @param code the exit status as text
-     */
-    public ExitHalt(String code) {
-        super(code);
-    }
 }

@@ -13,8 +13,4 @@ public class InternalException extends RuntimeException {
     public InternalException(String message) {
         super(message);
     }
-
-    public InternalException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -9,8 +9,4 @@ public abstract class ZPEException extends Exception {
 
     @Serial
     private static final long serialVersionUID = 1L;
-
-    protected ZPEException(String message) {
-        super(message);
-    }
 }

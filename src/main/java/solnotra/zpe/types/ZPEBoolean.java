@@ -19,10 +19,6 @@ public class ZPEBoolean implements ZPECoreType {
         this.value = value;
     }
 
-    public boolean getValue() {
-        return value;
-    }
-
     @Override
     public ZPEType copyOfMe() {
         return new ZPEBoolean(value);

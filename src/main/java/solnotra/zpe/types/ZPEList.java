@@ -90,14 +90,7 @@ public class ZPEList implements ZPECoreType, Iterable<ZPEType> {
 
     @Override
     public String toString() {
-        StringBuilder out = new StringBuilder("[");
-        for (int i = 0; i < values.size(); i++) {
-            if (i > 0) {
-                out.append(", ");
-            }
-            out.append(values.get(i));
-        }
-        return out.append("]").toString();
+        return values.toString();
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 /**
  * A script map (associative array). Keys are compared by value, so {@code new ZPEString("a")} finds
@@ -92,16 +93,9 @@ public class ZPEMap implements ZPECoreType {
         if (values.isEmpty()) {
             return "[=>]";
         }
-        StringBuilder out = new StringBuilder("[");
-        int i = 0;
-        for (Map.Entry<ZPEType, ZPEType> e : values.entrySet()) {
-            if (i > 0) {
-                out.append(", ");
-            }
-            out.append(e.getKey()).append("=>").append(e.getValue());
-            i++;
-        }
-        return out.append("]").toString();
+        StringJoiner out = new StringJoiner(", ", "[", "]");
+        values.forEach((k, v) -> out.add(k + "=>" + v));
+        return out.toString();
     }
 
     @Override

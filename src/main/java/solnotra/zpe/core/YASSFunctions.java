@@ -22,14 +22,14 @@ import solnotra.zpe.types.ZPEString;
  */
 abstract class YASSFunctions implements ZPEInternalFunction {
 
-    static final byte NONE = -4;
-    static final byte MIXED = 118;
-    static final byte STRING = 119;
-    static final byte NUMBER = 120;
-    static final byte BOOLEAN = 121;
-    static final byte LIST = 122;
-    static final byte MAP = 123;
-    static final byte OBJECT = 125;
+    static final byte NONE = YASSByteCodes.NULL;
+    static final byte MIXED = YASSByteCodes.MIXED;
+    static final byte STRING = YASSByteCodes.STRING;
+    static final byte NUMBER = YASSByteCodes.NUMBER;
+    static final byte BOOLEAN = YASSByteCodes.BOOLEAN;
+    static final byte LIST = YASSByteCodes.LIST;
+    static final byte MAP = YASSByteCodes.MAP;
+    static final byte OBJECT = YASSByteCodes.OBJECT;
 
     private final String category;
     private final String header;
@@ -184,6 +184,17 @@ abstract class YASSFunctions implements ZPEInternalFunction {
         return out;
     }
 
+    /**
+     * The arguments' texts joined one after another.
+     */
+    static String joined(ZPEType[] a) {
+        StringBuilder out = new StringBuilder();
+        for (ZPEType v : a) {
+            out.append(v);
+        }
+        return out.toString();
+    }
+
     /* Result makers */
 
     static ZPENumber num(double d) {
@@ -199,25 +210,15 @@ abstract class YASSFunctions implements ZPEInternalFunction {
     }
 
     /**
-     * Compares two values the way the language's == does for numbers (by value, so 1 equals 1.0) and
-     * by equals otherwise.
+     * Finds the key of a map that equals the given key as the language's == decides (numbers by
+     * value, so 1 and 1.0 are the same key), or null.
      */
-    static boolean same(ZPEType x, ZPEType y) {
-        if (x instanceof ZPENumber n1 && y instanceof ZPENumber n2) {
-            return n1.compareTo(n2) == 0;
-        }
-        return x == null ? y == null : x.equals(y);
-    }
-
-    /**
-     * Finds the key of a map that is the same as the given key (see {@link #same}), or null.
-     */
-    static ZPEType findKey(ZPEMap m, ZPEType key) {
+    static ZPEType findKey(ZPEMap m, ZPEType key, ZPERuntimeEnvironment runtime) {
         if (m.containsKey(key)) {
             return key;
         }
         for (ZPEType k : m.keySet()) {
-            if (same(k, key)) {
+            if (runtime.LAME.evaluateEquality(k, key)) {
                 return k;
             }
         }

@@ -40,11 +40,11 @@ final class YASSFunctionsCollections {
     }
 
     /**
-     * The 0-based position of the first element that is the same as the value, or -1.
+     * The 0-based position of the first element equal to the value (as the language's == decides), or -1.
      */
-    private static int position(ZPEList l, ZPEType value) {
+    private static int position(ZPEList l, ZPEType value, ZPERuntimeEnvironment runtime) {
         for (int i = 0; i < l.size(); i++) {
-            if (YASSFunctions.same(l.get(i), value)) {
+            if (runtime.LAME.evaluateEquality(l.get(i), value)) {
                 return i;
             }
         }
@@ -72,7 +72,7 @@ final class YASSFunctionsCollections {
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
             ZPEList l = list(a, 0);
-            int i = position(l, a[1]);
+            int i = position(l, a[1], runtime);
             if (i >= 0) {
                 l.remove(i);
             }
@@ -99,7 +99,7 @@ final class YASSFunctionsCollections {
 
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
-            int i = position(list(a, 0), a[1]);
+            int i = position(list(a, 0), a[1], runtime);
             return num(i < 0 ? -1 : i + base());
         }
     }
@@ -201,7 +201,7 @@ final class YASSFunctionsCollections {
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
             ZPEMap m = map(a, 0);
-            ZPEType key = findKey(m, a[1]);
+            ZPEType key = findKey(m, a[1], runtime);
             return key == null ? ZPECore.UNDEFINED : m.get(key);
         }
     }
@@ -214,7 +214,7 @@ final class YASSFunctionsCollections {
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
             ZPEMap m = map(a, 0);
-            ZPEType key = findKey(m, a[1]);
+            ZPEType key = findKey(m, a[1], runtime);
             if (key != null) {
                 m.remove(key);
             }
@@ -230,7 +230,7 @@ final class YASSFunctionsCollections {
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
             ZPEMap m = map(a, 0);
-            ZPEType key = findKey(m, a[1]);
+            ZPEType key = findKey(m, a[1], runtime);
             m.put(key == null ? a[1] : key, a[2]);
             return m;
         }
@@ -243,7 +243,7 @@ final class YASSFunctionsCollections {
 
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
-            return bool(findKey(map(a, 0), a[1]) != null);
+            return bool(findKey(map(a, 0), a[1], runtime) != null);
         }
     }
 
@@ -273,7 +273,7 @@ final class YASSFunctionsCollections {
             ZPEMap out = new ZPEMap();
             for (ZPEType k : m.keySet()) {
                 ZPEType v = m.get(k);
-                ZPEType existing = findKey(out, v);
+                ZPEType existing = findKey(out, v, runtime);
                 if (existing != null) {
                     out.remove(existing);
                 }

@@ -82,11 +82,7 @@ final class YASSFunctionsConsole {
 
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
-            StringBuilder out = new StringBuilder();
-            for (ZPEType v : a) {
-                out.append(v);
-            }
-            System.err.println(out);
+            System.err.println(joined(a));
             return ZPECore.UNDEFINED;
         }
     }
@@ -172,7 +168,7 @@ final class YASSFunctionsConsole {
             // An object with an empty name accepts new properties; it is named once they are set.
             ZPEObject o = new ZPEObject(runtime, null, "");
             for (Map.Entry<String, ZPEVariable> v : s.variables.entrySet()) {
-                o.setProperty(v.getKey(), restore(v.getValue().getValue(), runtime), (byte) 2, (byte) 118);
+                o.setProperty(v.getKey(), restore(v.getValue().getValue(), runtime), YASSByteCodes.PUBLIC, MIXED);
             }
             o.setId(s.name);
             return o;

@@ -364,11 +364,7 @@ final class YASSFunctionsStrings {
 
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
-            StringBuilder out = new StringBuilder();
-            for (ZPEType v : a) {
-                out.append(v);
-            }
-            return str(out.toString());
+            return str(joined(a));
         }
     }
 

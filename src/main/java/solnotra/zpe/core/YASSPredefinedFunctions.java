@@ -106,7 +106,7 @@ public class YASSPredefinedFunctions {
      */
     static Class<? extends ZPEInternalFunction> getInternalMethod(String name) {
         ZPEInternalFunction f = FUNCTIONS.get(name);
-        if (f == null && internalAliases.containsKey(name)) {
+        if (f == null) {
             f = FUNCTIONS.get(internalAliases.get(name));
         }
         return f == null ? null : f.getClass();

@@ -10,7 +10,6 @@ import solnotra.zpe.exceptions.ZPERuntimeException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Map;
 
 import org.jline.reader.LineReader;
@@ -71,8 +70,7 @@ public class YASSInteractiveInterpreter {
 
         String currentLine = "";
         
-        InputStreamReader converter = new InputStreamReader(System.in);
-        in = new BufferedReader(converter);
+        in = ZPECore.standardInput();
         
         // The tail of the prepend chain is found once. Each run links that tail to the new line's
         // statements.
@@ -261,8 +259,8 @@ public class YASSInteractiveInterpreter {
     ZPERuntimeEnvironment RT = new ZPERuntimeEnvironment();
     IAST prependedFileLast;
     /**
-     * The plain input (used when no terminal is built), shared by the prompt and help mode so
-     * that neither loses lines the other has buffered.
+     * The plain input (used when no terminal is built): ZPECore's reader, shared by the prompt, help
+     * mode and the scripts' own input so that none loses lines another has buffered.
      */
     BufferedReader in;
 }

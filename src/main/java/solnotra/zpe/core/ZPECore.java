@@ -143,6 +143,19 @@ public class ZPECore {
     private static java.io.InputStream stdinSource;
 
     /**
+     * The one reader kept for System.in (rebuilt when System.in is replaced), shared by scripts and
+     * the interactive interpreter: a second reader would lose the input the other had read ahead
+     * (e.g. every further line of piped input).
+     */
+    static BufferedReader standardInput() {
+        if (stdin == null || stdinSource != System.in) {
+            stdinSource = System.in;
+            stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        }
+        return stdin;
+    }
+
+    /**
      * Reads a line from the keyboard
      *
      * @param out the text to print out if required
@@ -157,13 +170,7 @@ public class ZPECore {
             print(out, false);
         }
 
-        // One reader is kept for System.in: a new reader per call would lose the input the last
-        // one had read ahead (e.g. every further line of piped input).
-        if (stdin == null || stdinSource != System.in) {
-            stdinSource = System.in;
-            stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        }
-        BufferedReader in = stdin;
+        BufferedReader in = standardInput();
 
         String line;
         try {

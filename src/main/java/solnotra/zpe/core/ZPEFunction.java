@@ -568,8 +568,20 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         // The label node itself is the next statement, so the usual advance to next is skipped.
         nextJump = false;
 
+      } else if (current.type == 15 && !inChain(code, current)) {
+        // A goto reached a label outside the chain this call runs (e.g. from inside an if body):
+        // the enclosing traverse that runs the label's chain goes on from it.
+        throw new GotoSignal(current);
       } else {
-        last = ZPERuntimeEnvironment.constructTraverse(current, this, getRuntime());
+        try {
+          last = ZPERuntimeEnvironment.constructTraverse(current, this, getRuntime());
+        } catch (GotoSignal jump) {
+          if (!inChain(code, jump.label)) {
+            throw jump;
+          }
+          current = jump.label;
+          nextJump = false;
+        }
       }
       if (nextJump) {
         current = current.next;
@@ -582,6 +594,28 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
       }
     }
     return last;
+  }
+
+  private static boolean inChain(IAST start, IAST node) {
+    for (IAST c = start; c != null; c = c.next) {
+      if (c == node) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Raised when a goto reaches a label outside the chain being traversed; the traverse whose chain
+   * holds the label catches it and continues at the label.
+   */
+  static final class GotoSignal extends ZPERuntimeException {
+    final transient IAST label;
+
+    GotoSignal(IAST label) {
+      super("Label " + label.id + " cannot be reached from here.");
+      this.label = label;
+    }
   }
 
   /**

@@ -408,11 +408,11 @@ public class ZPERuntimeEnvironment {
         return v;
     }
 
-    private static ZPENumber toNumber(ZPEType v) {
-        if (v instanceof ZPENumber n) {
-            return n;
-        }
-        return new ZPENumber(HelperFunctions.stringToDouble(v == null ? "0" : v.toString()));
+    /**
+     * A value as a number; null and text that is not a number count as 0.
+     */
+    static double number(ZPEType v) {
+        return v instanceof ZPENumber n ? n.doubleValue() : HelperFunctions.stringToDouble(String.valueOf(v));
     }
 
     /**
@@ -433,7 +433,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private ZPEType incrementOrDecrement(IAST node, ZPEPropertyWrapper scope) {
-        double old = toNumber(scope.getVariable(node.id)).doubleValue();
+        double old = number(scope.getVariable(node.id));
         double changed = (node.type == 44 || node.type == 45) ? old + 1 : old - 1;
         scope.setProperty(node.id, new ZPENumber(changed));
         return new ZPENumber((node.type == 44 || node.type == 46) ? old : changed);

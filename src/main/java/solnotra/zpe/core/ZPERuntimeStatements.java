@@ -1,6 +1,5 @@
 package solnotra.zpe.core;
 
-import solnotra.HelperFunctions;
 import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.exceptions.ZPERuntimeException;
@@ -8,7 +7,6 @@ import solnotra.zpe.interfaces.ZPEException;
 import solnotra.zpe.interfaces.ZPEType;
 import solnotra.zpe.types.ZPENumber;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -18,33 +16,6 @@ import java.util.HashMap;
 final class ZPERuntimeStatements {
 
     private final ZPERuntimeEnvironment rt;
-
-    /**
-     * The block bodies being run, innermost last, with the function running each.
-     */
-    private final ArrayList<Block> blocks = new ArrayList<>();
-
-    private record Block(ZPEFunction fn, IAST start) {
-    }
-
-    /**
-     * A statement whose next was pointed at a goto's label for one step, and its real next.
-     */
-    private IAST redirected = null;
-    private IAST redirectedNext = null;
-
-    /**
-     * Raised when a goto reaches a label outside the block it was made in; the statement whose
-     * chain holds the label catches it and continues at the label.
-     */
-    private static final class GotoSignal extends ZPERuntimeException {
-        final transient IAST label;
-
-        GotoSignal(IAST label) {
-            super("Label " + label.id + " cannot be reached from here.");
-            this.label = label;
-        }
-    }
 
     ZPERuntimeStatements(ZPERuntimeEnvironment runtime) {
         this.rt = runtime;
@@ -56,40 +27,14 @@ final class ZPERuntimeStatements {
      * @return the value of an expression statement, otherwise null
      */
     ZPEType execute(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
-        if (redirected != null) {
-            redirected.next = redirectedNext;
-            redirected = null;
-        }
         if (fn.mustReturn || fn.breakBubbles > 0) {
             return null;
         }
         if (node == rt.globalFunction.code) {
             prepareProgram(node);
         }
-        try {
-            return run(node, fn);
-        } catch (GotoSignal jump) {
-            if (!inChain(innermostChain(fn), jump.label)) {
-                throw jump;
-            }
-            // ZPEFunction.traverse goes on with this node's next: the label, for this one step.
-            redirected = node;
-            redirectedNext = node.next;
-            node.next = jump.label;
-            return null;
-        }
-    }
-
-    private ZPEType run(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
         switch (node.type) {
-            case -1, 25, 84, 112 -> {
-                return null;
-            }
-            case 15 -> {
-                // A goto made inside a block jumps here within that block's traversal.
-                if (!inChain(innermostChain(fn), node)) {
-                    throw new GotoSignal(node);
-                }
+            case -1, 15, 25, 84, 112 -> {
                 return null;
             }
             case 16 -> {
@@ -98,15 +43,15 @@ final class ZPERuntimeStatements {
             }
             case 21 -> {
                 if (condition(node.value, fn)) {
-                    block(node.left, fn);
+                    fn.traverse(node.left);
                 } else if (node.middle != null) {
-                    block(node.middle, fn);
+                    fn.traverse(node.middle);
                 }
                 return null;
             }
             case 30 -> {
                 while (!fn.mustReturn && condition(node.value, fn)) {
-                    block(node.left, fn);
+                    fn.traverse(node.left);
                     if (leaveLoop(fn)) {
                         break;
                     }
@@ -116,7 +61,7 @@ final class ZPERuntimeStatements {
             case 32 -> {
                 execute(node.left, fn);
                 while (!fn.mustReturn && condition(node.value, fn)) {
-                    block(node.left.next, fn);
+                    fn.traverse(node.left.next);
                     if (leaveLoop(fn)) {
                         break;
                     }
@@ -195,21 +140,17 @@ final class ZPERuntimeStatements {
         IAST init = node.middle.left;
         fn.assignVariable(init);
         String variable = init.middle.id;
-        double end = number(rt.evaluateExpression((IAST) node.value, fn));
-        double i = number(fn.getVariable(variable));
+        double end = ZPERuntimeEnvironment.number(rt.evaluateExpression((IAST) node.value, fn));
+        double i = ZPERuntimeEnvironment.number(fn.getVariable(variable));
         int step = i <= end ? 1 : -1;
         while (!fn.mustReturn && (step > 0 ? i <= end : i >= end)) {
-            block(node.left, fn);
+            fn.traverse(node.left);
             if (leaveLoop(fn)) {
                 break;
             }
-            i = number(fn.getVariable(variable)) + step;
+            i = ZPERuntimeEnvironment.number(fn.getVariable(variable)) + step;
             fn.setProperty(variable, new ZPENumber(i));
         }
-    }
-
-    private static double number(ZPEType v) {
-        return v instanceof ZPENumber n ? n.doubleValue() : HelperFunctions.stringToDouble(String.valueOf(v));
     }
 
     /**
@@ -233,8 +174,8 @@ final class ZPERuntimeStatements {
     private void tryCatch(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
         int depth = rt.callStack.size();
         try {
-            block(node.left, fn);
-        } catch (GotoSignal jump) {
+            fn.traverse(node.left);
+        } catch (ZPEFunction.GotoSignal jump) {
             throw jump;
         } catch (ZPEException | RuntimeException e) {
             // Functions that failed inside the try body did not leave the call stack.
@@ -244,39 +185,8 @@ final class ZPERuntimeStatements {
             if (!node.id.isEmpty()) {
                 fn.setProperty(node.id, new ExceptionObject(rt, fn, String.valueOf(e.getMessage())));
             }
-            block(node.middle, fn);
+            fn.traverse(node.middle);
         }
-    }
-
-    private void block(IAST body, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
-        blocks.add(new Block(fn, body));
-        try {
-            fn.traverse(body);
-        } finally {
-            blocks.remove(blocks.size() - 1);
-        }
-    }
-
-    /**
-     * The first statement of the chain the function is running now: its innermost block, or its
-     * own body.
-     */
-    private IAST innermostChain(ZPEFunction fn) {
-        for (int i = blocks.size() - 1; i >= 0; i--) {
-            if (blocks.get(i).fn() == fn) {
-                return blocks.get(i).start();
-            }
-        }
-        return fn.isAnAnonymousFunction || fn.code == null ? fn.code : fn.code.left;
-    }
-
-    private static boolean inChain(IAST start, IAST node) {
-        for (IAST c = start; c != null; c = c.next) {
-            if (c == node) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

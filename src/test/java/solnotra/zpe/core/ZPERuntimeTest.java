@@ -226,6 +226,13 @@ class ZPERuntimeTest {
     }
 
     @Test
+    void gotoLeavesAnInnerBlockButCannotEnterOne() throws Exception {
+        assertEquals("3\n", run("$i = 0\ntop:\n$i = $i + 1\nif $i < 3\n  goto top\nend if\nstd_out($i)"));
+        ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> run("goto inner\nif true\n  inner:\nend if"));
+        assertTrue(e.getMessage().contains("cannot be reached"));
+    }
+
+    @Test
     void wrongReturnTypeStopsTheProgram() {
         assertThrows(UnacceptableTypeException.class, () -> run("""
                 function f() : number

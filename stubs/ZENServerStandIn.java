@@ -161,22 +161,18 @@ public class ZENServerStandIn {
     static String runCode(String code) {
         synchronized (RUN_LOCK) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            PrintStream capture = new PrintStream(buffer, true, StandardCharsets.UTF_8);
-            PrintStream oldOut = System.out;
             PrintStream oldErr = System.err;
-            System.setOut(capture);
-            System.setErr(capture);
+            PrintStream oldOut = HelperFunctions.redirectSystemOutput(buffer);
             try {
                 ZPEKit.interpret(new ZPERuntimeEnvironment(), code, new ZPEType[0], false, new HashMap<>(), false);
             } catch (ExitHalt e) {
                 // exit() in the script: the run simply ends.
             } catch (Throwable e) {
-                capture.println(e.getMessage() != null ? e.getMessage() : e.toString());
+                System.out.println(e.getMessage() != null ? e.getMessage() : e.toString());
             } finally {
                 System.setOut(oldOut);
                 System.setErr(oldErr);
             }
-            capture.flush();
             return buffer.toString(StandardCharsets.UTF_8);
         }
     }

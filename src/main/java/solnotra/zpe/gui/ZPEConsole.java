@@ -20,7 +20,6 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -150,9 +149,8 @@ public class ZPEConsole extends JFrame {
             long start = System.currentTimeMillis();
             PrintStream originalOut = System.out;
             PrintStream originalErr = System.err;
-            PrintStream toOutput = new PrintStream(new ZPEMacroInterface.JTextAreaOutputStream(output), true, StandardCharsets.UTF_8);
-            System.setOut(toOutput);
-            System.setErr(toOutput);
+            HelperFunctions.redirectSystemOutput(output);
+            PrintStream toOutput = System.out;
             String result;
             try {
                 ZPEKit.interpret(runtime, code, new ZPEType[0], false, new HashMap<>(), false);

@@ -217,10 +217,6 @@ public class ZenithJSONParser {
             pos++;
             skipWhitespace();
             ZPEType value = readValue(depth + 1);
-            if (ordered && map.containsKey(key)) {
-                // Keeps the ordered array's key list free of duplicates.
-                map.remove(key);
-            }
             map.put(key, value);
             skipWhitespace();
             if (pos >= text.length()) {

@@ -13,6 +13,8 @@ import solnotra.zpe.types.ZPEBoolean;
 import solnotra.zpe.types.ZPENumber;
 import solnotra.zpe.types.ZPEString;
 
+import java.util.Objects;
+
 /**
  * A bad interpreter for expressions, aka LAMEX
  *
@@ -387,10 +389,10 @@ class LAMEX2{
 
 
 
-            // Code 40 calls v1.equals directly, without the Undefined, null and numeric handling
-            // in evaluateEquality.
+            // Code 40 calls equals directly, without the Undefined and numeric handling in
+            // evaluateEquality; two nulls are equal.
             if(node.type == 40){
-                return v1.equals(v2);
+                return Objects.equals(v1, v2);
             } else if(node.type == 36 || node.type == 37 || node.type == 38 || node.type == 39){
                 // Orderings need either two numbers or two strings, and any other pairing is
                 // false. Strings use compareNumerically, and the inclusive forms also accept

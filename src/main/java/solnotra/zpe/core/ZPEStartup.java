@@ -192,7 +192,7 @@ class ZPEStartup {
 
         constants_list.put(new ZPEString("EPSILON"), createConst(new ZPEString("2.220446049250313E-16"), (byte) 6));
         constants_list.put(new ZPEString("PI"), createConst(new ZPEString("3.141592653589793"), (byte) 6));
-        constants_list.put(new ZPEString("PLANCK"), createConst(new ZPEString("6.62606957E34"), (byte) 6));
+        constants_list.put(new ZPEString("PLANCK"), createConst(new ZPEString("6.62606957E-34"), (byte) 6));
         constants_list.put(new ZPEString("LIGHT_SPEED"), createConst(new ZPEString("2.99792458E8"), (byte) 6));
         constants_list.put(new ZPEString("COULOMB_CONSTANT"), createConst(new ZPEString("8.987551787E9"), (byte) 6));
         constants_list.put(new ZPEString("EULER_NUMBER"), createConst(new ZPEString("2.7182818285"), (byte) 6));

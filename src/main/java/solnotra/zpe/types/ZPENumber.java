@@ -3,7 +3,6 @@ package solnotra.zpe.types;
 import solnotra.zpe.interfaces.ZPECoreType;
 
 import java.math.BigDecimal;
-import java.util.Objects;
 
 /**
  * The class for numbers in the YASS programming language. This class is used
@@ -57,8 +56,9 @@ public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType {
     }
 
     public String toString() {
-        // Whole doubles print without the fraction: 3.0 gives "3", while 2.5 stays "2.5".
-        if (("" + currentValue()).endsWith(".0")) {
+        // Whole doubles print without the fraction or E notation: 3.0 gives "3", 1.0E7 gives
+        // "10000000", while 2.5 stays "2.5".
+        if (n.doubleValue() == n.longValue()) {
             return "" + this.longValue();
         }
         return "" + currentValue();
@@ -161,14 +161,14 @@ public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType {
 
     @Override
     public boolean equals(Object o) {
-        // Compares the boxed objects, so Integer 1 and Double 1.0 are unequal even though
-        // compareTo gives 0.
-        if(o instanceof ZPENumber) return Objects.equals(((ZPENumber) o).n, this.n);
+        // Compares by double value, so Integer 1 and Double 1.0 (and 0 and -0.0) are equal.
+        if(o instanceof ZPENumber) return ((ZPENumber) o).doubleValue() == this.doubleValue();
         return false;
     }
 
     @Override
     public int hashCode() {
-        return n.hashCode();
+        // Adding 0.0 turns -0.0 into 0.0, so equal values hash alike.
+        return Double.hashCode(n.doubleValue() + 0.0);
     }
 }

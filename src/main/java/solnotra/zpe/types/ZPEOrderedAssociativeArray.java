@@ -42,13 +42,12 @@ public class ZPEOrderedAssociativeArray extends ZPEMap {
 
     @Override
     public ZPEType put(ZPEType key, ZPEType value) {
-        // Every put appends the key, even when it is already present. So keys() can list a key
-        // twice while the map holds one value.
+        // Only a new key is appended, so a key set again keeps its place in keys().
         if (key != null) {
-            keys.add(key);
+            if (!values.containsKey(key)) keys.add(key);
             return values.put(key, value);
         } else {
-            keys.add(null);
+            if (!values.containsKey(null)) keys.add(null);
             return values.put(null, value);
         }
     }

@@ -102,9 +102,8 @@ public class ZPERecord extends ZPEMemberType implements Serializable {
         ZPEVariable var;
         int size = this.fields.size();
         int i = 0;
-        // Iterates the HashMap, so fields appear in hash order rather than the order in
-        // fieldNames.
-        for (ZPEString o : this.fields.keySet()) {
+        // Iterates fieldNames, so fields appear in the order they were added.
+        for (Object o : this.fieldNames) {
             var = (ZPEVariable) fields.get(o);
             if (var.getValue() != null) {
                 String valueStr = var.getValue().toString();

@@ -96,8 +96,8 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
         @Override
         public ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) {
 
-            // The index is used as given, without the base-1 adjustment.
-            int index = HelperFunctions.stringToInteger(arguments[0].toString());
+            // With the base-1 option on, index 1 reads the first character.
+            int index = HelperFunctions.stringToInteger(arguments[0].toString()) - (ZPEInstance.getOptionBase1Property() ? 1 : 0);
             // "any" picks a random index from 0 to length - 1. On an empty string, nextInt(0)
             // throws IllegalArgumentException.
             if (arguments[0].toString().equalsIgnoreCase("any")) {

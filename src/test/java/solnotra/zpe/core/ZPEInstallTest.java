@@ -40,6 +40,7 @@ class ZPEInstallTest {
             assertTrue(Files.readString(launcher).contains("java -jar " + installed + " \"$@\""));
             assertTrue(Files.isExecutable(launcher));
             assertTrue(Files.readString(home.resolve(".profile")).contains("PATH=\"$PATH:" + home.resolve("ev/zpe")));
+            assertTrue(Files.readString(home.resolve("ev/zpe/constants.json")).contains("\"PLANCK\":{\"value\":\"6.62606957E-34\""));
         } finally {
             if (previous != null) {
                 Files.write(usrBinZpe, previous);

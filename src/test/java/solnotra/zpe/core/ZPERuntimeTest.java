@@ -241,4 +241,42 @@ class ZPERuntimeTest {
                 f()
                 """));
     }
+
+    @Test
+    void equalNumbersAreOneMapKeyAndStrictlyEqualAsIsNull() throws Exception {
+        assertEquals("one\n[1=>one, 2=>TWO]\ntrue true true\n", run("""
+                $m = [1 => "one", 2 => "two"]
+                $k = 0
+                $k++
+                std_out($m[$k])
+                $m[1+1] = "TWO"
+                std_out($m)
+                $n = null
+                std_out(6/2 === 3, " ", [1+1] == [2], " ", $n === null)
+                """));
+    }
+
+    @Test
+    void wholeNumbersPrintWithoutENotation() throws Exception {
+        assertEquals("10000000 2147483648 2.5\n", run("std_out(100000 * 100, \" \", 2147483647 + 1, \" \", 5 / 2)"));
+    }
+
+    @Test
+    void orderedMapListsAKeySetTwiceOnce() throws Exception {
+        assertEquals("[zz=>3, aa=>2]\n", run("$o = map_create_ordered()\n$o[\"zz\"] = 1\n$o[\"aa\"] = 2\n$o[\"zz\"] = 3\nstd_out($o)"));
+    }
+
+    @Test
+    void recordPrintsItsFieldsInDeclaredOrder() throws Exception {
+        assertEquals("record structure P {string name = Ann, number age = 30, string city = Oslo}\n", run("""
+                record structure P {string name = "?", number age, string city = "x"}
+                std_out(P("Ann", 30, "Oslo"))
+                """));
+    }
+
+    @Test
+    void stringGetFollowsOptionBase1() throws Exception {
+        ZPEInstance.OPTION_BASE_1 = true;
+        assertEquals("a\n", run("$s = \"abc\"\nstd_out($s->get(1))"));
+    }
 }

@@ -1,7 +1,6 @@
 package solnotra.zpe.core;
 
 import solnotra.HelperFunctions;
-import solnotra.zpe.exceptions.ArgumentException;
 import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.exceptions.IncorrectDataTypeException;
@@ -70,7 +69,7 @@ abstract class YASSFunctions implements ZPEInternalFunction {
     @Override
     public final ZPEType MainMethod(ZPEType[] arguments, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt {
         if (arguments.length < minimumArguments) {
-            throw new ArgumentException(name(), "" + minimumArguments);
+            ExceptionObject.ThrowArgumentError(name(), "" + minimumArguments);
         }
         return run(arguments, runtime);
     }

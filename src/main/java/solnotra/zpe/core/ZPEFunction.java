@@ -491,7 +491,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
       if (current instanceof ZPEObject) {
         ZPEObject obj = (ZPEObject) current;
         IAST access = (IAST) var.value;
-        obj = obj.setInnerValue(access, getRuntime().evaluateExpression((IAST) node.value, this), this);
+        obj = obj.setInnerValue(access, value, this);
         setProperty(var.middle.id, obj);
       } else {
         throw new IncorrectDataTypeException("object or structure", "accessor evaluate");

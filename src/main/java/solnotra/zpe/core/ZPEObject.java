@@ -1,7 +1,6 @@
 package solnotra.zpe.core;
 
 import solnotra.generic.BinarySearchTree;
-import solnotra.zpe.exceptions.ArgumentException;
 import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.exceptions.IncorrectDataTypeException;
@@ -22,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -500,17 +500,16 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
         // Clearing first keeps arguments from an earlier construction from leaking into this one.
         constructor.parameterMap.clear();
         // Fewer arguments than parameters is allowed and leaves the rest unset; more raises
-        // ArgumentException. Example: 3 parameters with 2 arguments binds the first two.
-        if (parameters.length <= constructor.parameterNames.size()) {
-
-
-          for (int i = 0; i < parameters.length; i++) {
-            String n = constructor.parameterNames.get(i);
-            constructor.addParameter(n);
-            constructor.setParameter(n, parameters[i]);
-          }
-        } else {
-          throw new ArgumentException("Generate structure", "" + constructor.parameterNames.size());
+        // ArgumentException (in debugging mode the extra ones are dropped). Example: 3 parameters
+        // with 2 arguments binds the first two.
+        if (parameters.length > constructor.parameterNames.size()) {
+          ExceptionObject.ThrowArgumentError("Generate structure", "" + constructor.parameterNames.size());
+          parameters = Arrays.copyOf(parameters, constructor.parameterNames.size());
+        }
+        for (int i = 0; i < parameters.length; i++) {
+          String n = constructor.parameterNames.get(i);
+          constructor.addParameter(n);
+          constructor.setParameter(n, parameters[i]);
         }
 
         // The constructor runs with this object as parent, so its assignments land on this
@@ -534,10 +533,10 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
 
     for (String var : inherit.properties.keySet()) {
       // Properties already present win over inherited ones, and inherited ZPEVariable instances
-      // are shared with the source structure. Because pushProperty drops new names on a named,
-      // non-anonymous object, nothing is added unless the id is empty or the object is anonymous.
+      // are shared with the source structure. They are put directly, as pushProperty would drop
+      // new names.
       if (!properties.containsKey(var)) {
-        pushProperty(var, inherit.properties.get(var));
+        properties.put(var, inherit.properties.get(var));
       }
     }
   }
@@ -850,6 +849,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
           if (caller.isDescendantOf(this) || this.isDescendantOf(caller)) {
             giveBack = true;
           } else {
+            returnValue = null;
             ZPECore.printError("The variable " + node.id + " is protected and cannot be accessed.");
           }
         } else if (scope == 1 && caller.parent == this) {
@@ -943,11 +943,14 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
           accessible = canAccessFunction(fun, caller);
         }
 
+        returnValue = null;
         if (accessible) {
           ZPEType[] params = ownerRuntime.generateArguments((IAST) node.value);
 
-          // Arguments bind positionally; extra arguments are dropped and missing ones leave later
-          // parameters unset.
+          // Each call runs on a fresh copy, so recursion and repeated calls do not share parameters
+          // and locals. Arguments bind positionally; extra arguments are dropped and missing ones
+          // leave later parameters unset.
+          fun = fun.getInstanceOfMe();
           int i = 0;
           for (String k : fun.parameterNames) {
             if (i >= params.length) {
@@ -989,8 +992,8 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       }
     }
 
-    // For a chained call, the inner object is written back under node.id, and its result becomes
-    // this object's returnValue.
+    // For a chained path, the inner object is written back under node.id (unless node.id names a
+    // method, which must keep its function), and its result becomes this object's returnValue.
     if (node.next != null) {
       Object o = returnValue;
       if (!(o instanceof ZPEObject)) {
@@ -1000,7 +1003,9 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       ZPEObject zo = (ZPEObject) o;
       zo = zo.getInnerValue(node.next, caller);
 
-      setProperty(node.id, zo);
+      if (node.type != 3 && node.type != 71) {
+        setProperty(node.id, zo);
+      }
 
       returnValue = zo.getReturnValue();
       return this;

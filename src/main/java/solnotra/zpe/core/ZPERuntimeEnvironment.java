@@ -1,7 +1,6 @@
 package solnotra.zpe.core;
 
 import solnotra.HelperFunctions;
-import solnotra.zpe.exceptions.ArgumentException;
 import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.exceptions.IncorrectDataTypeException;
@@ -640,7 +639,7 @@ public class ZPERuntimeEnvironment {
             call.addParameter(name, p == null ? 118 : p.getAssignedType());
         }
         if (arguments.length > call.parameterNames.size() && !call.acceptInfiniteParams) {
-            throw new ArgumentException(f.name.isEmpty() ? "anonymous function" : f.name, "" + call.parameterNames.size());
+            ExceptionObject.ThrowArgumentError(f.name.isEmpty() ? "anonymous function" : f.name, "" + call.parameterNames.size());
         }
         for (int i = 0; i < arguments.length && i < call.parameterNames.size(); i++) {
             call.setParameter(call.parameterNames.get(i), byValue(arguments[i]));

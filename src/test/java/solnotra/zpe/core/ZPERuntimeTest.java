@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.editor.CodeEditorView;
+import solnotra.zpe.exceptions.ArgumentException;
 import solnotra.zpe.exceptions.CompileException;
 import solnotra.zpe.exceptions.UnacceptableTypeException;
 import solnotra.zpe.exceptions.ZPERuntimeException;
@@ -240,5 +241,114 @@ class ZPERuntimeTest {
                 end function
                 f()
                 """));
+    }
+
+    @Test
+    void chainedCallThroughAMethodKeepsTheMethod() throws Exception {
+        assertEquals("2\n2\n", run("""
+                structure F
+                  public function me()
+                    return this
+                  end function
+                  public function two()
+                    return 2
+                  end function
+                end structure
+                $f = F()
+                std_out($f->me()->two())
+                std_out($f->me()->two())
+                """));
+    }
+
+    @Test
+    void methodCallsDoNotShareParametersOrLocals() throws Exception {
+        assertEquals("120 1,2 3,\n", run("""
+                structure F
+                  public function fact($n)
+                    if $n <= 1
+                      return 1
+                    end if
+                    return this->fact($n - 1) * $n
+                  end function
+                  public function show($a, $b)
+                    return $a & "," & $b
+                  end function
+                end structure
+                $f = F()
+                std_out($f->fact(5), " ", $f->show(1, 2), " ", $f->show(3))
+                """));
+    }
+
+    @Test
+    void propertyAssignmentEvaluatesItsValueOnce() throws Exception {
+        assertEquals("1 0\n", run("""
+                structure B
+                  public $v = 9
+                end structure
+                $b = B()
+                $i = 0
+                $b->$v = $i++
+                std_out($i, " ", $b->$v)
+                """));
+    }
+
+    @Test
+    void refusedProtectedMemberGivesNoValue() throws Exception {
+        assertEquals("p null null\n", run("""
+                structure O
+                  $note = "hidden"
+                  public $pub = "p"
+                  function prot()
+                    return "secret"
+                  end function
+                end structure
+                function other($o)
+                  std_out($o->$pub, " ", $o->$note, " ", $o->prot())
+                end function
+                other(O())
+                """));
+    }
+
+    @Test
+    void inheritAddsTheMembersOfTheNamedStructure() throws Exception {
+        assertEquals("from A hi\n", run("""
+                structure A
+                  public $a = "from A"
+                  public function hi()
+                    return "hi"
+                  end function
+                end structure
+                structure C
+                  public $c = 1
+                end structure
+                $o = C()
+                $o->inherit("A")
+                std_out($o->$a, " ", $o->hi())
+                """));
+    }
+
+    @Test
+    void argumentCountErrorsLetTheCallGoOnInDebuggingMode() throws Exception {
+        String code = """
+                function f($a)
+                  return $a
+                end function
+                structure P
+                  public $x = 0
+                  public function _construct($x)
+                    this->$x = $x
+                  end function
+                end structure
+                std_out(f(1, 2), " ", P(3, 4)->$x)
+                """;
+        assertThrows(ArgumentException.class, () -> run(code));
+        ZPEKit.setDebugging(true);
+        try {
+            assertEquals("1 3\n", run(code));
+            ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> run("string_get_length()"));
+            assertTrue(e.getMessage().contains("index out of range"));
+        } finally {
+            ZPEKit.setDebugging(false);
+        }
     }
 }

@@ -1,14 +1,16 @@
 package solnotra.zpe.core;
 
+import solnotra.zpe.interfaces.ZPEType;
+
 import java.io.Serial;
 import java.io.Serializable;
 
 /**
  * Intermediate Abstract Syntax Tree
- * 
+ * (a ZPEType so that a serialised object can hold a function as its tree)
  *
  */
-public class IAST implements Serializable {
+public class IAST implements Serializable, ZPEType {
 
     @Serial
     private static final long serialVersionUID = 1L;

@@ -144,7 +144,7 @@ final class YASSFunctionsConsole {
 
         deserialise() {
             super("(string file)", OBJECT, 1, "Reads back an object that the object's serialise method wrote to the file and returns it as an object "
-                    + "with the same name and public properties (objects inside it are read back too).");
+                    + "with the same name and public properties (objects inside it are read back too, and its methods run).");
             permissionLevel = 4;
         }
 
@@ -189,6 +189,10 @@ final class YASSFunctionsConsole {
                     out.put(restore(k, runtime), restore(m.get(k), runtime));
                 }
                 return out;
+            } else if (v instanceof IAST f) {
+                // A function was written as {12, its name, its code}; a named function's code is its
+                // own definition node. A method is bound to its object when it is called.
+                return runtime.statements.buildFunction(f.id.isEmpty() ? f : f.left, null);
             }
             return v;
         }
@@ -230,13 +234,7 @@ final class YASSFunctionsConsole {
 
         @Override
         ZPEType run(ZPEType[] a, ZPERuntimeEnvironment runtime) {
-            ZPEFunction f = null;
-            if (a[0] instanceof ZPEFunction fn) {
-                f = fn;
-            } else if (a[0] instanceof FunctionReference r) {
-                f = r.fun;
-            }
-            if (f == null) {
+            if (!(ZPEHelperFunctions.toFunction(a[0]) instanceof ZPEFunction f)) {
                 throw new IncorrectDataTypeException("function", name(), "1");
             }
             long delay = Math.max(0, (long) number(a, 1));

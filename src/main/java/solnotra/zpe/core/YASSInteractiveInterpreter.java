@@ -189,7 +189,7 @@ public class YASSInteractiveInterpreter {
         
         RT.addSystemVariable();
         // A line starts at the top level: frames left by an earlier line's error or breakpoint go.
-        RT.callStack.clear();
+        RT.callStack.get().clear();
         
         try {
             RT.globalFunction.run();

@@ -518,11 +518,11 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
   void printZPEStack() {
     // Popping prints the frames from the most recent one and leaves the runtime call stack empty
     // afterwards.
-    if (!getRuntime().callStack.empty()) {
+    if (!getRuntime().callStack.get().empty()) {
       System.err.println("Call stack {" + hashCode() + "} as follows:");
     }
-    while (!getRuntime().callStack.empty()) {
-      System.err.println(getRuntime().callStack.pop().toString());
+    while (!getRuntime().callStack.get().empty()) {
+      System.err.println(getRuntime().callStack.get().pop().toString());
     }
   }
 

@@ -89,17 +89,17 @@ public class ZPEHelperFunctions {
    * @return a map of variable information objects such that the key is the name of the variable and the value is the class
    */
   public static Map<String, VariableInformation> listAllVariables(ZPERuntimeEnvironment rt) {
-    int i = rt.callStack.size() - 1;
+    int i = rt.callStack.get().size() - 1;
     Map<String, VariableInformation> output = new HashMap<>();
     // Frames are visited from the highest index down to 0, and put replaces on a duplicate name.
     // So for a name declared in several frames, the entry from the lowest-index frame is the one
     // returned.
     for (; i >= 0; i--) {
-      for (String v : rt.callStack.get(i).variableMap.keySet()) {
+      for (String v : rt.callStack.get().get(i).variableMap.keySet()) {
         VariableInformation info = new VariableInformation();
         info.name = v;
-        info.value = rt.callStack.get(i).variableMap.get(v);
-        info.func = rt.callStack.get(i);
+        info.value = rt.callStack.get().get(i).variableMap.get(v);
+        info.func = rt.callStack.get().get(i);
         output.put(v, info);
       }
     }
@@ -158,7 +158,7 @@ public class ZPEHelperFunctions {
     } else if (type == 125) {
       return value instanceof ZPEObject;
     } else if (type == 124) {
-      return value instanceof ZPEFunction;
+      return isFunction(value);
     }
     return false;
   }
@@ -248,7 +248,7 @@ public class ZPEHelperFunctions {
     } else if (type == 125) {
       return new ZPEObjectVariable(id, (ZPEObject) value, scope, container, type);
     } else if (type == 124) {
-      return new ZPEFunctionVariable(id, (ZPEFunction) value, scope, container, type);
+      return new ZPEFunctionVariable(id, (ZPEFunction) toFunction(value), scope, container, type);
     }
     return null;
   }
@@ -415,7 +415,7 @@ public class ZPEHelperFunctions {
       return -4;
     } else if (v instanceof ZPEList) {
       return 122;
-    } else if (v instanceof ZPEFunction) {
+    } else if (isFunction(v)) {
       return 124;
     } else if (v instanceof ZPEMap) {
       return 123;
@@ -687,7 +687,18 @@ public class ZPEHelperFunctions {
    * @return true if it is an instance of a function
    */
   public static boolean isFunction(Object v) {
-    return v instanceof ZPEFunction;
+    return v instanceof ZPEFunction || v instanceof FunctionReference;
+  }
+
+  /**
+   * A named function used as a value is a FunctionReference: this gives the user function it
+   * names, and any other value as it is.
+   *
+   * @param v the value
+   * @return the function the value stands for
+   */
+  public static ZPEType toFunction(ZPEType v) {
+    return v instanceof FunctionReference r && r.fun != null ? r.fun : v;
   }
 
   /**
@@ -747,7 +758,7 @@ public class ZPEHelperFunctions {
       return "list";
     }
 
-    if (v instanceof ZPEFunction) {
+    if (isFunction(v)) {
       return "function";
     }
 

@@ -65,7 +65,7 @@ public class ZPEKit {
                 runtime.addGlobalVariable(name, v.getValue(), 2, (byte) 118);
             }
         }
-        int depth = runtime.callStack.size();
+        int depth = runtime.callStack.get().size();
         try {
             runtime.globalFunction.code = head;
             ZPEType result = runtime.globalFunction.run();
@@ -84,8 +84,8 @@ public class ZPEKit {
             }
             return result;
         } catch (ZPERuntimeException e) {
-            while (runtime.callStack.size() > depth) {
-                runtime.callStack.pop();
+            while (runtime.callStack.get().size() > depth) {
+                runtime.callStack.get().pop();
             }
             throw e;
         }

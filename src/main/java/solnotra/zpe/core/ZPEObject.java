@@ -589,12 +589,14 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       IAST ast = new IAST();
       ast.left = ((ZPEFunction) value).code;
       ast.type = 12;
-
+      ast.id = ((ZPEFunction) value).name;
+      return ast;
     }
 
-    // Objects become SerialisableObjects, and lists and maps are rebuilt with nested containers
-    // converted recursively (map keys as well as values). Every other value, functions included,
-    // is stored as it is.
+    // A function is stored as that tree: its name and its code, which for a named function is its
+    // own definition node. Objects become SerialisableObjects, and lists and maps are rebuilt with
+    // nested containers converted recursively (map keys as well as values). Every other value is
+    // stored as it is.
     if (value instanceof ZPEObject) {
       output = SerialiseObject((ZPEObject) value);
     } else if (value instanceof ZPEList) {

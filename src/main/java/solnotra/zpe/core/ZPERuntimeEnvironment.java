@@ -56,9 +56,10 @@ public class ZPERuntimeEnvironment {
     ZPEFunction globalFunction;
 
     /**
-     * The functions currently running, the innermost on top.
+     * The functions currently running, the innermost on top: one stack for each thread, since a
+     * scheduled function runs on a thread of its own beside the program.
      */
-    Stack<ZPEFunction> callStack = new Stack<>();
+    final ThreadLocal<Stack<ZPEFunction>> callStack = ThreadLocal.withInitial(Stack::new);
 
     /**
      * The expression evaluator working on this runtime's current function.
@@ -93,7 +94,7 @@ public class ZPERuntimeEnvironment {
 
     private final int permissionLevel;
 
-    private final ZPERuntimeStatements statements = new ZPERuntimeStatements(this);
+    final ZPERuntimeStatements statements = new ZPERuntimeStatements(this);
 
     /**
      * Creates a runtime at the configured permission level.
@@ -180,19 +181,19 @@ public class ZPERuntimeEnvironment {
      * The innermost running function, or the global function when none runs.
      */
     public ZPEFunction getCurrentFunction() {
-        if (callStack.isEmpty()) {
+        if (callStack.get().isEmpty()) {
             return globalFunction;
         }
-        return callStack.peek();
+        return callStack.get().peek();
     }
 
     void pushToCallStack(ZPEFunction f) {
-        callStack.push(f);
+        callStack.get().push(f);
     }
 
     void removeFromCallStack() {
-        if (!callStack.isEmpty()) {
-            callStack.pop();
+        if (!callStack.get().isEmpty()) {
+            callStack.get().pop();
         }
     }
 
@@ -521,7 +522,9 @@ public class ZPERuntimeEnvironment {
         } else if (id.contains("~")) {
             result = runFunction(qualifiedFunction(id, caller), generateArguments((IAST) node.value));
         } else {
-            ZPEFunction f = findFunction(id, caller);
+            // A built-in of mode 1 ("Can be overwritten: No") runs even when a user function has its name.
+            Class<? extends ZPEInternalFunction> builtIn = YASSPredefinedFunctions.getInternalMethod(id);
+            ZPEFunction f = builtIn != null && YASSPredefinedFunctions.getMode(builtIn) == 1 ? null : findFunction(id, caller);
             if (f != null) {
                 result = runFunction(f, generateArguments((IAST) node.value));
             } else {

@@ -172,15 +172,15 @@ final class ZPERuntimeStatements {
     }
 
     private void tryCatch(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
-        int depth = rt.callStack.size();
+        int depth = rt.callStack.get().size();
         try {
             fn.traverse(node.left);
         } catch (ZPEFunction.GotoSignal jump) {
             throw jump;
         } catch (ZPEException | RuntimeException e) {
             // Functions that failed inside the try body did not leave the call stack.
-            while (rt.callStack.size() > depth) {
-                rt.callStack.pop();
+            while (rt.callStack.get().size() > depth) {
+                rt.callStack.get().pop();
             }
             if (!node.id.isEmpty()) {
                 fn.setProperty(node.id, new ExceptionObject(rt, fn, String.valueOf(e.getMessage())));

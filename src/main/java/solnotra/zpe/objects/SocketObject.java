@@ -4,6 +4,7 @@ import solnotra.HelperFunctions;
 import solnotra.generic.BinarySearchTree;
 import solnotra.zpe.core.ZPECore;
 import solnotra.zpe.core.ZPEFunction;
+import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.ZPEStructure;
@@ -118,7 +119,7 @@ public class SocketObject extends ZPEStructure {
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) throws IncorrectDataTypeException {
             _running = true;
-            ZPEFunction f = (ZPEFunction)parameters.get("function");
+            ZPEFunction f = (ZPEFunction)ZPEHelperFunctions.toFunction(parameters.get("function"));
             // The callback must declare at least one parameter; the first one receives each
             // received line.
             String name = (String) f.getParameterNames().get(0);

@@ -1,6 +1,7 @@
 package solnotra.zpe.variables;
 
 import solnotra.zpe.core.ZPEFunction;
+import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPEVariable;
 import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEPropertyWrapper;
@@ -32,6 +33,7 @@ public class ZPEFunctionVariable extends ZPEVariable {
 
   @Override
   public void setValue(ZPEType v) {
+    v = ZPEHelperFunctions.toFunction(v);
     super.setValue(v);
     this.functionValue = (ZPEFunction) v;
   }

@@ -117,9 +117,10 @@ class YASSPredefinedFunctionsTest {
     @Test
     void deserialiseReadsBackWhatSerialiseWrote(@TempDir Path dir) throws Exception {
         String file = "\"" + dir.resolve("box.ser") + "\"";
-        assertEquals("Box 3 [1, 2]", run(4, "structure Box\n  public $w = 3\n  public $items = [1, 2]\nend structure\n"
+        assertEquals("Box 3 [1, 2] 6", run(4, "structure Box\n  public $w = 3\n  public $items = [1, 2]\n"
+                + "  public function area($h)\n    return $w * $h\n  end function\nend structure\n"
                 + "$b = Box()\n$b->serialise(" + file + ")\n$c = deserialise(" + file + ")\n"
-                + "return string_concatenate($c->get_definition(), \" \", $c->$w, \" \", $c->$items)"));
+                + "return string_concatenate($c->get_definition(), \" \", $c->$w, \" \", $c->$items, \" \", $c->area(2))"));
     }
 
     @Test

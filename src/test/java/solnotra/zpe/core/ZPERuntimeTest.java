@@ -241,4 +241,63 @@ class ZPERuntimeTest {
                 f()
                 """));
     }
+
+    @Test
+    void aNamedFunctionIsAcceptedAsAFunctionValue() throws Exception {
+        assertEquals("5 function\n", run("""
+                function add($a, $b)
+                  return $a + $b
+                end function
+                function apply(function $f)
+                  return $f(2, 3)
+                end function
+                std_out(apply(add), " ", type(add))
+                """));
+    }
+
+    @Test
+    void aBuiltInMarkedNotOverwritableRunsOverAUserFunctionOfItsName() throws Exception {
+        assertEquals("real\n1\n", run("""
+                function std_out($x)
+                  return 1
+                end function
+                function square_root($x)
+                  return 1
+                end function
+                std_out("real")
+                std_out(square_root(16))
+                """));
+    }
+
+    @Test
+    void aScheduledFunctionAndTheProgramEachGetTheirOwnRightResults() throws Exception {
+        assertEquals("0 0 true\n", run("""
+                $bad = 0
+                $ticks = 0
+                $wrong = 0
+                $r = 0
+                $job = 0
+                function tick()
+                  if total(20) != 210
+                    $bad = $bad + 1
+                  end if
+                  $ticks = $ticks + 1
+                end function
+                function total($n)
+                  $s = 0
+                  for $i = 1 to $n
+                    $s = $s + $i
+                  end for
+                  return $s
+                end function
+                $job = schedule_function(tick, 1, true)
+                for $r = 1 to 100
+                  if total(300) != 45150
+                    $wrong = $wrong + 1
+                  end if
+                end for
+                $job->interupt()
+                std_out($wrong, " ", $bad, " ", $ticks > 0)
+                """));
+    }
 }

@@ -58,8 +58,8 @@ public class ExceptionObject extends ZPEStructure {
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // Overwrites any message passed to the Java constructor, storing the parameter's
-            // toString text.
-            ExceptionObject.this.message = parameters.get("message").toString();
+            // toString text, or an empty message when none is given.
+            ExceptionObject.this.message = java.util.Objects.toString(parameters.get("message"), "");
             // Returns the stored message so the script sees what was kept.
             return new ZPEString(ExceptionObject.this.message);
         }

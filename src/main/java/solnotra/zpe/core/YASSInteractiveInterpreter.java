@@ -28,11 +28,12 @@ public class YASSInteractiveInterpreter {
      * Creates a new instance of the interactive intepreter.
      */
     public YASSInteractiveInterpreter() {
-        // Completion is optional. If anything below throws, reader stays null and the loop falls
-        // back to plain System.in with a printed prompt.
+        // Completion is optional. If anything below throws, or there is no console (piped input),
+        // reader stays null and the loop falls back to plain System.in with a printed prompt, read
+        // through the same reader as std_in.
         Terminal terminal = null;
         LineReader reader = null;
-        if (ZPEInstance.INTERACTIVE_LINE_COMPLETION) {
+        if (ZPEInstance.INTERACTIVE_LINE_COMPLETION && System.console() != null) {
             try {
 
                 int i = 0;

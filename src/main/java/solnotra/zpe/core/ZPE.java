@@ -42,17 +42,16 @@ public class ZPE {
         for (String a : args) {
             silent |= a.startsWith("--silent");
         }
-        ZPEInstance.SILENT = silent;
 
-        // First-run messages of the settings and plug-in loading are left out in silent mode.
+        // First-run messages of the settings (loaded on the first use of ZPEInstance) and of the
+        // plug-in loading are left out in silent mode.
         PrintStream out = System.out;
         if (silent) {
             System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         }
         try {
+            ZPEInstance.SILENT = silent;
             ZPEInstance.StartTime = new java.util.Date();
-            ZPEInstance.Startup();
-            ZPEStartup.loadSettings();
             ZPEPluginManager.loadPlugins();
         } finally {
             System.setOut(out);

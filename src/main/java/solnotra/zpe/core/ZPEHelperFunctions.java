@@ -1162,9 +1162,8 @@ public class ZPEHelperFunctions {
 
     // FileWriter without append replaces any existing history file.
     BufferedWriter writer = new BufferedWriter(new FileWriter(ZPEInstance.INSTALL_PATH + "/" + hFile));
-    // The loop stops one short of the size, so the newest history entry is never written. Blank
-    // entries are skipped.
-    for (int i = 0; i < (reader.getHistory().size() - 1); i++) {
+    // Every entry, the newest included, is written. Blank entries are skipped.
+    for (int i = 0; i < reader.getHistory().size(); i++) {
       if (!reader.getHistory().get(i).isEmpty()) {
         writer.write(reader.getHistory().get(i));
         if ((i) < (reader.getHistory().size() - 1)) {

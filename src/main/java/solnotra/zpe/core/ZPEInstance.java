@@ -599,4 +599,11 @@ public class ZPEInstance {
         }
         return result;
     }
+
+    // The first use of ZPE (the command line, ZPEKit, the macro window or any other host) loads
+    // the settings, once.
+    static {
+        Startup();
+        ZPEStartup.loadSettings();
+    }
 }

@@ -488,8 +488,9 @@ class ZPEStartup {
                     YASSCompiler c = new YASSCompiler();
                     IAST temp = c.compile(FileHelperFunctions.readFileAsString(prepend.getAbsolutePath()));
 
-                    // Drop the main/start body from the prepended code
-                    IAST current = temp.next;
+                    // Drop the main/start body from the prepended code. The search starts at the
+                    // head node, so a main that is the first statement is dropped too.
+                    IAST current = temp;
                     // Only the first main or start node is unlinked; the loop stops there and
                     // leaves the rest of the prepended code in place.
                     while (current.next != null) {
@@ -520,6 +521,13 @@ class ZPEStartup {
             // missing directory then fail with their own messages.
             if (!(installPath.mkdirs())) {
                 log("Could not make the install path directory");
+            }
+        }
+
+        File logs = new File(LOG_PATH);
+        if (!logs.exists()) {
+            if (!logs.mkdirs()) {
+                log("Could not make the logs directory");
             }
         }
 

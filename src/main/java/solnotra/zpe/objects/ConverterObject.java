@@ -49,20 +49,20 @@ public class ConverterObject extends ZPEStructure {
      */
     String _type = "";
     /**
-     * Holds kilometres per mile: miles times this gives kilometres, e.g. 2 mi * 1.60934 = 3.21868
+     * Holds kilometres per mile: miles times this gives kilometres, e.g. 2 mi * 1.609344 = 3.218688
      * km.
      */
-    private final static double KILOMETRES_TO_MILE = 1.60934;
+    private final static double KILOMETRES_TO_MILE = 1.609344;
     /**
-     * Holds yards per metre: metres times this gives yards, e.g. 1 km is 1000 * 1.093613 =
-     * 1093.613 yards.
+     * Holds yards per metre (a yard is 0.9144 m): metres times this gives yards, e.g. 1 km is
+     * 1000 * 1.0936133 = 1093.6133 yards.
      */
-    private final static double YARDS_TO_METRE = 1.093613;
+    private final static double YARDS_TO_METRE = 1 / 0.9144;
     private final static double YARDS_TO_MILE = 1760;
     /**
-     * Holds feet per metre: 1 m * 3.28084 = 3.28084 ft.
+     * Holds feet per metre (a foot is 0.3048 m): 1 m * 3.2808399 = 3.2808399 ft.
      */
-    private final static double FEET_TO_METRE = 3.28084;
+    private final static double FEET_TO_METRE = 1 / 0.3048;
     /**
      * Feet per yard. Together with YARDS_TO_MILE this gives 3 * 1760 = 5280 ft per mile.
      */
@@ -330,11 +330,11 @@ public class ConverterObject extends ZPEStructure {
     private static double toMetres(String type, double val) {
         // Expects a code from getType. Any other string, including the empty one, falls through to
         // 0 rather than failing. type is never null here, because _type starts empty and getType
-        // never returns null. Example: 2 mi gives 2 * 1.60934 * 1000 = 3218.68 m.
+        // never returns null. Example: 2 mi gives 2 * 1.609344 * 1000 = 3218.688 m.
         if (type.equals("mi")) {
             return (val * KILOMETRES_TO_MILE) * 1000;
         } else if (type.equals("yr")) {
-            return (val * YARDS_TO_METRE);
+            return (val / YARDS_TO_METRE);
         } else if (type.equals("km")) {
             return val * 1000;
         } else if (type.equals("m")) {
@@ -344,11 +344,11 @@ public class ConverterObject extends ZPEStructure {
         } else if (type.equals("mm")) {
             return val / 1000;
         } else if (type.equals("um")) {
-            return val / 1002;
+            return val / 1000000;
         } else if (type.equals("nm")) {
-            return val / 1003;
+            return val / 1000000000;
         } else if (type.equals("pm")) {
-            return val / 1004;
+            return val / 1000000000000L;
         } else {
             return 0;
         }
@@ -371,19 +371,21 @@ public class ConverterObject extends ZPEStructure {
         } else if (type.equals("km")) {
             return val / KILOMETRES_TO_MILE;
         } else if (type.equals("m")) {
-            // Divides by 1.60934 * 1000 = 1609.34 metres per mile, so 1609.34 m gives 1 mi.
+            // Divides by 1.609344 * 1000 = 1609.344 metres per mile, so 1609.344 m gives 1 mi.
             return val / (KILOMETRES_TO_MILE * 1000);
         } else if (type.equals("cm")) {
-            double cm_to_m = 1612.55868;
+            double cm_to_m = KILOMETRES_TO_MILE * 1000 * 100;
             return val / cm_to_m;
+        } else if (type.equals("mm")) {
+            return val / (KILOMETRES_TO_MILE * 1000 * 1000);
         } else if (type.equals("um")) {
-            double um_to_m = 1614.16802;
+            double um_to_m = KILOMETRES_TO_MILE * 1000 * 1000000;
             return val / um_to_m;
         } else if (type.equals("nm")) {
-            double nm_to_m = 1615.77736;
+            double nm_to_m = KILOMETRES_TO_MILE * 1000 * 1000000000;
             return val / nm_to_m;
         } else if (type.equals("pm")) {
-            double pm_to_m = 1617.3867;
+            double pm_to_m = KILOMETRES_TO_MILE * 1000 * 1000000000000L;
             return val / pm_to_m;
         } else {
             return 0;
@@ -399,7 +401,7 @@ public class ConverterObject extends ZPEStructure {
      */
     private static double toYards(String type, double val) {
         // Yards are the target unit, and metric units are scaled by yards per metre. Example: 250
-        // cm * (1.093613 / 100) = 2.7340325 yd. Unmatched codes return 0.
+        // cm * (1.0936133 / 100) = 2.7340332 yd. Unmatched codes return 0.
         if (type.equals("yr")) {
             return val;
         } else if (type.equals("mi")) {
@@ -416,13 +418,13 @@ public class ConverterObject extends ZPEStructure {
             double mm_to_yd = YARDS_TO_METRE / 1000;
             return val * mm_to_yd;
         } else if (type.equals("um")) {
-            double um_to_yd = YARDS_TO_METRE / 1002;
+            double um_to_yd = YARDS_TO_METRE / 1000000;
             return val * um_to_yd;
         } else if (type.equals("nm")) {
-            double nm_to_yd = YARDS_TO_METRE / 1003;
+            double nm_to_yd = YARDS_TO_METRE / 1000000000;
             return val * nm_to_yd;
         } else if (type.equals("pm")) {
-            double pm_to_yd = YARDS_TO_METRE / 1004;
+            double pm_to_yd = YARDS_TO_METRE / 1000000000000L;
             return val * pm_to_yd;
         } else {
             return 0;
@@ -437,7 +439,7 @@ public class ConverterObject extends ZPEStructure {
      * @return The number of feet
      */
     private static double toFeet(String type, double val) {
-        // Unrecognised codes give 0. Example: 2 km gives 2 * 3.28084 * 1000 = 6561.68 ft.
+        // Unrecognised codes give 0. Example: 2 km gives 2 * 3.2808399 * 1000 = 6561.6798 ft.
         if (type.equals("km")) {
             return (val * FEET_TO_METRE) * 1000;
         } else if (type.equals("m")) {
@@ -449,13 +451,13 @@ public class ConverterObject extends ZPEStructure {
             double mm_to_ft = FEET_TO_METRE / 1000;
             return val * mm_to_ft;
         } else if (type.equals("um")) {
-            double um_to_ft = FEET_TO_METRE / 1002;
+            double um_to_ft = FEET_TO_METRE / 1000000;
             return val * um_to_ft;
         } else if (type.equals("nm")) {
-            double nm_to_ft = FEET_TO_METRE / 1003;
+            double nm_to_ft = FEET_TO_METRE / 1000000000;
             return val * nm_to_ft;
         } else if (type.equals("pm")) {
-            double pm_to_ft = FEET_TO_METRE / 1004;
+            double pm_to_ft = FEET_TO_METRE / 1000000000000L;
             return val * pm_to_ft;
         } else if (type.equals("yr")) {
             return val * FEET_TO_YARD;
@@ -488,6 +490,8 @@ public class ConverterObject extends ZPEStructure {
             return "m";
         } else if (tp.equals("centimeters") || tp.equals("centimetres") || tp.equals("cm")) {
             return "cm";
+        } else if (tp.equals("millimeters") || tp.equals("millimetres") || tp.equals("mm")) {
+            return "mm";
         } else if (tp.equals("micrometers") || tp.equals("micrometres") || tp.equals("um")) {
             return "um";
         } else if (tp.equals("nanometers") || tp.equals("nanometres") || tp.equals("nm")) {

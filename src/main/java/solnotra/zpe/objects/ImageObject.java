@@ -134,7 +134,7 @@ public class ImageObject extends ZPEStructure {
       }
       
       if (img == null) {
-        img = false;
+        return new ZPEBoolean(false);
       }
       assert img instanceof BufferedImage;
       image = (BufferedImage) img;

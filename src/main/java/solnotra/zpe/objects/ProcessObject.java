@@ -95,18 +95,18 @@ public class ProcessObject extends ZPEStructure
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent)
         {
-            // Each ProcessHandle.Info field is an Optional, so the map holds its string form, such
-            // as "Optional[...]" or "Optional.empty", rather than the bare value.
+            // Each ProcessHandle.Info field is an Optional: the map holds its bare value, or an
+            // empty string where the system gives none.
             ZPEMap info = new ZPEMap();
 
             String
-                    cmd = _process.info().command().toString(),
-                    args = _process.info().arguments().toString(),
-                    cpu = _process.info().totalCpuDuration().toString();
+                    cmd = _process.info().command().orElse(""),
+                    args = _process.info().arguments().map(a -> String.join(" ", a)).orElse(""),
+                    cpu = _process.info().totalCpuDuration().map(Object::toString).orElse("");
 
             info.put(new ZPEString("command"), new ZPEString(cmd));
             info.put(new ZPEString("arguments"), new ZPEString(args));
-            info.put(new ZPEString("user"), new ZPEString(_process.info().user().toString()));
+            info.put(new ZPEString("user"), new ZPEString(_process.info().user().orElse("")));
             info.put(new ZPEString("cpu_duration"), new ZPEString(cpu));
 
             return info;

@@ -3,19 +3,27 @@ package solnotra.zpe.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.jline.reader.LineReader;
+import org.jline.reader.LineReaderBuilder;
+import org.jline.terminal.impl.DumbTerminal;
 import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEType;
 
@@ -169,5 +177,22 @@ class YASSInteractiveInterpreterTest {
                 + "the program loops until the local for loop variable, $j, which is initially set to 1, becomes $n"
                 + " repeating the following code: assigns $total - $j to the $total variable. ], {native code}]",
                 sentences.toString());
+    }
+
+    @Test
+    void pipedInputServesBothThePromptAndStdIn() {
+        ZPEInstance.INTERACTIVE_LINE_COMPLETION = true;
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> session("$n = std_in()\nAnn\nstd_out(\"hi \", $n)\nstd_out(2)\n"));
+        assertEquals("zpe > zpe > hi Ann\nzpe > 2\nzpe > ", printed());
+    }
+
+    @Test
+    void savedHistoryKeepsTheNewestLine() throws Exception {
+        LineReader reader = LineReaderBuilder.builder()
+                .terminal(new DumbTerminal(InputStream.nullInputStream(), OutputStream.nullOutputStream())).build();
+        reader.getHistory().add("echo(1)");
+        reader.getHistory().add("echo(2)");
+        ZPEHelperFunctions.saveHistory(reader, "history.txt");
+        assertEquals("echo(1)\necho(2)", Files.readString(Path.of(ZPEInstance.getInstallPath(), "history.txt")));
     }
 }

@@ -195,4 +195,29 @@ class YASSPredefinedFunctionsTest {
         }
         assertEquals(84, ZPEInstance.BUILT_IN_COMMANDS.getCommandCount());
     }
+
+    @Test
+    void converterUsesTheTrueFactorForEveryUnit() throws Exception {
+        assertEquals("[0.9144, 1, 1, 1, 1, 1]", run("$c = Converter()\n$c->set_value(1, \"yr\") $a = $c->to_metres()\n"
+                + "$c->set_value(1000000, \"um\") $b = $c->to_metres()\n$c->set_value(160934.4, \"cm\") $d = $c->to_miles()\n"
+                + "$c->set_value(1000, \"mm\") $e = $c->to_metres()\n$c->set_value(1609344, \"mm\") $f = $c->to_miles()\n"
+                + "$c->set_value(914400, \"um\") $g = $c->to_yards()\nreturn [$a, $b, $d, $e, $f, $g]"));
+    }
+
+    @Test
+    void processInfoHoldsTheBareValues() throws Exception {
+        String info = run(4, "$p = process_start(\"sleep\", \"5\")\n$i = $p->info()\n$p->stop()\nreturn $i");
+        assertTrue(info.matches("\\[command=>\\S*/sleep, arguments=>5, user=>\\S+, cpu_duration=>\\S*]"), info);
+    }
+
+    @Test
+    void openingAFileThatIsNoImageReturnsFalse(@TempDir Path dir) throws Exception {
+        Path text = Files.writeString(dir.resolve("a.png"), "not an image");
+        assertEquals("false", run(4, "$i = ImageObject()\nreturn $i->open(\"" + text + "\")"));
+    }
+
+    @Test
+    void exceptionWithoutAMessageHasAnEmptyOne() throws Exception {
+        assertEquals("", run("$e = Exception()\nreturn $e->get_message()"));
+    }
 }

@@ -241,4 +241,23 @@ class ZPERuntimeTest {
                 f()
                 """));
     }
+
+    @Test
+    void startUpMakesTheLogsFolderAndDropsThePrependsFirstMain(@TempDir Path home) throws Exception {
+        Path prepend = Files.writeString(home.resolve("prepend.yas"), "function main()\n  std_out(\"from prepend\")\nend function\n$p = 1\n");
+        Files.createDirectories(home.resolve("ev/zpe"));
+        Files.writeString(home.resolve("ev/zpe/zpe.properties"), "AUTO_PREPEND_PATH=" + prepend + "\n");
+        Path script = Files.writeString(home.resolve("s.yas"), "std_out(\"script \", $p)\n");
+        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"), "solnotra.zpe.core.ZPE", "-r", script.toString(), "--silent");
+        pb.environment().remove("XDG_DATA_HOME");
+        Process p = pb.redirectErrorStream(true).start();
+        assertEquals("script 1", new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+        assertTrue(Files.isDirectory(home.resolve("ev/zpe/logs")));
+    }
+
+    @Test
+    void theFirstUseOfZPELoadsTheSettings() throws Exception {
+        assertEquals("true\n", run("std_out(PI > 3)"));
+    }
 }

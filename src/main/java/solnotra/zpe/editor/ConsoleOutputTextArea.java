@@ -340,7 +340,6 @@ public class ConsoleOutputTextArea extends JTextPane
 				Socket socket = new Socket("localhost", 9342); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);)
 		{
-			pushStreamToTextArea(socket.getInputStream(), outputStyle);
 			processWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			String cmd = "/file=" + file.toAbsolutePath();
 			out.println(cmd);
@@ -349,6 +348,8 @@ public class ConsoleOutputTextArea extends JTextPane
 			{
 				appendStyled(line + "\n", outputStyle);
 				setCaretPosition(doc.getLength());
+				inputStartOffset = doc.getLength();
+				setEditable(true);
 			}
 
 			long end = System.currentTimeMillis();

@@ -18,9 +18,10 @@ import javax.swing.text.StyleConstants;
 /**
  * The text pane of a CodeEditorView. After every edit the whole text is styled again: words found
  * in the keyword map take the style the map gives them, text between quote characters is a string,
- * words starting with the variable prefix are variables and "//" starts a comment to the end of the
- * line. Styles start as copies of the CodeEditorView defaults and change through setAttributeColor,
- * setFontSize, setFontName and makeBold.
+ * words starting with the variable prefix are variables, "//" starts a comment to the end of the
+ * line and "/*" one to the closing star and slash ("/**" a documentation comment). Styles start as
+ * copies of the CodeEditorView defaults and change through setAttributeColor, setFontSize,
+ * setFontName and makeBold.
  */
 public class SyntaxHighlighter {
 
@@ -153,6 +154,7 @@ public class SyntaxHighlighter {
 
         SimpleAttributeSet normal = effective(CodeEditorView.ATTR_TYPE.Normal);
         SimpleAttributeSet comment = effective(CodeEditorView.ATTR_TYPE.Comment);
+        SimpleAttributeSet docComment = effective(CodeEditorView.ATTR_TYPE.Doc);
         SimpleAttributeSet quote = effective(CodeEditorView.ATTR_TYPE.Quote);
         SimpleAttributeSet var = effective(CodeEditorView.ATTR_TYPE.Var);
         Map<AttributeSet, SimpleAttributeSet> keywordStyles = new IdentityHashMap<>();
@@ -167,6 +169,11 @@ public class SyntaxHighlighter {
                 int end = text.indexOf('\n', i);
                 end = end == -1 ? n : end;
                 doc.setCharacterAttributes(i, end - i, comment, true);
+                i = end;
+            } else if (text.startsWith("/*", i)) {
+                int end = text.indexOf("*/", i + 2);
+                end = end == -1 ? n : end + 2;
+                doc.setCharacterAttributes(i, end - i, text.startsWith("/**", i) ? docComment : comment, true);
                 i = end;
             } else if (quotes.indexOf(c) != -1) {
                 // A string runs to the same quote character; a backslash escapes the next character.

@@ -12,6 +12,7 @@ import solnotra.zpe.editor.CodeEditorView;
 import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.CompileException;
 import solnotra.zpe.exceptions.ExitHalt;
+import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEType;
 
 import java.awt.BorderLayout;
@@ -199,9 +200,10 @@ public class ZPEMacroInterface extends JFrame {
                 File file = fc.getSelectedFile(); //open the file
                 String extension = "yas";
                 try { //finally save the file
-                    // The extension is always appended. Choosing "a.yas" writes "a.yas.yas". The
-                    // write uses false for its last argument.
-                    FileHelperFunctions.writeFile(file.getAbsolutePath() + "." + extension, mainEditor.getText(), false);
+                    // The extension is appended unless the chosen name already has it. The write
+                    // uses false for its last argument.
+                    String path = file.getAbsolutePath();
+                    FileHelperFunctions.writeFile(path.endsWith("." + extension) ? path : path + "." + extension, mainEditor.getText(), false);
                 } catch (IOException ex) { //was any errors, warn the user
                     JOptionPane.showMessageDialog(mainEditor, "The file could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);
                 }
@@ -525,7 +527,7 @@ public class ZPEMacroInterface extends JFrame {
             // interpret returns. Output appears afterwards, because each write is queued with
             // invokeLater.
             ZPEKit.interpret(environment, mainEditor.getText(), new ZPEType[0], false, vars, false);
-        } catch (CompileException | BreakPointHalt ex) {
+        } catch (CompileException | BreakPointHalt | ZPERuntimeException ex) {
             JOptionPane.showMessageDialog(this, ex.getMessage());
         }catch (ExitHalt ex){
             JOptionPane.showMessageDialog(this, "Exit Halt: " + ex.getMessage());

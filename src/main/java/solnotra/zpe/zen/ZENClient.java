@@ -487,6 +487,7 @@ public class ZENClient {
                 }
             } else {
                 System.out.println("File " + f + " not found.");
+                getInput();
             }
 
         } else if (lineinput.startsWith("get ")) {
@@ -496,7 +497,7 @@ public class ZENClient {
 
             String dir = "";
             if (lineinput.length() > 3) {
-                dir = lineinput.substring(3);
+                dir = lineinput.substring(4);
             }
 
             StringBuilder fileList = new StringBuilder();

@@ -10,16 +10,30 @@ import com.sun.net.httpserver.HttpServer;
 import solnotra.parsers.json.MalformedJSONException;
 import solnotra.zpe.core.ChatGPT;
 
+import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
@@ -50,17 +64,7 @@ class EditorPartsTest {
             paneClass.getMethod("runAsProcess", Path.class, boolean.class, String.class).invoke(pane, script, false, "");
 
             waitFor(pane, t -> t.contains("Name?"));
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    pane.getDocument().insertString(pane.getDocument().getLength(), "Ada", null);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                KeyEvent enter = new KeyEvent(pane, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
-                for (KeyListener l : pane.getKeyListeners()) {
-                    l.keyPressed(enter);
-                }
-            });
+            typeLine(pane, "Ada");
 
             String text = waitFor(pane, t -> t.contains("Hello Ada") && t.contains("Process exited with code"));
             assertTrue(text.contains("Process exited with code 0."), text);
@@ -101,6 +105,79 @@ class EditorPartsTest {
         MalformedJSONException e = assertThrows(MalformedJSONException.class,
                 () -> ChatGPT.parseResultsToMessage("{\"error\":{\"message\":\"Incorrect API key provided\"}}"));
         assertTrue(e.getMessage().contains("Incorrect API key provided"));
+    }
+
+    @Test
+    void blockCommentsAreStyledAsCommentsAndDocComments() throws Exception {
+        HashMap<String, SimpleAttributeSet> keywords = new HashMap<>();
+        keywords.put("end", CodeEditorView.DEFAULT_KEYWORD);
+        String text = "/** the end */\n/* $x end\n */ end\n";
+        JTextPane[] pane = new JTextPane[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0] = (JTextPane) new CodeEditorView(keywords, "\"", "$").getEditPane();
+            pane[0].setText(text);
+        });
+
+        assertEquals(foreground(CodeEditorView.DEFAULT_DOC), foregroundAt(pane[0], text.indexOf("end")));
+        assertEquals(foreground(CodeEditorView.DEFAULT_COMMENT), foregroundAt(pane[0], text.indexOf("$x") + 1));
+        assertEquals(foreground(CodeEditorView.DEFAULT_COMMENT), foregroundAt(pane[0], text.indexOf("end\n */")));
+        assertEquals(foreground(CodeEditorView.DEFAULT_KEYWORD), foregroundAt(pane[0], text.lastIndexOf("end")));
+    }
+
+    /**
+     * Against a ZPE Lite host that prints the squares of 1 to 100, reads a number and prints the
+     * sum: the lines come in order, the typed line reaches the host, then the timing line follows.
+     */
+    @Test
+    void socketRunShowsLinesInOrderAndSendsTypedLine() throws Exception {
+        try (ServerSocket lite = new ServerSocket(9342, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = lite.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    PrintStream out = new PrintStream(s.getOutputStream(), true);
+                    in.readLine();
+                    for (int i = 1; i <= 100; i++) {
+                        out.println(i * i);
+                    }
+                    out.println("sum " + (338350 + Integer.parseInt(in.readLine())));
+                } catch (IOException | RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            ConsoleOutputTextArea pane = new ConsoleOutputTextArea("", null);
+            Thread run = new Thread(() -> pane.runOverSocket(tmp.resolve("squares.yas")));
+            run.start();
+
+            waitFor(pane, t -> t.endsWith("\n10000\n") && pane.isEditable());
+            typeLine(pane, "1");
+            run.join(20_000);
+            String text = waitFor(pane, t -> true);
+            String squares = IntStream.rangeClosed(1, 100).mapToObj(i -> i * i + "\n").collect(Collectors.joining());
+            assertTrue(text.matches("(?s).*\n\n" + squares + "1\nsum 338351\nExecuted parse, compile and execute stages for \\d+ ms\\."), text);
+        }
+    }
+
+    private static Color foreground(AttributeSet style) {
+        return StyleConstants.getForeground(style);
+    }
+
+    private static Color foregroundAt(JTextPane pane, int offset) {
+        return StyleConstants.getForeground(pane.getStyledDocument().getCharacterElement(offset).getAttributes());
+    }
+
+    /** Types the text at the end of the pane and presses Enter. */
+    private static void typeLine(JTextPane pane, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                pane.getDocument().insertString(pane.getDocument().getLength(), text, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            KeyEvent enter = new KeyEvent(pane, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
+            for (KeyListener l : pane.getKeyListeners()) {
+                l.keyPressed(enter);
+            }
+        });
     }
 
     /** Compiles stubs/NAME.java against the project's classes and loads it. */

@@ -1,6 +1,7 @@
 package solnotra.zpe.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solnotra.generic.BinarySearchTree;
@@ -18,7 +19,11 @@ import solnotra.zpe.types.ZPENumber;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +31,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -36,6 +46,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the GUI windows through their own controls; needs a display (Xvfb in CI).
@@ -172,6 +183,74 @@ class GuiTest {
         SwingUtilities.invokeAndWait(() -> manager.setDarkMode(false));
         assertEquals(Color.BLUE, label.get().getForeground());
         assertEquals(List.of(true, false), seen);
+    }
+
+    @Test
+    void macroRunTimeErrorIsShownLikeACompileError() throws Exception {
+        ZPEMacroInterface window = openMacroWindow();
+        try {
+            JEditorPane editor = find(window, JEditorPane.class, e -> true);
+            BalfButton run = find(window, BalfButton.class, b -> b.getText().equals("Run"));
+            SwingUtilities.invokeLater(() -> {
+                editor.setText("std_out(nope(1))\n");
+                run.doClick();
+            });
+            JOptionPane message = findInDialog(JOptionPane.class);
+            assertEquals("Function nope does not exist.", message.getMessage());
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
+        } finally {
+            closeMacroWindow(window);
+        }
+    }
+
+    @Test
+    void macroSaveAsKeepsAGivenExtension(@TempDir Path dir) throws Exception {
+        ZPEMacroInterface window = openMacroWindow();
+        try {
+            JMenu file = find(window, JMenu.class, m -> m.getText().equals("File"));
+            JMenuItem saveAs = find(file.getPopupMenu(), JMenuItem.class, i -> i.getText().equals("Save As"));
+            SwingUtilities.invokeLater(saveAs::doClick);
+            JFileChooser chooser = findInDialog(JFileChooser.class);
+            SwingUtilities.invokeAndWait(() -> {
+                chooser.setSelectedFile(dir.resolve("a.yas").toFile());
+                chooser.approveSelection();
+            });
+            // The file is written once the chooser has closed.
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(Files.exists(dir.resolve("a.yas")));
+            assertFalse(Files.exists(dir.resolve("a.yas.yas")));
+        } finally {
+            closeMacroWindow(window);
+        }
+    }
+
+    private static ZPEMacroInterface openMacroWindow() throws Exception {
+        AtomicReference<ZPEMacroInterface> window = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> window.set(new ZPEMacroInterface(new ZPERuntimeEnvironment(3), new ZPEObject[0], null)));
+        return window.get();
+    }
+
+    /** Closes the window as a user would, which puts back the standard streams. */
+    private static void closeMacroWindow(ZPEMacroInterface window) throws Exception {
+        SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+    }
+
+    /** Waits for a shown dialog that holds a component of the type. */
+    private static <T extends Component> T findInDialog(Class<T> type) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    try {
+                        return find((JDialog) w, type, c -> true);
+                    } catch (AssertionError notThisOne) {
+                        // another dialog
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog with a " + type.getSimpleName() + " was shown");
     }
 
     private static void waitForRun(ZPEConsole c) throws Exception {

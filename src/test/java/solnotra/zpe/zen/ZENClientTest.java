@@ -8,10 +8,15 @@ import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.exceptions.ZENAuthenticationException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,5 +147,46 @@ class ZENClientTest {
     void wrongPasswordIsRefused() {
         ZENClient client = new ZENClient("localhost", "guess", passwordPort, null);
         assertThrows(ZENAuthenticationException.class, () -> output(client::openConnection));
+    }
+
+    /**
+     * The terminal prompts again after a put of a missing file, and lls lists the named folder.
+     * No server: nothing more comes in, and what is sent goes nowhere.
+     */
+    @Test
+    void terminalPromptsAfterMissingPutAndListsNamedFolder() throws Exception {
+        ZENClient client = new ZENClient("localhost", 0, null);
+        client.in = new BufferedReader(new StringReader(""));
+        client.out = new PrintWriter(Writer.nullWriter());
+        InputStream keyboard = System.in;
+        System.setIn(typed("put nothere.txt", "lls " + dir, "std_out(1)"));
+        try {
+            String out = output(client::maintainConnection);
+            assertTrue(out.contains("File nothere.txt not found."), out);
+            assertTrue(hasLine(out, dir.resolve("served").toString()), out);
+        } finally {
+            System.setIn(keyboard);
+        }
+    }
+
+    /** The lines as typed at a keyboard: each read hands over at most one line. */
+    static InputStream typed(String... lines) {
+        InputStream all = new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                return all.read();
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = 0;
+                int c = 0;
+                while (n < len && c != '\n' && (c = all.read()) != -1) {
+                    b[off + n++] = (byte) c;
+                }
+                return n == 0 && len > 0 ? -1 : n;
+            }
+        };
     }
 }

@@ -20,7 +20,6 @@ import solnotra.zpe.zen.YASSWebPageHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -34,11 +33,8 @@ public class VelocityServerStandIn {
     static final Map<String, VelocityRequestHandler> HANDLERS = Map.of("ywp", new YASSWebPageHandler());
 
     public static void main(String[] args) throws Exception {
-        // The real server runs inside a configured ZPE, so the settings (DOCUMENT_ROOT, aliases, disabled functions,
-        // error level...) and plug-ins are loaded as ZPE's own start-up does; loadSettings is package-private.
-        Method loadSettings = Class.forName("solnotra.zpe.core.ZPEStartup").getDeclaredMethod("loadSettings");
-        loadSettings.setAccessible(true);
-        loadSettings.invoke(null);
+        // The real server runs inside a configured ZPE: the settings (DOCUMENT_ROOT, aliases, disabled functions,
+        // error level...) load on ZPE's first use, and the plug-ins are loaded as ZPE's own start-up does.
         ZPEPluginManager.loadPlugins();
         Field documentRoot = ZPEInstance.class.getDeclaredField("DOCUMENT_ROOT");
         documentRoot.setAccessible(true);

@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,24 +97,12 @@ public class ZENServerStandIn {
     }
 
     /**
-     * Reads ZPE's settings as ZPE's own start-up does. ZPEStartup is package-private, so its loadSettings is reached
-     * by reflection; if that fails the defaults of zpe.properties are used.
+     * Reads ZPE's server settings (ZPE loads zpe.properties on its first use).
      */
     static void loadSettings() {
-        welcomeMessage = DEFAULT_MESSAGE;
-        allowCommands = true;
-        try {
-            Method m = Class.forName("solnotra.zpe.core.ZPEStartup").getDeclaredMethod("loadSettings");
-            m.setAccessible(true);
-            m.invoke(null);
-            String message = ZPEInstance.getServerMessageProperty();
-            if (message != null && !message.isBlank()) {
-                welcomeMessage = message;
-            }
-            allowCommands = ZPEInstance.getAllowServerCommandsProperty();
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            LOG.println("ZPE settings could not be loaded (" + e + "); using the defaults.");
-        }
+        String message = ZPEInstance.getServerMessageProperty();
+        welcomeMessage = message != null && !message.isBlank() ? message : DEFAULT_MESSAGE;
+        allowCommands = ZPEInstance.getAllowServerCommandsProperty();
     }
 
     /**

@@ -8,9 +8,8 @@
  *   server runs that file; every line the script prints (stdout and stderr) goes back as a line;
  *   every further line the client sends is the script's next line of input (input()/std_in);
  *   the server closes the connection when the script ends.
- * At start it loads the ZPE settings (zpe.properties, aliases such as input -> std_in, constants)
- * and plug-ins the way `zpe -r` does. The settings loader is package-private and no public call
- * exposes it, so it is reached by reflection.
+ * At start it loads the ZPE plug-ins the way `zpe -r` does; the settings (zpe.properties, aliases
+ * such as input -> std_in, constants) load on ZPE's first use.
  *
  * Run (single-file source launch) and leave it running; stop it with Ctrl+C or kill:
  *   java -cp target/zpe.jar stubs/ZPELiteStandIn.java
@@ -28,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,9 +41,6 @@ public class ZPELiteStandIn {
 
     public static void main(String[] args) throws Exception {
         PrintStream log = System.out;
-        Method loadSettings = Class.forName("solnotra.zpe.core.ZPEStartup").getDeclaredMethod("loadSettings");
-        loadSettings.setAccessible(true);
-        loadSettings.invoke(null);
         ZPEPluginManager.loadPlugins();
 
         try (ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress())) {

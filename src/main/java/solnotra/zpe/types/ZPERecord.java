@@ -155,7 +155,7 @@ public class ZPERecord extends ZPEMemberType implements Serializable {
 
     class get_id_Command implements ZPEReferenceMethod {
 
-        String id;
+        String id = "id";
 
         @Override
         public ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) {
@@ -166,7 +166,7 @@ public class ZPERecord extends ZPEMemberType implements Serializable {
 
     class set_id_Command implements ZPEReferenceMethod {
 
-        String id;
+        String id = "id";
 
         @Override
         public ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) throws ZPERuntimeException {

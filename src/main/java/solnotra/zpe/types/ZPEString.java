@@ -222,10 +222,10 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
         // The lengths are equal here, so len is the length of both.
         int len = Math.max(this.value.length(), str.length());
         for (int i = 0; i < len; i++) {
-            if (this.value.charAt(i) < str.charAt(i)) {
+            if (this.value.charAt(i) < str.value.charAt(i)) {
                 return -1;
             }
-            if (this.value.charAt(i) > str.charAt(i)) {
+            if (this.value.charAt(i) > str.value.charAt(i)) {
                 return 1;
             }
         }
@@ -233,12 +233,11 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
     }
 
     /**
-     * Compares the other text against this one, so the sign is the reverse of
-     * this.value.compareTo(o.toString()).
+     * Orders by the text, as this.value.compareTo(o.toString()) does.
      */
     @Override
     public int compareTo(Object o) {
-        return o.toString().compareTo(this.value);
+        return this.value.compareTo(o.toString());
     }
 
     @Override

@@ -258,12 +258,11 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
     }
 
     /**
-     * Iterates the wrappers themselves, not the values they hold. The list is backed by the values
-     * array.
+     * Iterates the values the slots hold, with null for slots never set.
      */
     @Override
     public Iterator<ZPEType> iterator() {
-        List<ZPEType> iterable = Arrays.asList(values);
+        List<ZPEType> iterable = Arrays.stream(values).map(ValueWrapper::getValue).toList();
         return iterable.iterator();
     }
 
@@ -293,10 +292,17 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
     }
 
     /**
-     * Returns the same tuple, so a copy shares its slots with the original.
+     * Copies the tuple and, because tuples are passed by value, every list, map or other copyable
+     * value in its slots.
      */
     @Override
     public ZPEType copyOfMe() {
-        return this;
+        ZPETuple copy = new ZPETuple(types);
+        for (int i = 0; i < types.length; i++) {
+            ZPEType v = values[i].getValue();
+            copy.values[i].setValue(v instanceof ZPECoreType ? ((ZPECoreType) v).copyOfMe() : v);
+        }
+        copy.hasBeenInstantiated = hasBeenInstantiated;
+        return copy;
     }
 }

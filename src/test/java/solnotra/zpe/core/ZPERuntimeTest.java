@@ -26,6 +26,7 @@ import solnotra.zpe.interfaces.ZPEType;
 import solnotra.zpe.types.ZPEList;
 import solnotra.zpe.types.ZPENumber;
 import solnotra.zpe.types.ZPEString;
+import solnotra.zpe.types.ZPETuple;
 
 class ZPERuntimeTest {
 
@@ -279,6 +280,39 @@ class ZPERuntimeTest {
     void stringGetFollowsOptionBase1() throws Exception {
         ZPEInstance.OPTION_BASE_1 = true;
         assertEquals("a\n", run("$s = \"abc\"\nstd_out($s->get(1))"));
+    }
+
+    @Test
+    void stringOrderingFollowsOptionBase1() throws Exception {
+        ZPEInstance.OPTION_BASE_1 = true;
+        assertEquals("true true\n", run("std_out(\"ab\" < \"ac\", \" \", \"ba\" > \"ab\")"));
+    }
+
+    @Test
+    void recordGetIdAndSetIdReachTheIdField() throws Exception {
+        assertEquals("7\n9\n", run("""
+                record structure User {number id = 7, string name = "Ann"}
+                $u = User()
+                std_out($u->get_id())
+                $u->set_id(9)
+                std_out($u.id)
+                """));
+    }
+
+    @Test
+    void tupleCopyLeavesTheOriginal() throws Exception {
+        assertEquals("(1, one) (5, one)\n", run("$a = (1, \"one\")\n$b = $a\n$b[0] = 5\nstd_out($a, \" \", $b)"));
+    }
+
+    @Test
+    void tupleIteratesItsValues() throws Exception {
+        ZPEType tuple = ZPEKit.interpret(new ZPERuntimeEnvironment(), "function main($args)\n return (1, \"one\")\nend function",
+                new ZPEType[0], false, Map.of(), true);
+        StringBuilder values = new StringBuilder();
+        for (ZPEType v : (ZPETuple) tuple) {
+            values.append(v).append(' ');
+        }
+        assertEquals("1 one ", values.toString());
     }
 
     @Test

@@ -651,7 +651,7 @@ public class DateObject extends ZPEStructure {
                     case "seconds":
                         long secondsInMilli = 1000;
                         long diffInSecondsAsLong = (diff / secondsInMilli);
-                        int diffInSeconds = (int) diffInSecondsAsLong;
+                        long diffInSeconds = diffInSecondsAsLong;
                         return new ZPENumber(diffInSeconds);
                     case "minutes":
                         long minutesInMilli = 60 * 1000;

@@ -4,6 +4,7 @@ import solnotra.HelperFunctions;
 import solnotra.ImageEffects;
 import solnotra.generic.BinarySearchTree;
 import solnotra.zpe.core.ZPECore;
+import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.ZPEStructure;
@@ -183,6 +184,10 @@ public class ImageObject extends ZPEStructure {
           type = "png";
         } else if (path.endsWith(".gif")) {
           type = "gif";
+        } else if (bi.getColorModel().hasAlpha()) {
+          // The JPEG writer takes no alpha channel, so the image is drawn onto an opaque copy.
+          bi = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+          bi.createGraphics().drawImage(image, 0, 0, null);
         }
         // ImageIO.write returns false when it finds no writer for the format. That false, and any
         // exception, are both reported as boolean false.
@@ -467,8 +472,7 @@ public class ImageObject extends ZPEStructure {
       int rgb = image.getRGB(x, y);
       // Passing true keeps the alpha channel. Without it, alpha would always read as 255.
       Color c = new Color(rgb, true);
-      // Only the presence of "associative" is checked, not its value.
-      if (parameters.containsKey("associative")) {
+      if (parameters.containsKey("associative") && ZPEHelperFunctions.ToBoolean(parameters.get("associative"))) {
         ZPEMap pixelMap = new ZPEMap();
         // Both forms carry the same four 0–255 channels, and the list form keeps the order red,
         // green, blue, alpha. Opaque red gives {red: 255, green: 0, blue: 0, alpha: 255} or [255,

@@ -96,7 +96,7 @@ public class PairObject extends ZPEStructure {
 
         @Override
         public String getName() {
-            return "_construct";
+            return "_output";
         }
     }
 

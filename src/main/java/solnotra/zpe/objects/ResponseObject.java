@@ -139,7 +139,7 @@ public class ResponseObject extends ZPEStructure
         @Override
         public String getName()
         {
-            return "set_header";
+            return "set_http_response";
         }
     }
 

@@ -13,8 +13,8 @@ import solnotra.zpe.types.ZPEBoolean;
 import solnotra.zpe.types.ZPEString;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * This is a sequential file object.
@@ -110,6 +110,11 @@ public class SequentialFileObject extends ZPEStructure
         try
         {
             current = br.readLine();
+            // The file is closed as soon as its end is reached.
+            if (current == null)
+            {
+                br.close();
+            }
         }
         catch (Exception ex)
         {
@@ -118,11 +123,17 @@ public class SequentialFileObject extends ZPEStructure
     }
 
     public boolean open(String filename)
-            throws FileNotFoundException
+            throws IOException
     {
         // Cleared first so that, if opening throws, has_next reports false instead of a line from
         // a previous file.
         current = null;
+
+        // A reader from an earlier open is closed before it is replaced.
+        if (br != null)
+        {
+            br.close();
+        }
 
         br = new BufferedReader(new FileReader(filename));
 

@@ -155,6 +155,14 @@ public class SocketObject extends ZPEStructure {
                 // A BreakPointHalt from the callback ends the receive loop but still counts as
                 // success.
                 return new ZPEBoolean(true);
+            } finally {
+                // Closed however open ends, so a later open can listen on the same port.
+                try {
+                    if (_serverSocket != null) {
+                        _serverSocket.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
             return new ZPEBoolean(true);
         }

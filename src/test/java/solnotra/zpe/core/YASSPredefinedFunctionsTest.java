@@ -1,6 +1,8 @@
 package solnotra.zpe.core;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,12 +12,17 @@ import solnotra.zpe.interfaces.ZPEType;
 import solnotra.zpe.types.ZPEString;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -220,5 +227,43 @@ class YASSPredefinedFunctionsTest {
     @Test
     void exceptionWithoutAMessageHasAnEmptyOne() throws Exception {
         assertEquals("", run("$e = Exception()\nreturn $e->get_message()"));
+    }
+
+    @Test
+    void savingAnImageWithAlphaAsJpegWritesIt(@TempDir Path dir) throws Exception {
+        assertEquals("true", run(4, "$i = ImageObject()\nreturn $i->save(\"" + dir.resolve("a.jpg") + "\")"));
+    }
+
+    @Test
+    void sequentialFileIsClosedAtItsEndAndWhenOpenedAgain(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("a.txt"), "x\ny");
+        String f = "\"" + file + "\"";
+        assertEquals("y", run(4, "$s = SequentialFileObject()\n$s->open(" + f + ")\n$s->open(" + f + ")\n"
+                + "while $s->has_next()\n  $l = $s->read_line()\nend while\nreturn $l"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.toFile().getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
+
+    @Test
+    void socketOpenFreesItsPortWhenItEnds() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Thread client = new Thread(() -> {
+            while (true) {
+                try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                    s.getOutputStream().write("a\n".getBytes(StandardCharsets.UTF_8));
+                    return;
+                } catch (Exception notListeningYet) {
+                    LockSupport.parkNanos(20_000_000);
+                }
+            }
+        });
+        client.setDaemon(true);
+        client.start();
+        assertEquals("true", run(4, "function got($l)\nend function\n$s = Socket()\nreturn $s->open(" + port + ", got)"));
+        assertDoesNotThrow(() -> new ServerSocket(port).close());
     }
 }

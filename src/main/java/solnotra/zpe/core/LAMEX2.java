@@ -296,11 +296,12 @@ class LAMEX2{
      */
     public String evaluateConcatenation(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         String left;
-        // ZPEString operands are used as they are, and anything else is evaluated first.
+        // ZPEString operands are used as they are, and anything else is evaluated first. A null
+        // left result becomes the empty string, like a null right one.
         if(node.left.value instanceof ZPEString){
             left = node.left.value.toString();
         } else {
-            left = evaluateExpressions(node.left).toString();
+            left = Objects.toString(evaluateExpressions(node.left), "");
         }
         String right = null;
         if(node.next.value instanceof ZPEString){

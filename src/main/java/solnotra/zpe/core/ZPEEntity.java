@@ -9,6 +9,7 @@ import solnotra.zpe.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.interfaces.ZPEType;
 import solnotra.zpe.types.ZPERecord;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,6 +132,9 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, solnotra.zpe.interfaces.
             // copying.
             if (!struct.inherits.isEmpty()) {
                 ZPEObject inherit = owner.getStructure(struct.inherits, caller);
+                if (inherit == null) {
+                    throw new ZPERuntimeException("Structure '" + struct.inherits + "' not found.");
+                }
                 for (String property : inherit.properties.keySet()) {
                     if (!newStructure.properties.containsKey(property)) {
                         newStructure.properties.put(property, inherit.properties.get(property));
@@ -150,6 +154,9 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, solnotra.zpe.interfaces.
 
     public ZPERecord getZPERecord(String id) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         AbstractRecord prototype = getAbstractRecord(id);
+        if (prototype == null) {
+            return null;
+        }
         IAST current = prototype.code;
         ZPERecord newRecord = new ZPERecord(this, id);
 
@@ -245,8 +252,13 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, solnotra.zpe.interfaces.
             return null;
         }
         // Arguments fill fields by position, in field order. Fields past the last argument keep
-        // their evaluated defaults.
+        // their evaluated defaults; more arguments than fields raise ArgumentException (in
+        // debugging mode the extra ones are dropped).
         ZPEType[] params = ownerRuntime.generateArguments((IAST) structure_tree.value);
+        if (params.length > out.getFieldNames().size()) {
+            ExceptionObject.ThrowArgumentError(structure_tree.id, "" + out.getFieldNames().size());
+            params = Arrays.copyOf(params, out.getFieldNames().size());
+        }
         int i = 0;
         for (ZPEType value : params) {
             String current = out.getFieldNames().get(i).toString();

@@ -340,10 +340,11 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         e.printStackTrace();
       }
       ZPECore.printError("Runtime exception occurred in '" + name + "' => \"" + msg + "\"");
+      getRuntime().removeFromCallStack();
       return null;
     } catch (IndexOutOfBoundsException e) {
       String msg = "Index out of range";
-      if (!e.getMessage().contains("java")) {
+      if (e.getMessage() != null && !e.getMessage().contains("java")) {
         msg = "Index out of range: " + e.getMessage();
       }
       ZPECore.log(e.getMessage());
@@ -352,6 +353,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         ZPECore.printError("Java stack trace as follows:");
         e.printStackTrace();
       }
+      getRuntime().removeFromCallStack();
       return null;
     } catch (ExitHalt | BreakPointHalt | ZPERuntimeException e) {
       throw e;
@@ -366,6 +368,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     } catch (PluginSecurityException e) {
       ZPECore.printError(
           e.plugin + " attempted to use the " + e.className + " class which violates ZPE Sandbox Security.");
+      getRuntime().removeFromCallStack();
       return null;
     } catch (Exception e) {
       String msg = "Error has been logged if logging is enabled.";
@@ -376,6 +379,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         ZPECore.printError("Java stack trace as follows:");
         e.printStackTrace();
       }
+      getRuntime().removeFromCallStack();
       return null;
     }
   }
@@ -516,13 +520,12 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
   }
 
   void printZPEStack() {
-    // Popping prints the frames from the most recent one and leaves the runtime call stack empty
-    // afterwards.
+    // The frames are printed from the most recent one, and the runtime call stack is left as it is.
     if (!getRuntime().callStack.get().empty()) {
       System.err.println("Call stack {" + hashCode() + "} as follows:");
     }
-    while (!getRuntime().callStack.get().empty()) {
-      System.err.println(getRuntime().callStack.get().pop().toString());
+    for (int i = getRuntime().callStack.get().size() - 1; i >= 0; i--) {
+      System.err.println(getRuntime().callStack.get().get(i).toString());
     }
   }
 

@@ -530,6 +530,9 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
 
   void inherit(String id, ZPEFunction caller) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     ZPEObject inherit = getStructure(id, caller);
+    if (inherit == null) {
+      throw new ZPERuntimeException("Structure '" + id + "' not found.");
+    }
 
     for (String var : inherit.properties.keySet()) {
       // Properties already present win over inherited ones, and inherited ZPEVariable instances
@@ -547,13 +550,11 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
     if (ownerRuntime.getPermissionLevel() < 4) {
       return new ZPEBoolean(false);
     }
-    try {
-      FileOutputStream fout = new FileOutputStream(file);
-      ObjectOutputStream oos = new ObjectOutputStream(fout);
+    try (FileOutputStream fout = new FileOutputStream(file);
+        ObjectOutputStream oos = new ObjectOutputStream(fout)) {
       SerialisableObject s = SerialiseObject(this);
 
       oos.writeObject(s);
-      oos.close();
       return new ZPEBoolean(true);
     } catch (Exception e) {
       throw new ZPERuntimeException("Problem serialising object.");

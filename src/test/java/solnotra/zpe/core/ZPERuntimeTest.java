@@ -467,4 +467,54 @@ class ZPERuntimeTest {
     void theFirstUseOfZPELoadsTheSettings() throws Exception {
         assertEquals("true\n", run("std_out(PI > 3)"));
     }
+
+    @Test
+    void aNullLeftOperandJoinsAsEmptyText() throws Exception {
+        assertEquals("b\n", run("""
+                function nothing()
+                end function
+                std_out(nothing() & "b")
+                """));
+    }
+
+    @Test
+    void aRecordGivenMoreArgumentsThanFieldsIsAnArgumentError() {
+        ArgumentException e = assertThrows(ArgumentException.class, () -> run("""
+                record structure P {number x, number y}
+                $p = P(1, 2, 3)
+                """));
+        assertTrue(e.getMessage().contains("P expects 2"), e.getMessage());
+    }
+
+    @Test
+    void inheritingAnUndeclaredStructureIsAnError() {
+        ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> run("""
+                structure B inherits Missing
+                  public $v = 1
+                end structure
+                $b = B()
+                """));
+        assertTrue(e.getMessage().contains("Missing"), e.getMessage());
+        e = assertThrows(ZPERuntimeException.class, () -> run("""
+                structure C
+                  public $c = 1
+                end structure
+                $o = C()
+                $o->inherit("Missing")
+                """));
+        assertTrue(e.getMessage().contains("Missing"), e.getMessage());
+    }
+
+    @Test
+    void anIndexErrorWithoutAMessageEndsOnlyItsFunction() throws Exception {
+        assertEquals("null\nafter\n", run("""
+                function paint()
+                  $i = ImageObject()
+                  $i->new_image(2, 2)
+                  $i->set_pixel(5, 5, [1, 2, 3])
+                end function
+                std_out(paint())
+                std_out("after")
+                """));
+    }
 }

@@ -11,7 +11,9 @@ import solnotra.zpe.exceptions.ZPERuntimeException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Map;
+import java.util.Objects;
 
+import org.jline.reader.EndOfFileException;
 import org.jline.reader.LineReader;
 import org.jline.reader.LineReaderBuilder;
 import org.jline.reader.UserInterruptException;
@@ -161,10 +163,20 @@ public class YASSInteractiveInterpreter {
             System.err.println(ZPEHelperFunctions.setConsoleEffectToRed("Interrupt request fired."));
             System.exit(0);
         }
+        catch (EndOfFileException eof) {
+            // A CTRL+D ends the session.
+        }
         catch (Exception ex) {
-
+            ex.printStackTrace();
         }
         ZPEInstance.INTERACTIVE = false;
+        if (terminal != null) {
+            try {
+                terminal.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     /**
@@ -239,7 +251,8 @@ public class YASSInteractiveInterpreter {
                     currentLine = reader.readLine(ZPEHelperFunctions.setConsoleEffectToGreen("help > "));
                 } else {
                     ZPECore.print(ZPEHelperFunctions.setConsoleEffectToGreen("help > "), true);
-                    currentLine = in.readLine();
+                    // End of input leaves help as "exit()" does.
+                    currentLine = Objects.requireNonNullElse(in.readLine(), "exit()");
                 }
                 if (!currentLine.equals("exit()")) {
                     if (currentLine.trim().equals("-commands")) {

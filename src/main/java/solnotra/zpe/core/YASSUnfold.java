@@ -270,7 +270,7 @@ class YASSUnfold {
     }
 
     private String explain_while(IAST node) {
-        return "while " + explain_expression((IAST) node.value) + " the program " + arrListToString(traverse(node.left)) + " and then repeats this until the original condition is met.";
+        return "while " + explain_expression((IAST) node.value) + " the program " + arrListToString(traverse(node.left)) + " and then repeats this as long as the original condition holds.";
     }
     
     private String explain_if(IAST node) {

@@ -189,8 +189,9 @@ public class ZPEHelperFunctions {
       }
       ++m;
     }
-    // Any character left after the twelfth digit is rejected, even a trailing separator.
-    if (m < MAC.length()) {
+    // Fewer than twelve digits, or any character left after the twelfth digit (even a trailing
+    // separator), is rejected.
+    if (i < 12 || m < MAC.length()) {
       throw new IllegalArgumentException("MAC Address must be 12 Hex digits exactly");
     }
 
@@ -219,7 +220,7 @@ public class ZPEHelperFunctions {
       packetData[m] = MAC[m % 6];
       m++;
     }
-    try (DatagramSocket socket = new DatagramSocket(1)) {
+    try (DatagramSocket socket = new DatagramSocket()) {
       InetSocketAddress address = new InetSocketAddress("255.255.255.255", 2304);
       DatagramPacket datagram = new DatagramPacket(packetData, packetLength, address);
       socket.setBroadcast(true);
@@ -273,17 +274,16 @@ public class ZPEHelperFunctions {
   public static String readStringFromURL(String url) throws IOException {
     URL website = new URL(url);
     URLConnection connection = website.openConnection();
-    BufferedReader reader = new BufferedReader(
-        new InputStreamReader(connection.getInputStream(), "UTF-8"));
     StringBuilder content = new StringBuilder();
     String inputLine;
 
-    while ((inputLine = reader.readLine()) != null) {
-      // Every line, including the last, is followed by the platform line separator.
-      content.append(inputLine).append(System.lineSeparator());
+    try (BufferedReader reader = new BufferedReader(
+        new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+      while ((inputLine = reader.readLine()) != null) {
+        // Every line, including the last, is followed by the platform line separator.
+        content.append(inputLine).append(System.lineSeparator());
+      }
     }
-
-    reader.close();
 
     return content.toString();
   }
@@ -301,17 +301,16 @@ public class ZPEHelperFunctions {
       throws IOException, ZPERuntimeException, MalformedJSONException {
     URL website = new URL(url);
     URLConnection connection = website.openConnection();
-    BufferedReader reader = new BufferedReader(
-        new InputStreamReader(connection.getInputStream(), "UTF-8"));
     StringBuilder content = new StringBuilder();
     String inputLine;
 
-    while ((inputLine = reader.readLine()) != null) {
-      // Lines are joined with nothing between them, unlike readStringFromURL.
-      content.append(inputLine);
+    try (BufferedReader reader = new BufferedReader(
+        new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+      while ((inputLine = reader.readLine()) != null) {
+        // Lines are joined with nothing between them, unlike readStringFromURL.
+        content.append(inputLine);
+      }
     }
-
-    reader.close();
     String json = content.toString();
 
     ZenithJSONParser parser = new ZenithJSONParser();
@@ -908,10 +907,10 @@ public class ZPEHelperFunctions {
    */
   public static void saveProperties(Properties p, String path, String comment) {
     try {
-      // Failures are ignored, so the caller gets no sign the file was not written.
       HelperFunctions.saveProperties(p, path, comment);
     } catch (Exception e) {
-
+      // A write failure is rethrown unchecked, so the caller knows the file was not written.
+      throw new RuntimeException(e);
     }
   }
 
@@ -1172,17 +1171,17 @@ public class ZPEHelperFunctions {
     }
 
     // FileWriter without append replaces any existing history file.
-    BufferedWriter writer = new BufferedWriter(new FileWriter(ZPEInstance.INSTALL_PATH + "/" + hFile));
-    // Every entry, the newest included, is written. Blank entries are skipped.
-    for (int i = 0; i < reader.getHistory().size(); i++) {
-      if (!reader.getHistory().get(i).isEmpty()) {
-        writer.write(reader.getHistory().get(i));
-        if ((i) < (reader.getHistory().size() - 1)) {
-          writer.write("\n");
+    try (BufferedWriter writer = new BufferedWriter(new FileWriter(ZPEInstance.INSTALL_PATH + "/" + hFile))) {
+      // Every entry, the newest included, is written. Blank entries are skipped.
+      for (int i = 0; i < reader.getHistory().size(); i++) {
+        if (!reader.getHistory().get(i).isEmpty()) {
+          writer.write(reader.getHistory().get(i));
+          if ((i) < (reader.getHistory().size() - 1)) {
+            writer.write("\n");
+          }
         }
       }
     }
-    writer.close();
   }
 
   /**
@@ -1243,8 +1242,7 @@ public class ZPEHelperFunctions {
     Stack<String> data = new Stack<>();
     String line;
     if ((new File(ZPEInstance.INSTALL_PATH + "/" + hFile).exists())) {
-      try {
-        BufferedReader freader = new BufferedReader(new FileReader(ZPEInstance.INSTALL_PATH + "/" + hFile));
+      try (BufferedReader freader = new BufferedReader(new FileReader(ZPEInstance.INSTALL_PATH + "/" + hFile))) {
         line = freader.readLine();
         while ((line) != null) {
 

@@ -57,7 +57,7 @@ class YASSCompilerTest {
             "defines a new function called 'add' that defines formal parameters to it as [$x and $y] that when called it: . ",
             "assigns 2 - (3 × 4) + 1 to the $a variable",
             "checks if $a is greater than 1 and if it is the program calls the function 'std_out' with the actual parameters being passed in as ['big']",
-            "while $a is less than 10 the program  and then repeats this until the original condition is met.",
+            "while $a is less than 10 the program  and then repeats this as long as the original condition holds.",
             "loops incrementing $i on each pass of the loop, the program then calls the function 'std_out' with the actual parameters being passed in as [$i], repeating this 3 times"),
             explained);
     }

@@ -169,7 +169,7 @@ class YASSInteractiveInterpreterTest {
                 """, new ZPEType[0], false, Map.of(), false);
         assertEquals("[[assigns $n × 2 to the $total variable, "
                 + "while $total is less than 10 the program assigns $total + 1 to the $total variable"
-                + " and then repeats this until the original condition is met., "
+                + " and then repeats this as long as the original condition holds., "
                 + "checks if $total is greater than or equal to 12 and if it is the program calls the function 'std_out'"
                 + " with the actual parameters being passed in as ['big' and $total], "
                 + "loops incrementing $i on each pass of the loop, the program then calls the function 'std_out'"

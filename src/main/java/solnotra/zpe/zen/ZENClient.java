@@ -106,7 +106,7 @@ public class ZENClient {
                 out.println(s);
             }
         } catch (Exception e) {
-            out.println(s);
+            throw new IllegalStateException("The message could not be encrypted, so it was not sent.", e);
         }
     }
 
@@ -206,6 +206,8 @@ public class ZENClient {
 
                 } else if (content.equals("password_incorrect")) {
                     System.out.println("Incorrect password");
+                    kkSocket.close();
+                    terminal.close();
                     throw new ZENAuthenticationException("Connection refused.");
                 } else if (content.equals("server_command_list")) {
                     while ((line = in.readLine()) != null) {
@@ -330,11 +332,7 @@ public class ZENClient {
         try {
 
             if (password != null) {
-                try {
-                    data = HelperFunctions.writeEncryptedObject(data, passcode_bytes);
-                } catch (Exception ex) {
-
-                }
+                data = HelperFunctions.writeEncryptedObject(data, passcode_bytes);
             }
 
             send("put:" + data.length, true);
@@ -397,14 +395,16 @@ public class ZENClient {
             int len = HelperFunctions.stringToInteger(content);
 
             byte[] bytes = new byte[len];
-            int readContent = kkSocket.getInputStream().read();
+            if (len > 0) {
+                int readContent = kkSocket.getInputStream().read();
 
-            for (int i = 0; i < len - 1; i++) {
-                bytes[i] = (byte) readContent;
-                readContent = kkSocket.getInputStream().read();
+                for (int i = 0; i < len - 1; i++) {
+                    bytes[i] = (byte) readContent;
+                    readContent = kkSocket.getInputStream().read();
+                }
+
+                bytes[len - 1] = (byte) readContent;
             }
-
-            bytes[len - 1] = (byte) readContent;
 
             String fname = "out.txt";
 
@@ -472,7 +472,7 @@ public class ZENClient {
                 newFileName = fullCommand.split(" ")[1];
             }
 
-            if (new File(f).exists()) {
+            if (new File(f).isFile()) {
 
                 System.out.println(f + " -> " + host_name + "[" + port_number + "]");
 
@@ -484,6 +484,7 @@ public class ZENClient {
                     sendData(f, newFileName, data);
                 } catch (Exception e) {
                     System.err.println("Data could not be transmitted.");
+                    getInput();
                 }
             } else {
                 System.out.println("File " + f + " not found.");
@@ -522,6 +523,7 @@ public class ZENClient {
             try {
                 sendCommand(lineinput);
             } catch (Exception e) {
+                System.err.println("Failed to execute server command.");
             }
 
         } else {

@@ -150,7 +150,7 @@ class ZENClientTest {
     }
 
     /**
-     * The terminal prompts again after a put of a missing file, and lls lists the named folder.
+     * The terminal prompts again after a put of a missing file or of a folder, and lls lists the named folder.
      * No server: nothing more comes in, and what is sent goes nowhere.
      */
     @Test
@@ -159,10 +159,11 @@ class ZENClientTest {
         client.in = new BufferedReader(new StringReader(""));
         client.out = new PrintWriter(Writer.nullWriter());
         InputStream keyboard = System.in;
-        System.setIn(typed("put nothere.txt", "lls " + dir, "std_out(1)"));
+        System.setIn(typed("put nothere.txt", "put " + dir, "lls " + dir, "std_out(1)"));
         try {
             String out = output(client::maintainConnection);
             assertTrue(out.contains("File nothere.txt not found."), out);
+            assertTrue(out.contains("File " + dir + " not found."), out);
             assertTrue(hasLine(out, dir.resolve("served").toString()), out);
         } finally {
             System.setIn(keyboard);

@@ -47,6 +47,10 @@ public class BalfPanel extends JPanel {
 
 	public void setCornerRadius(int radius) {
 		this.cornerRadius = radius;
+		// The standard paint of an opaque panel fills the whole rectangle over the rounded corners.
+		if (radius > 0) {
+			setOpaque(false);
+		}
 		repaint();
 	}
 

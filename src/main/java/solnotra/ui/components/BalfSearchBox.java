@@ -334,7 +334,7 @@ public class BalfSearchBox extends JTextField {
 		// Draw custom caret if focused
 		if (isFocusOwner() && showCaret) {
 			try {
-				g2.setColor(Color.BLACK); // caret color
+				g2.setColor(darkMode ? Color.WHITE : Color.BLACK); // caret color
 				java.awt.Shape shape = modelToView2D(getCaretPosition());
 				if (shape != null) {
 					java.awt.geom.Rectangle2D rect = shape.getBounds2D();
@@ -367,6 +367,7 @@ public class BalfSearchBox extends JTextField {
 
 		if (input.isEmpty()) {
 			suggestionPopup.setVisible(false);
+			suggestionList.setListData(new String[0]);
 			return;
 		}
 
@@ -379,6 +380,7 @@ public class BalfSearchBox extends JTextField {
 
 		if (matches.isEmpty()) {
 			suggestionPopup.setVisible(false);
+			suggestionList.setListData(new String[0]);
 			return;
 		}
 		suggestionList.setListData(matches.toArray(new String[0]));

@@ -34,6 +34,11 @@ public class BalfSplashScreen extends JWindow {
   final JLabel loading;
 
   /**
+   * Cycles the dots of the loading label
+   */
+  final Timer timer;
+
+  /**
    * Create a new splash screen
    *
    * @param appName The name of the app. Used for macOS
@@ -143,7 +148,7 @@ public class BalfSplashScreen extends JWindow {
     setLocationRelativeTo(null); // center screen
 
     // Cycle the trailing dots of the loading message
-    Timer timer = new Timer(600, _e -> {
+    timer = new Timer(600, _e -> {
       // Checks run from longest suffix to shortest, since "..." also ends with ".." and ".";
       // reordering would stall the cycle. Text goes base, ".", "..", "..." and back to base every
       // 600 ms.
@@ -176,7 +181,8 @@ public class BalfSplashScreen extends JWindow {
       e.printStackTrace();
     }
     setVisible(false);
-    // Dispose releases the native window; the timer is never stopped here.
+    // Dispose releases the native window; the dot timer is stopped after it.
     dispose();
+    timer.stop();
   }
 }

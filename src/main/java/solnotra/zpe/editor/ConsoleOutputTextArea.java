@@ -209,7 +209,7 @@ public class ConsoleOutputTextArea extends JTextPane
 				|| k == KeyEvent.VK_CONTROL);
 	}
 
-	boolean finished = false;
+	volatile boolean finished = false;
 
 	public void runAsProcess(Path file, boolean useNativeWhenAvailable, String extras)
 	{
@@ -223,7 +223,11 @@ public class ConsoleOutputTextArea extends JTextPane
 		// jar runs through java.
 		if (new File(ZPEHelperFunctions.getBinaryPath()).exists() && useNativeWhenAvailable)
 		{
-			pb = new ProcessBuilder(ZPEHelperFunctions.getBinaryPath(), "-r", file.toAbsolutePath().toString(), "--silent" + extras);
+			pb = new ProcessBuilder(ZPEHelperFunctions.getBinaryPath(), "-r", file.toAbsolutePath().toString(), "--silent");
+			if (extras != null && !extras.isEmpty())
+			{
+				pb.command().addAll(Arrays.asList(extras.split(" ")));
+			}
 
 			appendStyled("Running using ZPE native binary.\n\n", keyStyle);
 		}
@@ -274,6 +278,7 @@ public class ConsoleOutputTextArea extends JTextPane
 			finished = false;
 			long start = System.currentTimeMillis();
 			currentProcess = pb.start();
+			Process process = currentProcess;
 
 			// Each pipe is read on its own thread, so neither fills up and stalls the child.
 			pushStreamToTextArea(currentProcess.getErrorStream(), errorStyle);
@@ -289,7 +294,7 @@ public class ConsoleOutputTextArea extends JTextPane
 			{
 				try
 				{
-					int exitCode = currentProcess.waitFor();
+					int exitCode = process.waitFor();
 					long end = System.currentTimeMillis();
 					SwingUtilities.invokeLater(() ->
 					{
@@ -359,11 +364,13 @@ public class ConsoleOutputTextArea extends JTextPane
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			appendStyled("[Error running over socket: " + e.getMessage() + "]\n", outputStyle);
 		}
 	}
 
 	private void pushStreamToTextArea(InputStream inputStream, Style style)
 	{
+		Process process = currentProcess;
 		new Thread(() ->
 		{
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream)))
@@ -404,9 +411,9 @@ public class ConsoleOutputTextArea extends JTextPane
 				}
 
 				// Wait for the process to exit, then stop editing
-				if (currentProcess != null)
+				if (process != null)
 				{
-					currentProcess.waitFor();
+					process.waitFor();
 					SwingUtilities.invokeLater(() ->
 					{
 						if (!finished)

@@ -24,12 +24,10 @@ public class EmojiPicker extends JFrame
 
 			JLabel l = new JLabel();
 
-			try
+			// The font is loaded again for each emoji, and its stream closed after. Any failure skips
+			// that emoji and prints the error.
+			try (InputStream stream = ClassLoader.getSystemClassLoader().getResourceAsStream("files/NotoColorEmoji-Regular.ttf"))
 			{
-				// The font is loaded again for each emoji. Any failure skips that emoji silently.
-				InputStream stream = ClassLoader.getSystemClassLoader().getResourceAsStream("files/NotoColorEmoji-Regular.ttf");
-
-
 				assert stream != null;
 				Font font = Font.createFont(Font.TRUETYPE_FONT, stream).deriveFont(48f);
 				l.setFont(font);
@@ -40,7 +38,7 @@ public class EmojiPicker extends JFrame
 			}
 			catch (Exception e)
 			{
-
+				e.printStackTrace();
 			}
 		}
 	}

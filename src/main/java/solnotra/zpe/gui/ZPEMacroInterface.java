@@ -531,7 +531,6 @@ public class ZPEMacroInterface extends JFrame {
             JOptionPane.showMessageDialog(this, ex.getMessage());
         }catch (ExitHalt ex){
             JOptionPane.showMessageDialog(this, "Exit Halt: " + ex.getMessage());
-            throw new RuntimeException(ex);
         }
     }
 

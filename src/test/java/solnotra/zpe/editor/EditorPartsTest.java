@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.sun.net.httpserver.HttpServer;
 import solnotra.parsers.json.MalformedJSONException;
 import solnotra.zpe.core.ChatGPT;
+import solnotra.zpe.core.ZPEInstance;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
@@ -69,6 +70,34 @@ class EditorPartsTest {
             String text = waitFor(pane, t -> t.contains("Hello Ada") && t.contains("Process exited with code"));
             assertTrue(text.contains("Process exited with code 0."), text);
             assertFalse(Files.exists(script), "the temporary file is deleted");
+        }
+    }
+
+    /**
+     * Where the native binary is present (on macOS, as the pane is told here), the extras reach it
+     * as arguments of their own after --silent, and no extras add nothing.
+     */
+    @Test
+    void nativeRunGetsExtrasAsArgumentsOfTheirOwn() throws Exception {
+        Path binary = Path.of(ZPEInstance.getInstallPath(), "zpe-aarch64");
+        Files.createDirectories(binary.getParent());
+        Files.writeString(binary, "#!/bin/sh\nfor a in \"$@\"; do echo \"[$a]\"; done\necho done\n");
+        assumeTrue(binary.toFile().setExecutable(true));
+        // Processes work out their platform from os.name on the first start, so one starts first.
+        new ProcessBuilder("true").start().waitFor();
+        String os = System.getProperty("os.name");
+        try {
+            for (String extras : new String[] {"-a -b", null}) {
+                ConsoleOutputTextArea pane = new ConsoleOutputTextArea("", null);
+                System.setProperty("os.name", "Mac OS X");
+                pane.runAsProcess(Files.createFile(tmp.resolve(extras + ".yas")), true, extras);
+                System.setProperty("os.name", os);
+                String text = waitFor(pane, t -> t.contains("done") && t.contains("Process exited with code"));
+                assertTrue(text.contains("[--silent]\n" + (extras == null ? "" : "[-a]\n[-b]\n") + "done\n"), text);
+            }
+        } finally {
+            System.setProperty("os.name", os);
+            Files.delete(binary);
         }
     }
 

@@ -8,6 +8,7 @@ import solnotra.generic.BinarySearchTree;
 import solnotra.ui.BalfLafManager;
 import solnotra.ui.components.BalfButton;
 import solnotra.ui.components.BalfLabel;
+import solnotra.ui.components.BalfSearchBox;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.ZPEStructure;
@@ -20,6 +21,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -34,6 +37,7 @@ import java.util.function.Predicate;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -183,6 +187,37 @@ class GuiTest {
         SwingUtilities.invokeAndWait(() -> manager.setDarkMode(false));
         assertEquals(Color.BLUE, label.get().getForeground());
         assertEquals(List.of(true, false), seen);
+    }
+
+    /**
+     * Enter picks the suggestion only while the text matches one; after text that matches none,
+     * or none at all, the key-press listeners get the typed text.
+     */
+    @Test
+    void searchBoxEnterGivesTheTypedTextOnceNoSuggestionMatches() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        JFrame frame = new JFrame();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                BalfSearchBox box = new BalfSearchBox(10);
+                box.addSuggestion(new BalfSearchBox.SearchSuggestion("apple", "Apple"));
+                box.addSearchSuggestionListener(s -> seen.add("suggestion " + s));
+                box.addKeyPressListener(t -> seen.add("typed " + t));
+                frame.add(box);
+                frame.pack();
+                frame.setVisible(true);
+                for (String text : new String[] {"app", "appxyz", "app", ""}) {
+                    box.setText(text);
+                    KeyEvent enter = new KeyEvent(box, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
+                    for (KeyListener l : box.getKeyListeners()) {
+                        l.keyReleased(enter);
+                    }
+                }
+            });
+            assertEquals(List.of("suggestion Apple", "typed appxyz", "suggestion Apple", "typed "), seen);
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 
     @Test

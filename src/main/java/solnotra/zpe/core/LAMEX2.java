@@ -603,9 +603,9 @@ class LAMEX2{
         // is applied.
         if(op2 == 18) return false;
         if(op2 == 60) return false;
-        // Otherwise op1 wins unless op2 is multiply or divide and op1 is add or subtract. So
-        // hasPrecedence(57, 55) is true and hasPrecedence(55, 58) is false.
-        return (op2 != 56 && op2 != 58) || (op1 != 55 && op1 != 57);
+        // Otherwise op1 wins unless op2 is multiply, divide or modulo and op1 is add or subtract.
+        // So hasPrecedence(57, 55) is true and hasPrecedence(55, 59) is false.
+        return (op2 != 56 && op2 != 58 && op2 != 59) || (op1 != 55 && op1 != 57);
     }
 
     // Applies an increment or decrement to the variable named by the node

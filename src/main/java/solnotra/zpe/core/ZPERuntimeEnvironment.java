@@ -165,7 +165,7 @@ public class ZPERuntimeEnvironment {
                 arguments.add(new ZPEString(a));
             }
         }
-        addGlobalVariable("$_ARGS", arguments, 2, (byte) 118);
+        addGlobalVariable("$_ARGS", arguments, YASSByteCodes.PUBLIC, YASSByteCodes.MIXED);
     }
 
     public int getPermissionLevel() {
@@ -262,7 +262,7 @@ public class ZPERuntimeEnvironment {
             return null;
         }
         switch (node.type) {
-            case -9, 18 -> {
+            case YASSByteCodes.EXPRESSION, YASSByteCodes.BRACKETS -> {
                 // A wrapper around a plain operand is evaluated here, in the given scope; operators,
                 // ternaries and literals go to LAMEX2.
                 if (node.left == null && node.value instanceof IAST inner && !isOperatorRoot(inner)) {
@@ -270,45 +270,45 @@ public class ZPERuntimeEnvironment {
                 }
                 return LAME.evaluateExpressions(node);
             }
-            case 4, 87 -> {
+            case YASSByteCodes.VARIABLE, YASSByteCodes.REFERENCE -> {
                 return scope.getVariable(node.id);
             }
-            case 5, 6, 7, 8 -> {
+            case YASSByteCodes.INTEGER, YASSByteCodes.REAL, YASSByteCodes.BOOLEAN_LITERAL, YASSByteCodes.STRING_LITERAL -> {
                 return literal(node);
             }
-            case -4, -1 -> {
+            case YASSByteCodes.NULL, YASSByteCodes.UNKNOWN -> {
                 return null;
             }
-            case -3 -> {
+            case YASSByteCodes.UNDEFINED -> {
                 return ZPECore.UNDEFINED;
             }
-            case 3 -> {
+            case YASSByteCodes.CALL -> {
                 return evaluateCall(node, scope);
             }
-            case -16 -> {
+            case YASSByteCodes.TEMPLATE -> {
                 return callerFunction(scope).evaluateTemplate(node);
             }
-            case 10 -> {
+            case YASSByteCodes.LIST_LITERAL -> {
                 ZPEList list = new ZPEList();
                 for (IAST e = (IAST) node.value; e != null; e = e.next) {
                     list.add(byValue(evaluateExpression(e, scope)));
                 }
                 return list;
             }
-            case 28 -> {
+            case YASSByteCodes.MAP_LITERAL -> {
                 ZPEMap map = new ZPEMap();
                 for (IAST e = (IAST) node.value; e != null; e = e.next) {
                     map.put(evaluateExpression(e.left, scope), byValue(evaluateExpression(e.middle, scope)));
                 }
                 return map;
             }
-            case 26 -> {
+            case YASSByteCodes.TUPLE -> {
                 return tuple(node, scope);
             }
-            case 29 -> {
+            case YASSByteCodes.FUNCTION_REFERENCE -> {
                 return functionReference(node.id, callerFunction(scope));
             }
-            case 12, 67 -> {
+            case YASSByteCodes.FUNCTION, 67 -> {
                 ZPEFunction caller = callerFunction(scope);
                 ZPEFunction f = statements.buildFunction(node, caller);
                 if (!node.id.isEmpty()) {
@@ -316,43 +316,43 @@ public class ZPERuntimeEnvironment {
                 }
                 return f;
             }
-            case -11 -> {
+            case YASSByteCodes.CAST -> {
                 return ZPEHelperFunctions.typeCast(evaluateExpression(node.left, scope), node.middle.type);
             }
-            case 91, 95 -> {
+            case YASSByteCodes.VALUE, 95 -> {
                 return evaluateExpression((IAST) node.value, scope);
             }
-            case 44, 45, 46, 47 -> {
+            case YASSByteCodes.INCREMENT, YASSByteCodes.PRE_INCREMENT, YASSByteCodes.DECREMENT, YASSByteCodes.PRE_DECREMENT -> {
                 return incrementOrDecrement(node, scope);
             }
-            case 48 -> {
+            case YASSByteCodes.NOT -> {
                 return new ZPEBoolean(!ZPEHelperFunctions.ToBoolean(evaluateExpression((IAST) node.value, scope)));
             }
-            case 66 -> {
-                ZPEType target = node.middle.type == 70 ? thisObject(scope) : evaluateExpression(node.middle, scope);
+            case YASSByteCodes.ACCESSOR -> {
+                ZPEType target = node.middle.type == YASSByteCodes.THIS ? thisObject(scope) : evaluateExpression(node.middle, scope);
                 return access(target, (IAST) node.value, scope);
             }
-            case 70 -> {
+            case YASSByteCodes.THIS -> {
                 return thisObject(scope);
             }
-            case 88 -> {
+            case YASSByteCodes.INDEX -> {
                 return getIndex(evaluateExpression(node.left, scope), evaluateExpression((IAST) node.value, scope));
             }
-            case 111 -> {
+            case YASSByteCodes.RECORD_FIELD -> {
                 ZPEType record = scope.getVariable(node.id);
                 if (!(record instanceof ZPERecord)) {
                     throw new IncorrectDataTypeException("record", "record field access");
                 }
                 return ((ZPERecord) record).getField(node.left.id);
             }
-            case 57 -> {
+            case YASSByteCodes.MINUS -> {
                 if (node.left == null) {
                     // Unary minus: evaluated as 0 - operand by LAMEX2.
                     IAST zero = new IAST();
-                    zero.type = 5;
+                    zero.type = YASSByteCodes.INTEGER;
                     zero.value = 0;
                     IAST minus = new IAST();
-                    minus.type = 57;
+                    minus.type = YASSByteCodes.MINUS;
                     minus.left = zero;
                     minus.next = node.next;
                     return LAME.evaluateExpressions(wrap(minus));
@@ -370,12 +370,12 @@ public class ZPERuntimeEnvironment {
 
     private static boolean isOperatorRoot(IAST node) {
         int t = node.type;
-        return (t >= 55 && t <= 60) || (t >= 34 && t <= 43) || t == 77 || t == 18;
+        return (t >= YASSByteCodes.PLUS && t <= YASSByteCodes.POWER) || (t >= YASSByteCodes.EQUAL && t <= YASSByteCodes.OR) || t == YASSByteCodes.CONCATENATE || t == YASSByteCodes.BRACKETS;
     }
 
     private static IAST wrap(IAST node) {
         IAST w = new IAST();
-        w.type = -9;
+        w.type = YASSByteCodes.EXPRESSION;
         w.value = node;
         return w;
     }
@@ -392,8 +392,8 @@ public class ZPERuntimeEnvironment {
             return null;
         }
         return switch (node.type) {
-            case 5, 6 -> new ZPENumber(HelperFunctions.stringToDouble(v.toString()));
-            case 7 -> new ZPEBoolean(ZPEHelperFunctions.ToBoolean(v));
+            case YASSByteCodes.INTEGER, YASSByteCodes.REAL -> new ZPENumber(HelperFunctions.stringToDouble(v.toString()));
+            case YASSByteCodes.BOOLEAN_LITERAL -> new ZPEBoolean(ZPEHelperFunctions.ToBoolean(v));
             default -> new ZPEString(v.toString());
         };
     }
@@ -434,9 +434,9 @@ public class ZPERuntimeEnvironment {
 
     private ZPEType incrementOrDecrement(IAST node, ZPEPropertyWrapper scope) {
         double old = number(scope.getVariable(node.id));
-        double changed = (node.type == 44 || node.type == 45) ? old + 1 : old - 1;
+        double changed = (node.type == YASSByteCodes.INCREMENT || node.type == YASSByteCodes.PRE_INCREMENT) ? old + 1 : old - 1;
         scope.setProperty(node.id, new ZPENumber(changed));
-        return new ZPENumber((node.type == 44 || node.type == 46) ? old : changed);
+        return new ZPENumber((node.type == YASSByteCodes.INCREMENT || node.type == YASSByteCodes.DECREMENT) ? old : changed);
     }
 
     private ZPETuple tuple(IAST node, ZPEPropertyWrapper scope) throws ExitHalt, BreakPointHalt, ZPEException {
@@ -449,8 +449,8 @@ public class ZPERuntimeEnvironment {
         int i = 0;
         for (IAST e = (IAST) node.value; e != null; e = e.next, i++) {
             values[i] = byValue(evaluateExpression(e, scope));
-            byte type = values[i] instanceof ZPERecord ? 110 : ZPEHelperFunctions.getDataType(values[i]);
-            types[i] = (type == 110 || ZPEHelperFunctions.checkType(values[i], type)) ? type : 118;
+            byte type = values[i] instanceof ZPERecord ? YASSByteCodes.RECORD_TYPE : ZPEHelperFunctions.getDataType(values[i]);
+            types[i] = (type == YASSByteCodes.RECORD_TYPE || ZPEHelperFunctions.checkType(values[i], type)) ? type : YASSByteCodes.MIXED;
         }
         return new ZPETuple(types, values);
     }
@@ -465,13 +465,13 @@ public class ZPERuntimeEnvironment {
         }
         if (target instanceof ZPEMemberType member) {
             ZPEType result;
-            if (path.type == 3) {
+            if (path.type == YASSByteCodes.CALL) {
                 ZPEReferenceMethod method = member.getMethod(path.id);
                 if (method == null) {
                     throw new ZPERuntimeException(path.id + " is not a method of " + ZPEHelperFunctions.getTypeString(target) + ".");
                 }
                 result = method.MainMethod(member, generateArguments((IAST) path.value));
-                if (path.left != null && path.left.type == 88) {
+                if (path.left != null && path.left.type == YASSByteCodes.INDEX) {
                     result = getIndex(result, evaluateExpression((IAST) path.left.value, scope));
                 }
             } else if (member instanceof ZPERecord record) {
@@ -493,7 +493,7 @@ public class ZPERuntimeEnvironment {
     public ZPEType[] generateArguments(IAST params) throws ExitHalt, BreakPointHalt, ZPEException {
         ArrayList<ZPEType> output = new ArrayList<>();
         for (IAST current = params; current != null; current = current.next) {
-            if (current.type == -5 || current.type == -6 || (current.type == -1 && current.value == null)) {
+            if (current.type == YASSByteCodes.ARGUMENTS || current.type == YASSByteCodes.PARAMETERS || (current.type == YASSByteCodes.UNKNOWN && current.value == null)) {
                 continue;
             }
             output.add(evaluateExpression(current, getCurrentFunction()));
@@ -535,7 +535,7 @@ public class ZPERuntimeEnvironment {
                 }
             }
         }
-        if (node.left != null && node.left.type == 88) {
+        if (node.left != null && node.left.type == YASSByteCodes.INDEX) {
             result = getIndex(result, evaluateExpression((IAST) node.left.value, scope));
         }
         return result;
@@ -639,7 +639,7 @@ public class ZPERuntimeEnvironment {
         call.acceptInfiniteParams = f.acceptInfiniteParams;
         for (String name : f.parameterNames) {
             ZPEVariable p = f.parameterMap.get(name);
-            call.addParameter(name, p == null ? 118 : p.getAssignedType());
+            call.addParameter(name, p == null ? YASSByteCodes.MIXED : p.getAssignedType());
         }
         if (arguments.length > call.parameterNames.size() && !call.acceptInfiniteParams) {
             ExceptionObject.ThrowArgumentError(f.name.isEmpty() ? "anonymous function" : f.name, "" + call.parameterNames.size());

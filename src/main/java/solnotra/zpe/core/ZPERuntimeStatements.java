@@ -34,14 +34,14 @@ final class ZPERuntimeStatements {
             prepareProgram(node);
         }
         switch (node.type) {
-            case -1, 15, 25, 84, 112 -> {
+            case YASSByteCodes.UNKNOWN, YASSByteCodes.LABEL, YASSByteCodes.IMPORT, YASSByteCodes.RETURN, YASSByteCodes.STATIC -> {
                 return null;
             }
-            case 16 -> {
+            case YASSByteCodes.ASSIGNMENT -> {
                 assign(node, fn);
                 return null;
             }
-            case 21 -> {
+            case YASSByteCodes.IF -> {
                 if (condition(node.value, fn)) {
                     fn.traverse(node.left);
                 } else if (node.middle != null) {
@@ -49,7 +49,7 @@ final class ZPERuntimeStatements {
                 }
                 return null;
             }
-            case 30 -> {
+            case YASSByteCodes.WHILE -> {
                 while (!fn.mustReturn && condition(node.value, fn)) {
                     fn.traverse(node.left);
                     if (leaveLoop(fn)) {
@@ -58,7 +58,7 @@ final class ZPERuntimeStatements {
                 }
                 return null;
             }
-            case 32 -> {
+            case YASSByteCodes.FOR -> {
                 execute(node.left, fn);
                 while (!fn.mustReturn && condition(node.value, fn)) {
                     fn.traverse(node.left.next);
@@ -71,40 +71,40 @@ final class ZPERuntimeStatements {
                 }
                 return null;
             }
-            case 33 -> {
+            case YASSByteCodes.TO -> {
                 forTo(node, fn);
                 return null;
             }
-            case 14 -> {
+            case YASSByteCodes.BREAK -> {
                 fn.breakBubbles = node.value instanceof Number n ? n.intValue() : 1;
                 return null;
             }
-            case 12 -> {
+            case YASSByteCodes.FUNCTION -> {
                 if (node.id.isEmpty()) {
                     return buildFunction(node, fn);
                 }
                 fn.functionMap.put(node.id, buildFunction(node, fn));
                 return null;
             }
-            case -17 -> {
+            case YASSByteCodes.MODULE -> {
                 ZPEModule module = new ZPEModule(rt, node.id, (IAST) node.value, fn);
                 rt.modules.put(node.id, module);
                 module.load();
                 return null;
             }
-            case 22 -> {
+            case YASSByteCodes.STRUCTURE -> {
                 defineStructure(node, fn);
                 return null;
             }
-            case 23 -> {
+            case YASSByteCodes.RECORD -> {
                 fn.abstractRecordMap.put(node.id, new AbstractRecord(node.id, (IAST) node.value, node.scope));
                 return null;
             }
-            case 17 -> {
+            case YASSByteCodes.TRY -> {
                 tryCatch(node, fn);
                 return null;
             }
-            case 20 -> {
+            case YASSByteCodes.THROW -> {
                 ZPEType value = rt.evaluateExpression((IAST) node.value, fn);
                 if (value instanceof ExceptionObject exception) {
                     throw new ZPERuntimeException(exception.getMessage());
@@ -158,12 +158,12 @@ final class ZPERuntimeStatements {
      * for structure members), global creates the variable among the globals.
      */
     private void assign(IAST node, ZPEFunction fn) throws ExitHalt, BreakPointHalt, ZPEException {
-        boolean plain = node.middle != null && node.middle.type == 4;
-        if (plain && node.scope == 114 && !rt.globalVariableExists(node.middle.id)) {
-            rt.addGlobalVariable(node.middle.id, null, 0, (byte) 118);
+        boolean plain = node.middle != null && node.middle.type == YASSByteCodes.VARIABLE;
+        if (plain && node.scope == YASSByteCodes.GLOBAL && !rt.globalVariableExists(node.middle.id)) {
+            rt.addGlobalVariable(node.middle.id, null, 0, YASSByteCodes.MIXED);
         }
         fn.assignVariable(node);
-        if (plain && (node.scope == 1 || node.scope == 2)) {
+        if (plain && (node.scope == YASSByteCodes.PRIVATE || node.scope == YASSByteCodes.PUBLIC)) {
             ZPEVariable variable = fn.getRawVariable(node.middle.id);
             if (variable != null) {
                 variable.scope = node.scope;
@@ -210,10 +210,10 @@ final class ZPERuntimeStatements {
                 f.documentation = head.value;
             }
             for (IAST p = head.next; p != null; p = p.next) {
-                if (p.type == -13) {
+                if (p.type == YASSByteCodes.TYPED_PARAMETER) {
                     f.addParameter(p.left.id, typeCode(p.middle.type));
-                } else if (p.type != -5 && p.type != -6) {
-                    f.addParameter(p.value instanceof IAST named ? named.id : p.id, (byte) 118);
+                } else if (p.type != YASSByteCodes.ARGUMENTS && p.type != YASSByteCodes.PARAMETERS) {
+                    f.addParameter(p.value instanceof IAST named ? named.id : p.id, YASSByteCodes.MIXED);
                 }
             }
         }
@@ -231,10 +231,10 @@ final class ZPERuntimeStatements {
     }
 
     /**
-     * The function keyword (12) names the function type 124.
+     * The function keyword names the function type.
      */
     private static byte typeCode(byte type) {
-        return type == 12 ? 124 : type;
+        return type == YASSByteCodes.FUNCTION ? YASSByteCodes.FUNCTION_TYPE : type;
     }
 
     private void defineStructure(IAST node, ZPEFunction fn) {
@@ -243,7 +243,7 @@ final class ZPERuntimeStatements {
         IAST body = node.value == null ? new IAST() : (IAST) node.value;
         AbstractStructure structure = new AbstractStructure(rt, node.id, body, node.scope, node.middle == null ? "" : node.middle.id);
         for (IAST member = body; member != null; member = member.next) {
-            if (member.type == 112) {
+            if (member.type == YASSByteCodes.STATIC) {
                 configure(structure.getStaticFunction(member.id), member, fn);
             }
         }
@@ -257,7 +257,7 @@ final class ZPERuntimeStatements {
     private void prepareProgram(IAST head) {
         registerLabels(head);
         for (IAST statement = head; statement != null; statement = statement.next) {
-            if (statement.type == 12 && !statement.id.isEmpty()) {
+            if (statement.type == YASSByteCodes.FUNCTION && !statement.id.isEmpty()) {
                 rt.globalFunction.functionMap.put(statement.id, buildFunction(statement, rt.globalFunction));
             }
         }
@@ -265,7 +265,7 @@ final class ZPERuntimeStatements {
 
     private void registerLabels(IAST node) {
         for (IAST current = node; current != null; current = current.next) {
-            if (current.type == 15) {
+            if (current.type == YASSByteCodes.LABEL) {
                 rt.labels.put(current.id, current);
             }
             if (current.left != null) {

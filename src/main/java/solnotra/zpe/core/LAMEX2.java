@@ -42,14 +42,14 @@ class LAMEX2{
      * evaluateMathematics.
      */
     private static boolean isMathsOperator(int type) {
-        return type >= 55 && type <= 60;
+        return type >= YASSByteCodes.PLUS && type <= YASSByteCodes.POWER;
     }
 
     private static boolean isValue(int type) {
 
-        return type == 57 ||
-                (type == -4) || (type >= 4
-                && type <= 8);
+        return type == YASSByteCodes.MINUS ||
+                (type == YASSByteCodes.NULL) || (type >= YASSByteCodes.VARIABLE
+                && type <= YASSByteCodes.STRING_LITERAL);
     }
 
     /**
@@ -63,26 +63,26 @@ class LAMEX2{
      * In evaluateLogic, 42 short circuits like an and, and 43 short circuits like an or.
      */
     private static boolean isLogicalJoin(int type) {
-        return type == 42 || type == 43;
+        return type == YASSByteCodes.AND || type == YASSByteCodes.OR;
     }
 
     /**
      * Codes 44 to 47 are the increment and decrement forms that modifyValue handles.
      */
     private static boolean isValueAssignSymbol(int type) {
-        return type >= 44 && type <= 47;
+        return type >= YASSByteCodes.INCREMENT && type <= YASSByteCodes.PRE_DECREMENT;
     }
 
 
 
     /**
      * A bracket node (18) counts as logical when its unwrapped inner node is, which is why
-     * evaluateExpressions passes inner_value in.
+     * evaluateExpressions passes innerType in.
      */
-    private boolean isLogical(byte type, byte inner_value) {
+    private boolean isLogical(byte type, byte innerType) {
         return (isLogicalJoin(type) || isComparison(type) || (
-                type == 18 &&
-                        (isLogicalJoin(inner_value) || isComparison(inner_value))));
+                type == YASSByteCodes.BRACKETS &&
+                        (isLogicalJoin(innerType) || isComparison(innerType))));
     }
 
     /**
@@ -150,32 +150,31 @@ class LAMEX2{
 
         // Stays -1 unless expr is a bracket node, in which case it records the unwrapped inner
         // type for isLogical.
-        byte inner_value = -1;
+        byte innerType = YASSByteCodes.UNKNOWN;
 
 
 
         switch (expr.type) {
-            case -16 -> {
+            case YASSByteCodes.TEMPLATE -> {
                 return environment.getCurrentFunction().evaluateTemplate(expr);
             }
-            case 3 -> {
+            case YASSByteCodes.CALL -> {
                 return environment.evaluateNode(expr);
             }
-            case 4, 87 -> {
+            case YASSByteCodes.VARIABLE, YASSByteCodes.REFERENCE -> {
                 return environment.evaluateExpression(expr, environment.getCurrentFunction());
             }
             // This case has an empty body, so it reaches the generic evaluation after the switch.
-            case 66 -> {
+            case YASSByteCodes.ACCESSOR -> {
             }
-            case 70 -> {
+            case YASSByteCodes.THIS -> {
                 return environment.getCurrentFunction().getParent();
             }
-            case 88 -> {
+            case YASSByteCodes.INDEX -> {
                 ZPEType target;
                 ZPEType index;
                 target = environment.evaluateExpression(expr.left, environment.getCurrentFunction());
-                Object value = expr.value;
-                index = environment.evaluateExpression((IAST) value, environment.getCurrentFunction());
+                index = environment.evaluateExpression((IAST) expr.value, environment.getCurrentFunction());
 
                 // When indexing fails, a warning is printed and control drops to the generic
                 // evaluation after the switch instead of returning.
@@ -211,24 +210,24 @@ class LAMEX2{
                             // Nested bracket nodes are stripped by rewriting expr.value in place.
                             // The AST itself loses the wrappers, so later evaluations start at the
                             // inner node.
-                            while (value != null && value.type == 18) {
+                            while (value != null && value.type == YASSByteCodes.BRACKETS) {
                                 expr.value = value.value;
                                 value = (IAST) expr.value;
                             }
                         }
 
-                        // Recorded after unwrapping, so inner_value is the first type that is not
+                        // Recorded after unwrapping, so innerType is the first type that is not
                         // a bracket.
-                        if (expr.type == 18)
+                        if (expr.type == YASSByteCodes.BRACKETS)
                             //noinspection ConstantConditions
-                            inner_value = value.type;
+                            innerType = value.type;
 
                         if (value != null) {
                             // Types 67 and 12 go straight to the environment and skip the ternary
                             // and ?: handling below.
                             if (value.type == 67) {
                                 return environment.evaluateExpression(value, environment.getCurrentFunction());
-                            } else if (value.type == 12) {
+                            } else if (value.type == YASSByteCodes.FUNCTION) {
                                 return environment.evaluateExpression(value, environment.getCurrentFunction());
                             }
                             // A node with no left child is a leaf. It is evaluated once, and the
@@ -236,9 +235,9 @@ class LAMEX2{
                             if (value.left == null) {
                                 ZPEType output = environment.evaluateExpression(value, environment.getCurrentFunction());
                                 if (expr.left != null) {
-                                    if (expr.left.type == 73) {
+                                    if (expr.left.type == YASSByteCodes.QUESTION) {
                                         output = evaluateTernary(expr, output);
-                                    } else if(expr.left.type == 96){
+                                    } else if(expr.left.type == YASSByteCodes.ALTERNATIVE){
                                         return evaluateAltValue(expr, output);
                                     }
 
@@ -253,9 +252,9 @@ class LAMEX2{
 
                 // A bracket node whose inner node is logical takes the logic branch here rather
                 // than going to the environment.
-                if (((IAST) expr.value).type == 77) {
+                if (((IAST) expr.value).type == YASSByteCodes.CONCATENATE) {
                     results = new ZPEString(evaluateConcatenation((IAST) expr.value));
-                } else if (isLogical(((IAST) expr.value).type, inner_value)) {
+                } else if (isLogical(((IAST) expr.value).type, innerType)) {
                     results = new ZPEBoolean(evaluateLogic((IAST) expr.value));
                 } else if (expr.value instanceof IAST && isMathsOperator(((IAST) expr.value).type)) {
                     results = evaluateMathematics((IAST) expr.value);
@@ -270,9 +269,9 @@ class LAMEX2{
                 // The ternary or ?: step runs on the evaluated result, so the condition or
                 // fallback is computed before either branch.
                 if (expr.left != null) {
-                    if (expr.left.type == 73) {
+                    if (expr.left.type == YASSByteCodes.QUESTION) {
                         return evaluateTernary(expr, results);
-                    } else if (expr.left.type == 96) {
+                    } else if (expr.left.type == YASSByteCodes.ALTERNATIVE) {
                         return evaluateAltValue(expr, results);
                     }
                 }
@@ -366,11 +365,11 @@ class LAMEX2{
     public boolean evaluateLogic(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 
         // Bracket nodes add nothing to the result, so they are peeled off before dispatching.
-        while(node.type == 18){
+        while(node.type == YASSByteCodes.BRACKETS){
             node = (IAST) node.value;
         }
 
-        if(node.type == 7){
+        if(node.type == YASSByteCodes.BOOLEAN_LITERAL){
             return ZPEHelperFunctions.ToBoolean(node.value);
         } else if(isComparison(node.type)) {
             ZPEType v1;
@@ -392,9 +391,9 @@ class LAMEX2{
 
             // Code 40 calls equals directly, without the Undefined and numeric handling in
             // evaluateEquality; two nulls are equal.
-            if(node.type == 40){
+            if(node.type == YASSByteCodes.STRICT_EQUAL){
                 return Objects.equals(v1, v2);
-            } else if(node.type == 36 || node.type == 37 || node.type == 38 || node.type == 39){
+            } else if(node.type == YASSByteCodes.GREATER || node.type == YASSByteCodes.LESS || node.type == YASSByteCodes.GREATER_EQUAL || node.type == YASSByteCodes.LESS_EQUAL){
                 // Orderings need either two numbers or two strings, and any other pairing is
                 // false. Strings use compareNumerically, and the inclusive forms also accept
                 // strings that are equal.
@@ -408,13 +407,13 @@ class LAMEX2{
                         ZPEString value2 = (ZPEString) v2;
 
                         int res = value1.compareNumerically(value2);
-                        if(node.type == 36){
+                        if(node.type == YASSByteCodes.GREATER){
                             return res == 1;
-                        } else if(node.type == 37){
+                        } else if(node.type == YASSByteCodes.LESS){
                             return res == -1;
-                        } else if(node.type == 38){
+                        } else if(node.type == YASSByteCodes.GREATER_EQUAL){
                             return res == 1 || value1.equals(value2);
-                        }  else if(node.type == 39){
+                        }  else if(node.type == YASSByteCodes.LESS_EQUAL){
                             return res == -1 || value1.equals(value2);
                         }
                     }
@@ -425,34 +424,34 @@ class LAMEX2{
                     ZPENumber n2 = (ZPENumber) v2;
 
                     // Code 36 is greater than, 37 is less than, 38 is at least and 39 is at most.
-                    if(node.type == 36){
+                    if(node.type == YASSByteCodes.GREATER){
                         return n1.compareTo(n2) > 0;
-                    } else if(node.type == 37){
+                    } else if(node.type == YASSByteCodes.LESS){
                         return n1.compareTo(n2) < 0;
-                    } else if(node.type == 38){
+                    } else if(node.type == YASSByteCodes.GREATER_EQUAL){
                         return n1.compareTo(n2) >= 0;
-                    }  else if(node.type == 39){
+                    }  else if(node.type == YASSByteCodes.LESS_EQUAL){
                         return n1.compareTo(n2) <= 0;
                     }
                 }
-            } else if(node.type == 35 || node.type == 34){
+            } else if(node.type == YASSByteCodes.NOT_EQUAL || node.type == YASSByteCodes.EQUAL){
                 // Code 34 tests equality and 35 tests its negation.
                 boolean equal = evaluateEquality(v1, v2);
-                if(node.type == 35){
+                if(node.type == YASSByteCodes.NOT_EQUAL){
                     equal = !equal;
                 }
 
                 return equal;
             }
 
-        } else if(node.type == 42) {
+        } else if(node.type == YASSByteCodes.AND) {
             // When the left side is false, the right side in next is never evaluated.
             boolean v1 = evaluateLogic(node.left);
             if(!v1){
                 return false;
             }
             return evaluateLogic(node.next);
-        } else if(node.type == 43) {
+        } else if(node.type == YASSByteCodes.OR) {
             boolean v1 = evaluateLogic(node.left);
             //meaning if one of the logics is true, just return true.
             if(v1){
@@ -483,7 +482,7 @@ class LAMEX2{
 
         // Brackets are unwrapped so that an arithmetic operand such as (2+3) is computed here
         // rather than by the environment.
-        while(node.type == 18){
+        while(node.type == YASSByteCodes.BRACKETS){
             node = (IAST) node.value;
         }
 
@@ -526,7 +525,7 @@ class LAMEX2{
      */
     private ZPENumber evaluateMath(IAST node, ZPENumber left) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         //for nodes inside brackets
-        if(node.type == 18){
+        if(node.type == YASSByteCodes.BRACKETS){
             //todo: may throw class cast exceptions
             return evaluateMath((IAST) node.value, new ZPENumber(0));
         }
@@ -552,7 +551,7 @@ class LAMEX2{
         } else {
             // Otherwise the rest of the chain is evaluated first and becomes the right operand. In
             // 2+3*4, the 3*4 gives 12 before the addition gives 14.
-            if(node.next.type == 18) {
+            if(node.next.type == YASSByteCodes.BRACKETS) {
                 //recursive step, evaluate inside brackets
                return eval(node.type, left, evaluateMath((IAST) node.next.value, getSingleValue(((IAST) node.next.value).left)));
             } else {
@@ -573,18 +572,18 @@ class LAMEX2{
         // All arithmetic is done in double, so division by zero follows double rules. An unknown
         // code gives NaN.
         return switch (type) {
-            case 55 ->
+            case YASSByteCodes.PLUS ->
                     new ZPENumber(left.doubleValue() + right.doubleValue());
-            case 56 -> //multiplication
+            case YASSByteCodes.MULTIPLY -> //multiplication
                     new ZPENumber(left.doubleValue() * right.doubleValue());
-            case 57 -> //subtraction
+            case YASSByteCodes.MINUS -> //subtraction
                     new ZPENumber(left.doubleValue() - right.doubleValue());
-            case 58 -> //division
+            case YASSByteCodes.DIVIDE -> //division
                     new ZPENumber(left.doubleValue() / right.doubleValue());
             // Code 59 is the double remainder, and 60 raises left to the power of right.
-            case 59 ->
+            case YASSByteCodes.MODULO ->
                     new ZPENumber(left.doubleValue() % right.doubleValue());
-            case 60 ->
+            case YASSByteCodes.POWER ->
                     new ZPENumber(Math.pow(left.doubleValue(), right.doubleValue()));
             default ->
                     new ZPENumber(Float.NaN);
@@ -601,11 +600,11 @@ class LAMEX2{
     private boolean hasPrecedence(byte op1, byte op2) {
         // A bracket or a power as the second operator always loses, so it is computed before op1
         // is applied.
-        if(op2 == 18) return false;
-        if(op2 == 60) return false;
+        if(op2 == YASSByteCodes.BRACKETS) return false;
+        if(op2 == YASSByteCodes.POWER) return false;
         // Otherwise op1 wins unless op2 is multiply, divide or modulo and op1 is add or subtract.
         // So hasPrecedence(57, 55) is true and hasPrecedence(55, 59) is false.
-        return (op2 != 56 && op2 != 58 && op2 != 59) || (op1 != 55 && op1 != 57);
+        return (op2 != YASSByteCodes.MULTIPLY && op2 != YASSByteCodes.DIVIDE && op2 != YASSByteCodes.MODULO) || (op1 != YASSByteCodes.PLUS && op1 != YASSByteCodes.MINUS);
     }
 
     // Applies an increment or decrement to the variable named by the node
@@ -615,17 +614,17 @@ class LAMEX2{
         switch (node.type) {
             // Codes 44 and 46 store a new number and return the original object, so the caller
             // gets the value from before the change.
-            case 44 ->
+            case YASSByteCodes.INCREMENT ->
                     environment.getCurrentFunction().setProperty(node.id, new ZPENumber(number.doubleValue() + 1));
-            case 45 -> {
+            case YASSByteCodes.PRE_INCREMENT -> {
                 // Codes 45 and 47 call increment or decrement on the fetched object, store it and
                 // return that same object.
                 number.increment(1);
                 environment.getCurrentFunction().setProperty(node.id, number);
             }
-            case 46 ->
+            case YASSByteCodes.DECREMENT ->
                     environment.getCurrentFunction().setProperty(node.id, new ZPENumber(number.doubleValue() - 1));
-            case 47 -> {
+            case YASSByteCodes.PRE_DECREMENT -> {
                 number.decrement(1);
                 environment.getCurrentFunction().setProperty(node.id, number);
             }
@@ -647,20 +646,20 @@ class LAMEX2{
 
         switch (node.type) {
             // Code -11 evaluates node.left and casts it to the type given by node.middle.
-            case (-11) -> output = ZPEHelperFunctions.typeCast(environment.evaluateExpression(node.left, environment.getCurrentFunction()), node.middle.type);
-            case 3 -> output = environment.evaluateFunction(node);
-            case (4), (87) ->
+            case YASSByteCodes.CAST -> output = ZPEHelperFunctions.typeCast(environment.evaluateExpression(node.left, environment.getCurrentFunction()), node.middle.type);
+            case YASSByteCodes.CALL -> output = environment.evaluateFunction(node);
+            case YASSByteCodes.VARIABLE, YASSByteCodes.REFERENCE ->
                     output =
                             environment.getCurrentFunction().getVariable(node.id);
-            case (18) -> {
+            case YASSByteCodes.BRACKETS -> {
                 return evaluateMathematics((IAST) node.value);
             }
-            case (66),
+            case YASSByteCodes.ACCESSOR,
                     (67),
-                    (91),
+                    YASSByteCodes.VALUE,
                     95 -> output = environment.evaluateExpression(node, environment.getCurrentFunction());
             // An index error is printed and leaves output null, so the operand counts as 0.
-            case 88 -> {
+            case YASSByteCodes.INDEX -> {
 
                 try {
                     output = ZPERuntimeEnvironment.getIndex(environment.evaluateExpression(node.left, environment.getCurrentFunction()), environment.evaluateExpression((IAST) node.value, environment.getCurrentFunction()));
@@ -678,7 +677,7 @@ class LAMEX2{
                     } else {
                         output = node.left.value;
                     }
-                } else if (node.left != null && node.left.type == 4) {
+                } else if (node.left != null && node.left.type == YASSByteCodes.VARIABLE) {
                     output =
                             environment.getCurrentFunction().getVariable(node.left.id);
                 } else if (node.left != null && isValueAssignSymbol(node.left.type)) {

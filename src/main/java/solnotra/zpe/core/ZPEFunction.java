@@ -83,7 +83,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
   /**
    * A single entry of 118 by default; run accepts a return that matches any entry.
    */
-  byte[] returnTypes = new byte[]{118};
+  byte[] returnTypes = new byte[]{YASSByteCodes.MIXED};
 
   @Override
   public ZPEPropertyWrapper getParent() {
@@ -104,7 +104,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
   }
 
   void addParameter(String id) throws ZPERuntimeException {
-    addParameter(id, (byte) 118);
+    addParameter(id, YASSByteCodes.MIXED);
   }
 
   /**
@@ -127,15 +127,11 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
       parameterMap.get(id).setValue(value);
     } catch (ClassCastException e) {
       if (name.isEmpty()) {
-        ZPECore.printError(getIncorrect() + " type passed for parameter `" + id + "` in anonymous function");
+        ZPECore.printError("Incorrect type passed for parameter `" + id + "` in anonymous function");
       } else {
         ZPECore.printError("Incorrect type passed for parameter `" + id + "` in function `" + name + "`");
       }
     }
-  }
-
-  private String getIncorrect() {
-    return "Incorrect";
   }
 
   /**
@@ -197,7 +193,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
 
   @Override
   public void setProperty(String key, ZPEType value) throws ZPERuntimeException {
-    setProperty(key, value, (byte) 118);
+    setProperty(key, value, YASSByteCodes.MIXED);
   }
 
   /**
@@ -223,7 +219,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         // Assigning to a parameter moves it into the local map as a new variable of type 118.
         // Later reads find it there, and it no longer appears in getParameterIds.
         parameterMap.remove(key);
-        pushProperty(key, createGeneralVariable(key, value, 0, this, (byte) 118));
+        pushProperty(key, createGeneralVariable(key, value, 0, this, YASSByteCodes.MIXED));
       } else {
         if (parent != null && parent.hasVariable(key)) {
           ZPEVariable var = getParent().getRawVariable(key);
@@ -393,7 +389,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     StringBuilder output = new StringBuilder();
     while (current != null) {
       // Literal parts are appended as they are, other parts are evaluated
-      if (current.type == 4) {
+      if (current.type == YASSTemplateCompiler.TemplateByteCodes.STRING) {
         output.append(current.value.toString());
       } else {
         output.append(getRuntime().evaluateExpression((IAST) current.value, this));
@@ -419,31 +415,29 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
       value = new ZPEString((String) node.value);
     } else if (node.value instanceof IAST) {
       IAST innerNode = (IAST) node.value;
-      if (innerNode.type == -9 && innerNode.value instanceof IAST) {
-        if (((IAST) innerNode.value).type == 4) {
+      if (innerNode.type == YASSByteCodes.EXPRESSION && innerNode.value instanceof IAST) {
+        if (((IAST) innerNode.value).type == YASSByteCodes.VARIABLE) {
           //Must copy the value as likely to be pass by value
           value = getRuntime().evaluateExpression(innerNode, this);
-          if (value instanceof ZPECoreType && ((IAST) ((IAST) node.value).value).type != 87) {
+          if (value instanceof ZPECoreType && ((IAST) innerNode.value).type != YASSByteCodes.REFERENCE) {
             value = ((ZPECoreType) value).copyOfMe();
           }
-        } else if (innerNode.value instanceof IAST && ((IAST) innerNode.value).type == -16) {
+        } else if (innerNode.value instanceof IAST && ((IAST) innerNode.value).type == YASSByteCodes.TEMPLATE) {
           value = evaluateTemplate((IAST) innerNode.value);
         } else {
           value = getRuntime().evaluateExpression(innerNode, this);
-          IAST nVal = (IAST) node.value;
-          if (value instanceof ZPECoreType && nVal.value != null && ((IAST) nVal.value).type
-              != 87) {
+          if (value instanceof ZPECoreType && innerNode.value != null && ((IAST) innerNode.value).type
+              != YASSByteCodes.REFERENCE) {
             value = ((ZPECoreType) value).copyOfMe();
           }
         }
       } else {
-        if (innerNode.value instanceof IAST && ((IAST) innerNode.value).type == -16) {
+        if (innerNode.value instanceof IAST && ((IAST) innerNode.value).type == YASSByteCodes.TEMPLATE) {
           value = evaluateTemplate((IAST) innerNode.value);
         } else {
           value = getRuntime().evaluateExpression(innerNode, this);
-          IAST nVal = (IAST) node.value;
-          if (value instanceof ZPECoreType && nVal.value != null && ((IAST) nVal.value).type
-              != 87) {
+          if (value instanceof ZPECoreType && innerNode.value != null && ((IAST) innerNode.value).type
+              != YASSByteCodes.REFERENCE) {
             value = ((ZPECoreType) value).copyOfMe();
           }
         }
@@ -454,17 +448,17 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     // record and object targets are not reached in that case.
     if (node.left != null) {
       // An explicit type was given for the assignment
-      if (node.left.type == 62) {
+      if (node.left.type == YASSByteCodes.TYPE_ANNOTATION) {
         setProperty(var.id, value, (byte) node.left.value);
         return;
       }
     }
 
-    if (var.type == 88) {
-      if (var.left.type == 4) {
+    if (var.type == YASSByteCodes.INDEX) {
+      if (var.left.type == YASSByteCodes.VARIABLE) {
         // This rewrites the parsed node in place, so every later run of this assignment sees type
         // 87 here.
-        var.left.type = 87;
+        var.left.type = YASSByteCodes.REFERENCE;
       }
       ZPEType current = getRuntime().evaluateExpression(var.left, this);
       ZPEType index = getRuntime().evaluateExpression((IAST) var.value, this);
@@ -475,7 +469,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
 
       setProperty(var.id, output);
 
-    } else if (var.type == 111) {
+    } else if (var.type == YASSByteCodes.RECORD_FIELD) {
       ZPEType current = getVariable(var.id);
 
       // If the variable does not hold a ZPERecord, the assignment does nothing and raises no
@@ -484,9 +478,9 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         ZPERecord record = (ZPERecord) current;
         record.setField(var.left.id, value);
       }
-    } else if (var.type == 66) {
+    } else if (var.type == YASSByteCodes.ACCESSOR) {
       Object current;
-      if (var.middle.type == 70) {
+      if (var.middle.type == YASSByteCodes.THIS) {
         current = getParentObject();
       } else {
         current = getRuntime().evaluateExpression(var.middle, this);
@@ -504,9 +498,9 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     } else if (value instanceof ZPEMultipleReturnArray) {
       //Only the first of multiple returned values is assigned
       value = ((ZPEMultipleReturnArray) value).elements.get(0);
-      setProperty(var.id, value, (byte) 118);
+      setProperty(var.id, value, YASSByteCodes.MIXED);
     } else {
-      setProperty(var.id, value, (byte) 118);
+      setProperty(var.id, value, YASSByteCodes.MIXED);
     }
   }
 
@@ -543,7 +537,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     while (current != null) {
       boolean nextJump = true;
       // Return statement
-      if (current.type == 84 && !mustReturn) {
+      if (current.type == YASSByteCodes.RETURN && !mustReturn) {
         if (current.left.next != null) {
           ZPEMultipleReturnArray arr = new ZPEMultipleReturnArray();
           IAST currentReturn = current.left;
@@ -559,7 +553,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         lastReturn = value;
         mustReturn = true;
         return value;
-      } else if (current.type == -18) {
+      } else if (current.type == YASSByteCodes.GOTO) {
 
         // A goto needs its label registered in the runtime; otherwise the run stops with a
         // ZPERuntimeException.
@@ -571,7 +565,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         // The label node itself is the next statement, so the usual advance to next is skipped.
         nextJump = false;
 
-      } else if (current.type == 15 && !inChain(code, current)) {
+      } else if (current.type == YASSByteCodes.LABEL && !inChain(code, current)) {
         // A goto reached a label outside the chain this call runs (e.g. from inside an if body):
         // the enclosing traverse that runs the label's chain goes on from it.
         throw new GotoSignal(current);

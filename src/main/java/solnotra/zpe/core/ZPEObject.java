@@ -169,7 +169,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       ZPEVariable prop = properties.get(propertyName);
       // Only public properties (scope 2) are readable here unless the object is anonymous. Missing
       // or hidden names both give null.
-      if (prop.scope == 2 || anonymous) {
+      if (prop.scope == YASSByteCodes.PUBLIC || anonymous) {
         return prop.getValue();
       }
     }
@@ -215,18 +215,16 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       }
 
     } else {
-      int pos = 0;
       StringBuilder values = new StringBuilder();
       for (Map.Entry<String, ZPEVariable> f : properties.entrySet()) {
         // Null variables are skipped, and non-public names are listed only for anonymous objects.
         // Example: public x and y on object "point" give "point => {x, y}".
-        if (f.getValue() != null && (f.getValue().scope == 2 || anonymous)) {
+        if (f.getValue() != null && (f.getValue().scope == YASSByteCodes.PUBLIC || anonymous)) {
           if (!values.toString().isEmpty()) {
             values.append(", ");
           }
           values.append(f.getKey());
         }
-        pos++;
       }
       return id + " => {" + values + "}";
     }
@@ -241,7 +239,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
     int pos = 0;
     StringBuilder values = new StringBuilder();
     for (Map.Entry<String, ZPEVariable> f : properties.entrySet()) {
-      if (f.getValue().scope == 2) {
+      if (f.getValue().scope == YASSByteCodes.PUBLIC) {
         values.append("  [").append(f.getKey()).append("]");
         // The check compares against the count of all properties, not just the public ones
         // printed, so a line break is left out only when the very last property is public.
@@ -334,10 +332,8 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
     ArrayList<String> props = new ArrayList<>();
 
     for (String s : properties.keySet()) {
-      if (properties.get(s).scope == 2) {
+      if (properties.get(s).scope == YASSByteCodes.PUBLIC) {
         if (properties.get(s).value instanceof ZPEObjectNativeMethod) {
-          ZPEObjectNativeMethod x = (ZPEObjectNativeMethod) properties.get(s).value;
-
           props.add(s);
         } else {
           props.add(s);
@@ -383,7 +379,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       if (hasVariable(name)) {
         properties.get(name).setValue(value);
       } else {
-        pushProperty(name, createGeneralVariable(name, value, scope, this, (byte) 'v'));
+        pushProperty(name, createGeneralVariable(name, value, scope, this, YASSByteCodes.MIXED));
       }
     }
   }
@@ -578,17 +574,17 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       ZPEVariable var = obj.properties.get(v);
 
       // Each variable is stored with its value converted by getValue and with no owner attached.
-      s.pushVariable(v, new ZPEVariable(v, getValue(var.getValue()), null));
+      s.pushVariable(v, new ZPEVariable(v, serialisableValue(var.getValue()), null));
     }
     return s;
   }
 
-  private ZPEType getValue(ZPEType value) throws ZPERuntimeException {
+  private ZPEType serialisableValue(ZPEType value) throws ZPERuntimeException {
     ZPEType output = null;
     if (value instanceof ZPEFunction) {
       IAST ast = new IAST();
       ast.left = ((ZPEFunction) value).code;
-      ast.type = 12;
+      ast.type = YASSByteCodes.FUNCTION;
       ast.id = ((ZPEFunction) value).name;
       return ast;
     }
@@ -604,7 +600,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       ZPEList out = new ZPEList();
       for (ZPEType o : l.items()) {
         if (o instanceof ZPEFunction || o instanceof ZPEObject || o instanceof ZPEList || o instanceof ZPEMap) {
-          out.add(getValue(o));
+          out.add(serialisableValue(o));
         } else {
           out.add(o);
         }
@@ -616,12 +612,12 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       for (ZPEType o : l.keySet()) {
         ZPEType key = o;
         if (o instanceof ZPEFunction || o instanceof ZPEObject || o instanceof ZPEList || o instanceof ZPEMap) {
-          key = getValue(key);
+          key = serialisableValue(key);
         }
 
         ZPEType v = l.get(o);
         if (v instanceof ZPEFunction || v instanceof ZPEObject || v instanceof ZPEList || v instanceof ZPEMap) {
-          v = getValue(v);
+          v = serialisableValue(v);
         }
 
         out.put(key, v);
@@ -646,8 +642,8 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
    * @throws InternalException    If a programming error occurs in ZPE.
    */
   ZPEObject setInnerValue(IAST node, ZPEType v, ZPEFunction caller) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-    byte type = 'v';
-    if (node.left != null && node.left.type == 62) {
+    byte type = YASSByteCodes.MIXED;
+    if (node.left != null && node.left.type == YASSByteCodes.TYPE_ANNOTATION) {
 
     }
 
@@ -671,7 +667,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
 
       // For an indexed target, the container is named by node.left, and only the indexed element
       // is replaced inside the current value.
-      if (node.type == 88) {
+      if (node.type == YASSByteCodes.INDEX) {
         assert node.left != null;
         name = node.left.id;
         ZPEType current = getVariable(name);
@@ -691,7 +687,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
         // Write rules: public always; protected only when caller and this object are related in
         // either direction; private only when the caller descends from this object. A denied write
         // prints a warning and changes nothing.
-        if (s == 2) {
+        if (s == YASSByteCodes.PUBLIC) {
           set = true;
         } else if (s == 0) {
           if (caller.isDescendantOf(this) || this.isDescendantOf(caller)) {
@@ -699,7 +695,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
           } else {
             ZPECore.printWarning("The variable " + name + " is protected and cannot be accessed.");
           }
-        } else if (s == 1 && caller.isDescendantOf(this)) {
+        } else if (s == YASSByteCodes.PRIVATE && caller.isDescendantOf(this)) {
           set = true;
         } else {
           returnValue = null;
@@ -711,7 +707,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
         }
       } else {
         // Unknown names are created as public, subject to the pushProperty guard.
-        setProperty(name, output, (byte) 2, type);
+        setProperty(name, output, YASSByteCodes.PUBLIC, type);
       }
     }
 
@@ -740,7 +736,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
     if (properties.get(name) == null) {
       return null;
     }
-    if (caller.parent == this || properties.get(name).scope != 1) {
+    if (caller.parent == this || properties.get(name).scope != YASSByteCodes.PRIVATE) {
       return properties.get(name).getValue();
     }
     return null;
@@ -755,7 +751,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
    * @throws ZPERuntimeException If there is a problem accessing the function
    */
   private boolean canAccessFunction(ZPEFunction fun, ZPEFunction caller) throws ZPERuntimeException {
-    if (fun.scope == 1) {
+    if (fun.scope == YASSByteCodes.PRIVATE) {
 
       if (caller.parent == this) {
         return true;
@@ -818,8 +814,8 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
 
     // The result is left in returnValue and this object is returned, so callers read
     // getReturnValue afterwards.
-    if (node.type != 3 && node.type != 71) {
-      if (node.type == 88) {
+    if (node.type != YASSByteCodes.CALL && node.type != 71) {
+      if (node.type == YASSByteCodes.INDEX) {
         ZPEType variable = ownerRuntime.evaluateExpression(node.left, this);
         ZPEType index = ownerRuntime.evaluateExpression((IAST) node.value, this);
 
@@ -846,7 +842,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
 
         // Read rules mirror setInnerValue, except that private access requires the caller's parent
         // to be this object.
-        if (scope == 2) {
+        if (scope == YASSByteCodes.PUBLIC) {
           giveBack = true;
         } else if (scope == 0) {
           if (caller.isDescendantOf(this) || this.isDescendantOf(caller)) {
@@ -855,7 +851,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
             returnValue = null;
             ZPECore.printError("The variable " + node.id + " is protected and cannot be accessed.");
           }
-        } else if (scope == 1 && caller.parent == this) {
+        } else if (scope == YASSByteCodes.PRIVATE && caller.parent == this) {
           giveBack = true;
         } else {
           returnValue = null;
@@ -865,7 +861,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
         if (giveBack) {
 
           ZPEType current = getVariable(node.id);
-          if (node.type == 88) {
+          if (node.type == YASSByteCodes.INDEX) {
             ZPEType index = ownerRuntime.evaluateExpression((IAST) node.value, this);
             ZPEType output = null;
             try {
@@ -884,7 +880,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
         }
       }
     } else {
-      if (node.type == 3) {
+      if (node.type == YASSByteCodes.CALL) {
         // These built-in names are checked before user properties, so a property with the same
         // name is never called through this path.
         if (node.id.equals("inherit")) {
@@ -942,7 +938,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
         fun.parent = this;
         boolean accessible = true;
 
-        if (node.type == 3) {
+        if (node.type == YASSByteCodes.CALL) {
           accessible = canAccessFunction(fun, caller);
         }
 
@@ -967,7 +963,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
 
           ZPEType value = fun.run();
 
-          if (node.left != null && node.left.type == 88) {
+          if (node.left != null && node.left.type == YASSByteCodes.INDEX) {
 
             // The index is evaluated in the current function's scope, not in this object.
             ZPEType index = ownerRuntime.evaluateExpression((IAST) node.left.value, ownerRuntime.getCurrentFunction());
@@ -1006,7 +1002,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
       ZPEObject zo = (ZPEObject) o;
       zo = zo.getInnerValue(node.next, caller);
 
-      if (node.type != 3 && node.type != 71) {
+      if (node.type != YASSByteCodes.CALL && node.type != 71) {
         setProperty(node.id, zo);
       }
 
@@ -1066,7 +1062,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
    */
   public void addPropertyByName(String name) throws ZPERuntimeException {
     // This replaces any existing property of that name and bypasses the pushProperty guard.
-    properties.put(name, new ZPEVariable(name, new Undefined(), (byte) 2, this, (byte) 'v'));
+    properties.put(name, new ZPEVariable(name, new Undefined(), YASSByteCodes.PUBLIC, this, YASSByteCodes.MIXED));
   }
 
   /**
@@ -1108,11 +1104,11 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
    *
    * @return The public properties in a list
    */
-  private ArrayList<String> getPrivateProperties() {
+  private ArrayList<String> getPublicProperties() {
     ArrayList<String> props = new ArrayList<>();
 
     for (String prop : properties.keySet()) {
-      if (properties.get(prop).scope == 2) // only public scopes
+      if (properties.get(prop).scope == YASSByteCodes.PUBLIC) // only public scopes
       {
         props.add(prop);
       }
@@ -1126,6 +1122,6 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
   public Iterator<String> iterator() {
     // Iteration covers public property names only. It runs over a fresh list, so changing
     // properties while iterating does not affect it.
-    return getPrivateProperties().iterator();
+    return getPublicProperties().iterator();
   }
 }

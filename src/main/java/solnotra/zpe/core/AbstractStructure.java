@@ -25,7 +25,7 @@ class AbstractStructure implements Serializable {
         IAST current = code;
         while (current != null) {
             // node type 112 holds a static function definition
-            if (current.type == 112) {
+            if (current.type == YASSByteCodes.STATIC) {
                 staticMethods.put(current.id, new ZPEFunction(runtime, current.id, current.left, true));
             }
             current = current.next;

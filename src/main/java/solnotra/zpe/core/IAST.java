@@ -33,7 +33,7 @@ public class IAST implements Serializable, ZPEType {
         scope = 0;
         value = null;
         id = "";
-        type = -1;
+        type = YASSByteCodes.UNKNOWN;
         returnTypes = null;
     }
 
@@ -62,7 +62,7 @@ public class IAST implements Serializable, ZPEType {
         IAST s = new IAST();
 
         if (m.value != null) {
-            if (m.value instanceof solnotra.zpe.core.IAST) {
+            if (m.value instanceof IAST) {
                 s.value = IAST.copy((IAST) m.value);
             } else {
                 s.value = m.value;

@@ -54,7 +54,7 @@ public class YASSTemplateCompiler {
                     parser.getNextSymbol();
                     
                     IAST expression = new IAST();
-                    expression.type = -9;
+                    expression.type = YASSByteCodes.EXPRESSION;
                     String s = parser.parseTo(TemplateByteCodes.RBRACE);
                     // compile returns a head node. Its next is the first real node of the
                     // expression.
@@ -64,7 +64,7 @@ public class YASSTemplateCompiler {
                     // so the whole chain stays together as one value.
                     if (((IAST)expression.value).next != null && ZPEHelperFunctions.isMathsOperatorByte(((IAST)expression.value).next.type)) {
                         IAST wrap = new IAST();
-                        wrap.type = -9;
+                        wrap.type = YASSByteCodes.EXPRESSION;
                         wrap.value = expression.value;
                         expression.value = wrap;
                     }
@@ -75,7 +75,7 @@ public class YASSTemplateCompiler {
             } else {
                 IAST n = new IAST();
                 // Literal text between expressions becomes a type 4 node holding the word.
-                n.type = 4;
+                n.type = TemplateByteCodes.STRING;
                 n.value = parser.getCurrentWord();
                 
                 current.next = n;

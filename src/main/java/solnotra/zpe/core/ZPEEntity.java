@@ -18,7 +18,7 @@ import java.util.Map;
  * through the getParent chain, and every parent on that chain must be a ZPEEntity or the cast
  * fails.
  */
-abstract class ZPEEntity implements ZPEPropertyWrapper, solnotra.zpe.interfaces.ZPEType {
+abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
 
     protected ZPERuntimeEnvironment ownerRuntime;
 
@@ -89,11 +89,11 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, solnotra.zpe.interfaces.
         newStructure.scope = (byte) struct.access;
 
         // Access level 2 needs no checks; 1 and 0 restrict who may create the structure
-        if(newStructure.scope != 2){
+        if(newStructure.scope != YASSByteCodes.PUBLIC){
             // Scope 1 allows only callers inside the owner's chain. Scope 0 also allows callers
             // under the runtime's global function. When errors are suppressed the refusal returns
             // null; otherwise printError throws.
-            if(newStructure.scope == 1 && !caller.isDescendantOf(owner)) {
+            if(newStructure.scope == YASSByteCodes.PRIVATE && !caller.isDescendantOf(owner)) {
                 ZPECore.printError("The structure " + id + " is private and cannot be accessed.");
                 return null;
             }
@@ -114,7 +114,7 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, solnotra.zpe.interfaces.
                 ZPEFunction func = temp.globalFunction.functionMap.get(name);
                 func.parent = newStructure;
                 func.ownerRuntime = newStructure.getRuntime();
-                newStructure.properties.put(name, new ZPEVariable(name, func, func.scope, newStructure, (byte) 124));
+                newStructure.properties.put(name, new ZPEVariable(name, func, func.scope, newStructure, YASSByteCodes.FUNCTION_TYPE));
             }
             for (String name : temp.getGlobalVariableKeyset()) {
                 ZPEVariable variable = temp.globalFunction.variableMap.get(name);

@@ -30,10 +30,10 @@ public class ZPEStructure extends ZPEObject {
 
     public void addProperty(String n, ZPEType v, int scope) throws ZPERuntimeException {
         // Any existing property or method with the same name is replaced.
-        properties.put(n, createGeneralVariable(n, v, scope, this, (byte) 118));
+        properties.put(n, createGeneralVariable(n, v, scope, this, YASSByteCodes.MIXED));
     }
 
     public void addNativeMethod(String name, ZPEObjectNativeMethod fun) throws ZPERuntimeException {
-        properties.put(name, new ZPEVariable(name, fun, 2, this, (byte) 118));
+        properties.put(name, new ZPEVariable(name, fun, YASSByteCodes.PUBLIC, this, YASSByteCodes.MIXED));
     }
 }

@@ -45,7 +45,7 @@ public class ZPEVariable implements Serializable {
      * Creates a protected variable of the mixed type.
      */
     public ZPEVariable(String id, ZPEType value, ZPEPropertyWrapper container) {
-        this(id, value, 0, container, (byte) 118);
+        this(id, value, 0, container, YASSByteCodes.MIXED);
     }
 
     public ZPEVariable(String id, ZPEType value, int scope, ZPEPropertyWrapper container, byte type) {

@@ -1,5 +1,6 @@
 package solnotra.zpe.variables;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEVariable;
 import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEPropertyWrapper;
@@ -19,9 +20,9 @@ public class ZPEBooleanVariable extends ZPEVariable {
     this.boolValue = value;
   }
 
-  public ZPEBooleanVariable(String id, ZPEBoolean value, int scope, ZPEPropertyWrapper container, byte constant)
+  public ZPEBooleanVariable(String id, ZPEBoolean value, int scope, ZPEPropertyWrapper container, byte type)
           throws ZPERuntimeException {
-    super(id, value, scope, container, constant);
+    super(id, value, scope, container, type);
     this.boolValue = value;
   }
 
@@ -38,6 +39,6 @@ public class ZPEBooleanVariable extends ZPEVariable {
 
   @Override
   public byte getAssignedType() {
-    return 121;
+    return YASSByteCodes.BOOLEAN;
   }
 }

@@ -1,5 +1,6 @@
 package solnotra.zpe.variables;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEFunction;
 import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPEVariable;
@@ -20,9 +21,9 @@ public class ZPEFunctionVariable extends ZPEVariable {
     this.functionValue = value;
   }
 
-  public ZPEFunctionVariable(String id, ZPEFunction value, int scope, ZPEPropertyWrapper container, byte constant)
+  public ZPEFunctionVariable(String id, ZPEFunction value, int scope, ZPEPropertyWrapper container, byte type)
           throws ZPERuntimeException {
-    super(id, value, scope, container, constant);
+    super(id, value, scope, container, type);
     this.functionValue = value;
   }
 
@@ -40,6 +41,6 @@ public class ZPEFunctionVariable extends ZPEVariable {
 
   @Override
   public byte getAssignedType() {
-    return 124;
+    return YASSByteCodes.FUNCTION_TYPE;
   }
 }

@@ -1,5 +1,6 @@
 package solnotra.zpe.variables;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEVariable;
 import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEPropertyWrapper;
@@ -19,9 +20,9 @@ public class ZPEListVariable extends ZPEVariable {
         listValue = value;
     }
 
-    public ZPEListVariable(String id, ZPEList value, int scope, ZPEPropertyWrapper container, byte constant)
+    public ZPEListVariable(String id, ZPEList value, int scope, ZPEPropertyWrapper container, byte type)
             throws ZPERuntimeException {
-        super(id, value, scope, container, constant);
+        super(id, value, scope, container, type);
         listValue = value;
     }
 
@@ -38,6 +39,6 @@ public class ZPEListVariable extends ZPEVariable {
 
     @Override
     public byte getAssignedType() {
-        return 122;
+        return YASSByteCodes.LIST;
     }
 }

@@ -1,5 +1,6 @@
 package solnotra.zpe.variables;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEVariable;
 import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEPropertyWrapper;
@@ -19,9 +20,9 @@ public class ZPEMapVariable extends ZPEVariable {
     this.assocValue = value;
   }
 
-  public ZPEMapVariable(String id, ZPEMap value, int scope, ZPEPropertyWrapper container, byte constant)
+  public ZPEMapVariable(String id, ZPEMap value, int scope, ZPEPropertyWrapper container, byte type)
           throws ZPERuntimeException {
-    super(id, value, scope, container, constant);
+    super(id, value, scope, container, type);
     this.assocValue = value;
   }
 
@@ -38,6 +39,6 @@ public class ZPEMapVariable extends ZPEVariable {
 
   @Override
   public byte getAssignedType() {
-    return 123;
+    return YASSByteCodes.MAP;
   }
 }

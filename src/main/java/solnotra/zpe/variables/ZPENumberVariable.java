@@ -1,5 +1,6 @@
 package solnotra.zpe.variables;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEVariable;
 import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEPropertyWrapper;
@@ -20,9 +21,9 @@ public class ZPENumberVariable extends ZPEVariable {
 
   }
 
-  public ZPENumberVariable(String id, ZPENumber value, int scope, ZPEPropertyWrapper container, byte constant)
+  public ZPENumberVariable(String id, ZPENumber value, int scope, ZPEPropertyWrapper container, byte type)
       throws ZPERuntimeException {
-    super(id, value, scope, container, constant);
+    super(id, value, scope, container, type);
     setValue(value);
   }
 
@@ -46,6 +47,6 @@ public class ZPENumberVariable extends ZPEVariable {
 
   @Override
   public byte getAssignedType() {
-    return 120;
+    return YASSByteCodes.NUMBER;
   }
 }

@@ -1,5 +1,6 @@
 package solnotra.zpe.variables;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPEVariable;
 import solnotra.zpe.exceptions.ZPERuntimeException;
@@ -20,9 +21,9 @@ public class ZPEObjectVariable extends ZPEVariable {
   }
 
   public ZPEObjectVariable(
-      String id, ZPEObject value, int scope, ZPEPropertyWrapper container, byte constant)
+      String id, ZPEObject value, int scope, ZPEPropertyWrapper container, byte type)
       throws ZPERuntimeException {
-    super(id, value, scope, container, constant);
+    super(id, value, scope, container, type);
     this.objectValue = value;
   }
 
@@ -43,6 +44,6 @@ public class ZPEObjectVariable extends ZPEVariable {
 
   @Override
   public byte getAssignedType() {
-    return 125;
+    return YASSByteCodes.OBJECT;
   }
 }

@@ -113,7 +113,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
    */
   public void addParameter(String id, byte type) throws ZPERuntimeException {
     if (!parameterMap.containsKey(id)) {
-      ZPEVariable variable = createGeneralVariable(id, null, 1, this, type);
+      ZPEVariable variable = createGeneralVariable(id, null, YASSByteCodes.PRIVATE, this, type);
       parameterMap.put(id, variable);
       parameterNames.add(id);
     }

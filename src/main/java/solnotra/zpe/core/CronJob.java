@@ -9,12 +9,12 @@ import java.util.TimerTask;
 
 public class CronJob extends TimerTask {
 
-    Timer time;
+    Timer timer;
     ZPEFunction func;
     boolean once = false;
 
     public CronJob(Timer t, ZPEFunction f, boolean once) {
-        time = t;
+        timer = t;
         func = f;
         this.once = once;
     }
@@ -30,14 +30,14 @@ public class CronJob extends TimerTask {
             throw new RuntimeException(ex);
         }
         if (once) {
-            time.cancel();
+            timer.cancel();
         }
     }
 
     @Override
     public boolean cancel() {
         // Cancels the whole shared Timer, not only this task.
-        time.cancel();
+        timer.cancel();
         return true;
     }
 

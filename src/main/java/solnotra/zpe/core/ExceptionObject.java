@@ -45,9 +45,7 @@ public class ExceptionObject extends ZPEStructure {
 
         @Override
         public String[] getParameterNames() {
-            String[] p = new String[1];
-            p[0] = "message";
-            return p;
+            return new String[]{"message"};
         }
 
         @Override

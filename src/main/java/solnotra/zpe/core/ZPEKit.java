@@ -62,7 +62,7 @@ public class ZPEKit {
         if (variables != null) {
             for (Map.Entry<String, ZPEType> v : variables.entrySet()) {
                 String name = v.getKey().startsWith("$") ? v.getKey() : "$" + v.getKey();
-                runtime.addGlobalVariable(name, v.getValue(), 2, (byte) 118);
+                runtime.addGlobalVariable(name, v.getValue(), YASSByteCodes.PUBLIC, YASSByteCodes.MIXED);
             }
         }
         int depth = runtime.callStack.get().size();
@@ -124,13 +124,13 @@ public class ZPEKit {
         YASSByteCodes codes = new YASSByteCodes();
         for (String word : KEYWORDS) {
             byte code = codes.stringToByteCode(word);
-            if (code >= 118 && code <= 125) {
+            if (code >= YASSByteCodes.MIXED && code <= YASSByteCodes.OBJECT) {
                 set.put(word, CodeEditorView.DEFAULT_TYPE);
-            } else if (code == 7) {
+            } else if (code == YASSByteCodes.BOOLEAN_LITERAL) {
                 set.put(word, CodeEditorView.DEFAULT_BOOLEAN);
-            } else if (code == -3 || code == -4 || code == 70) {
+            } else if (code == YASSByteCodes.UNDEFINED || code == YASSByteCodes.NULL || code == YASSByteCodes.THIS) {
                 set.put(word, CodeEditorView.DEFAULT_SPECIAL);
-            } else if (code != 0 && code != -1) {
+            } else if (code != YASSByteCodes.NAME && code != YASSByteCodes.UNKNOWN) {
                 set.put(word, CodeEditorView.DEFAULT_KEYWORD);
             }
         }

@@ -446,7 +446,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
             next();
             depth++;
         }
-        IAST init = sym == SEMICOLON ? node((byte) -1) : parseSimple((byte) 0, true);
+        IAST init = sym == SEMICOLON ? node(UNKNOWN) : parseSimple((byte) 0, true);
         if (sym == TO) {
             if (init.type != ASSIGNMENT || init.middle.type != VARIABLE) {
                 throw new CompileException(at() + "expected a loop variable assignment such as $i = 1 before 'to'.");
@@ -455,7 +455,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
             IAST n = node(TO);
             n.value = wrap(parseExpression());
             endForHeader(brackets);
-            n.middle = node((byte) -1);
+            n.middle = node(UNKNOWN);
             n.middle.left = init;
             n.left = parseBlock(END);
             expectEnd(FOR, "for");
@@ -601,7 +601,7 @@ public class YASSCompiler extends YASSCompilerExpressions {
         IAST n = node(STRUCTURE, expectName("a structure name"));
         n.scope = scope;
         if (accept(INHERITS)) {
-            n.middle = node((byte) -1, expectName("the name of the parent structure"));
+            n.middle = node(UNKNOWN, expectName("the name of the parent structure"));
         }
         n.value = parseBody(true);
         expectEnd(STRUCTURE, "structure");

@@ -656,7 +656,7 @@ abstract class YASSCompilerExpressions {
                 throw expected("a variable or a record field such as $record.field");
             }
             n = node(RECORD_FIELD, name);
-            n.left = node((byte) -1, field);
+            n.left = node(UNKNOWN, field);
         } else {
             n = node(VARIABLE, name);
         }

@@ -4,6 +4,8 @@ import solnotra.zpe.exceptions.CompileException;
 
 import java.util.ArrayList;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This class provides a mechanism for translating within the interpreter YASS into English.
  */
@@ -47,28 +49,28 @@ class YASSUnfold {
         // skipped silently.
         while (current != null) {
 
-            if (current.type == 30) {
+            if (current.type == WHILE) {
                 output.add(explain_while(current));
             }
-            else if (current.type == 21) {
+            else if (current.type == IF) {
                 output.add(explain_if(current));
             }
-            else if (current.type == 3) {
+            else if (current.type == CALL) {
                 output.add("calls the function " + explain_function_call(current));
             }
-            else if (current.type == 16) {
+            else if (current.type == ASSIGNMENT) {
                 output.add(explain_assignment(current));
             }
-            else if (current.type == 12) {
+            else if (current.type == FUNCTION) {
                 output.add(explain_function(current));
             }
-            else if (current.type == 32) {
+            else if (current.type == FOR) {
                 output.add(explain_for(current));
             }
-            else if (current.type == 33) {
+            else if (current.type == TO) {
                 output.add(explain_for_to(current));
             }
-            else if (current.type == -17) {
+            else if (current.type == MODULE) {
                 output.add(explain_module(current));
             }
             
@@ -109,68 +111,68 @@ class YASSUnfold {
             return "";
         }
         
-        // Unwraps one level of the -9 wrapper before dispatching.
-        if (node.type == -9) {
+        // Unwraps one level of the EXPRESSION wrapper before dispatching.
+        if (node.type == EXPRESSION) {
             node = (IAST)node.value;
         }
         
-        if (node.type == 42) {
-            // Type 42 and the arithmetic types read their right side from next, while the
+        if (node.type == AND) {
+            // AND and the arithmetic types read their right side from next, while the
             // comparisons read it from middle.
             return explain_expression(node.left) + " and " + explain_expression(node.next);
         }
-        else if (node.type == 37) {
+        else if (node.type == LESS) {
             return explain_expression(node.left) + " is less than " + explain_expression(node.middle);
         }
-        else if (node.type == 36) {
+        else if (node.type == GREATER) {
             return explain_expression(node.left) + " is greater than " + explain_expression(node.middle);
         }
-        else if (node.type == 39) {
+        else if (node.type == LESS_EQUAL) {
             return explain_expression(node.left) + " is less than or equal to " + explain_expression(node.middle);
         }
-        else if (node.type == 38) {
+        else if (node.type == GREATER_EQUAL) {
             return explain_expression(node.left) + " is greater than or equal to " + explain_expression(node.middle);
         }
-        else if (node.type == 4) {
+        else if (node.type == VARIABLE) {
             if (asHtml) {
                 return "<em>" + node.id + "</em>";
             }
             return node.id;
         }
-        else if (node.type == 8) {
+        else if (node.type == STRING_LITERAL) {
             return "'" + node.value.toString() + "'";
         }
-        else if (node.type == 5) {
+        else if (node.type == INTEGER) {
             return node.value.toString();
         }
-        else if (node.type == 6) {
+        else if (node.type == REAL) {
             return node.value.toString();
         }
-        else if (node.type == 7) {
+        else if (node.type == BOOLEAN_LITERAL) {
             return node.value.toString();
         }
-        else if (node.type == 10) {
+        else if (node.type == LIST_LITERAL) {
             return "[" + explain_parameters((IAST) node.value, null) + "]";
         }
-        else if (node.type == 3) {
+        else if (node.type == CALL) {
             return "the result of the call to the " + explain_function_call(node) + " function";
         }
-        else if (node.type == 77) {
+        else if (node.type == CONCATENATE) {
             return explain_concatenation(node);
         }
-        else if (node.type == 55) {
+        else if (node.type == PLUS) {
             return explain_expression(node.left) + " + " + explain_expression(node.next);
         }
-        else if (node.type == 57) {
+        else if (node.type == MINUS) {
             return explain_expression(node.left) + " - " + explain_expression(node.next);
         }
-        else if (node.type == 56) {
+        else if (node.type == MULTIPLY) {
             return explain_expression(node.left) + " × " + explain_expression(node.next);
         }
-        else if (node.type == 18) {
+        else if (node.type == BRACKETS) {
             return "(" + explain_expression((IAST)node.value) + ")";
         }
-        else if (node.type == 58) {
+        else if (node.type == DIVIDE) {
             return explain_expression(node.left) + " ÷ " + explain_expression(node.next);
         }
 
@@ -191,8 +193,8 @@ class YASSUnfold {
         StringBuilder output = new StringBuilder();
         
         if (node != null) {
-            // Skips a leading -5 or -6 node so only the parameters are listed.
-            if (node.type == -5 || node.type == -6) {
+            // Skips a leading ARGUMENTS or PARAMETERS node so only the parameters are listed.
+            if (node.type == ARGUMENTS || node.type == PARAMETERS) {
                 node = node.next;
             }
         }
@@ -200,7 +202,7 @@ class YASSUnfold {
         IAST cur = node;
         while (cur != null) {
             count++;
-            if (cur.type == -13) {
+            if (cur.type == TYPED_PARAMETER) {
                 output.append(explain_typed_parameter(cur));
             } else {
                 output.append(explain_expression((IAST) cur.value));

@@ -229,17 +229,13 @@ class YASSUnfold {
     }
     
     private String explain_for(IAST node) {
-        String output = "";
-        
         // The loop variable sits in left and the repeat count in middle, two value levels below
         // the for node.
         IAST value = (IAST) ((IAST)node.value).value;
         
         String times = explain_expression(value.middle);
         
-        output += "loops incrementing " + value.left.id + " on each pass of the loop, the program then " + arrListToString(traverse(node.left.next)) + ", repeating this " + times + " times";
-        
-        return output;
+        return "loops incrementing " + value.left.id + " on each pass of the loop, the program then " + arrListToString(traverse(node.left.next)) + ", repeating this " + times + " times";
     }
 
     private String explain_for_to(IAST node) {

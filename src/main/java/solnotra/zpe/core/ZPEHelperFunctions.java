@@ -58,6 +58,8 @@ import org.fusesource.jansi.Ansi;
 import org.fusesource.jansi.Ansi.Color;
 import org.jline.reader.LineReader;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Various helper functions for ZPE.
  */
@@ -114,16 +116,15 @@ public class ZPEHelperFunctions {
    * @return the instance of the new data type, cast to that type (must be cast)
    */
   public static ZPEType typeCast(Object value, byte type) {
-    // 119, 120 and 121 are the string, number and boolean codes, as named by typeByteToString.
     // Only these three convert, and a null value throws NullPointerException in each of them.
     switch (type) {
-      case 119 -> {
+      case STRING -> {
         return new ZPEString(value.toString());
       }
-      case 120 -> {
+      case NUMBER -> {
         return new ZPENumber(HelperFunctions.stringToDouble(value.toString()));
       }
-      case 121 -> {
+      case BOOLEAN -> {
         return new ZPEBoolean(ToBoolean(value));
       }
       default -> {
@@ -143,21 +144,21 @@ public class ZPEHelperFunctions {
    */
   public static boolean checkType(Object value, byte type) {
     // 118 ("mixed") accepts any value, even null. An unrecognised code accepts nothing.
-    if (type == 118) {
+    if (type == MIXED) {
       return true;
-    } else if (type == 119) {
+    } else if (type == STRING) {
       return value instanceof ZPEString;
-    } else if (type == 120) {
+    } else if (type == NUMBER) {
       return value instanceof ZPENumber;
-    } else if (type == 121) {
+    } else if (type == BOOLEAN) {
       return value instanceof ZPEBoolean;
-    } else if (type == 122) {
+    } else if (type == LIST) {
       return value instanceof ZPEList;
-    } else if (type == 123) {
+    } else if (type == MAP) {
       return value instanceof ZPEMap;
-    } else if (type == 125) {
+    } else if (type == OBJECT) {
       return value instanceof ZPEObject;
-    } else if (type == 124) {
+    } else if (type == FUNCTION_TYPE) {
       return isFunction(value);
     }
     return false;
@@ -234,21 +235,21 @@ public class ZPEHelperFunctions {
    * null.
    */
   public static ZPEVariable createTypedVariable(String id, ZPEType value, int scope, ZPEPropertyWrapper container, byte type) throws ZPERuntimeException {
-    if (type == 118) {
+    if (type == MIXED) {
       return new ZPEVariable(id, value, scope, container, type);
-    } else if (type == 119) {
+    } else if (type == STRING) {
       return new ZPEStringVariable(id, (ZPEString) value, scope, container, type);
-    } else if (type == 120) {
+    } else if (type == NUMBER) {
       return new ZPENumberVariable(id, (ZPENumber) value, scope, container, type);
-    } else if (type == 121) {
+    } else if (type == BOOLEAN) {
       return new ZPEBooleanVariable(id, (ZPEBoolean) value, scope, container, type);
-    } else if (type == 122) {
+    } else if (type == LIST) {
       return new ZPEListVariable(id, (ZPEList) value, scope, container, type);
-    } else if (type == 123) {
+    } else if (type == MAP) {
       return new ZPEMapVariable(id, (ZPEMap) value, scope, container, type);
-    } else if (type == 125) {
+    } else if (type == OBJECT) {
       return new ZPEObjectVariable(id, (ZPEObject) value, scope, container, type);
-    } else if (type == 124) {
+    } else if (type == FUNCTION_TYPE) {
       return new ZPEFunctionVariable(id, (ZPEFunction) toFunction(value), scope, container, type);
     }
     return null;
@@ -411,25 +412,25 @@ public class ZPEHelperFunctions {
     // -4 for a Java null and -3 for undefined lie outside the 118–125 codes that typeByteToString
     // names.
     if (v == null) {
-      return -4;
+      return NULL;
     } else if (v instanceof ZPEList) {
-      return 122;
+      return LIST;
     } else if (isFunction(v)) {
-      return 124;
+      return FUNCTION_TYPE;
     } else if (v instanceof ZPEMap) {
-      return 123;
+      return MAP;
     } else if (v.toString().equals("true") || v.toString().equals("false")) {
-      return 121;
+      return BOOLEAN;
     } else if (v instanceof ZPEObject) {
-      return 125;
+      return OBJECT;
     } else if (v instanceof Undefined) {
-      return -3;
+      return UNDEFINED;
     } else if (v instanceof ZPENumber) {
-      return 120;
+      return NUMBER;
     }
 
-    // Anything not matched above reports 119.
-    return 119;
+    // Anything not matched above reports STRING.
+    return STRING;
   }
 
   /**
@@ -631,16 +632,16 @@ public class ZPEHelperFunctions {
         int i = 0;
 
         for (ZPEVariable k : obj.properties.values()) {
-          // Properties with scope 1 are left out. They are counted first so the comma rule below
+          // Private properties are left out. They are counted first so the comma rule below
           // can tell which printed property is last.
-          if (k.scope != 1) {
+          if (k.scope != PRIVATE) {
             keyCount += 1;
           }
         }
 
         for (ZPEVariable k : obj.properties.values()) {
 
-          if (k.scope != 1) {
+          if (k.scope != PRIVATE) {
             // Property names and values nest two levels deeper, where map and list entries nest
             // one.
             s.append(System.lineSeparator()).append(spaces).append("  ").append(beautify(new ZPEString(k.id), indent + 2)).append(" : ").append(beautify(k.value, indent + 2));
@@ -800,34 +801,34 @@ public class ZPEHelperFunctions {
    * @return String name of the data type
    */
   public static String typeByteToString(byte type) {
-    if (type == 119) {
+    if (type == STRING) {
       return "string";
     }
-    if (type == 120) {
+    if (type == NUMBER) {
       return "number";
     }
 
-    if (type == 121) {
+    if (type == BOOLEAN) {
       return "boolean";
     }
 
-    if (type == 125) {
+    if (type == OBJECT) {
       return "object";
     }
 
-    if (type == 122) {
+    if (type == LIST) {
       return "list";
     }
 
-    if (type == 123) {
+    if (type == MAP) {
       return "map";
     }
 
-    if (type == 124) {
+    if (type == FUNCTION_TYPE) {
       return "function";
     }
 
-    if (type == 118) {
+    if (type == MIXED) {
       return "mixed";
     }
 
@@ -1104,7 +1105,7 @@ public class ZPEHelperFunctions {
    * @return true if it is a mathematical operator, otherwise false
    */
   public static boolean isMathsOperatorByte(int symbol) {
-    return symbol == 55 || symbol == 57 || symbol == 56 || symbol == 58 || symbol == 59 || symbol == 60;
+    return symbol == PLUS || symbol == MINUS || symbol == MULTIPLY || symbol == DIVIDE || symbol == MODULO || symbol == POWER;
   }
 
   /**
@@ -1114,7 +1115,7 @@ public class ZPEHelperFunctions {
    * @return true if it is a valid comparator token, else false
    */
   public static boolean isComparatorSymbolByte(int s) {
-    return s == 34 || s == 40 || s == 35 || s == 37 || s == 36 || s == 39 || s == 38;
+    return s == EQUAL || s == STRICT_EQUAL || s == NOT_EQUAL || s == LESS || s == GREATER || s == LESS_EQUAL || s == GREATER_EQUAL;
   }
 
   /**
@@ -1124,7 +1125,7 @@ public class ZPEHelperFunctions {
    * @return true if it is a logical operator, else false
    */
   public static boolean isLogicalOperatorByte(int s) {
-    return s == 42 || s == 43;
+    return s == AND || s == OR;
   }
 
   /**
@@ -1134,7 +1135,7 @@ public class ZPEHelperFunctions {
    * @return true if it is a type keyword recognised by ZPELns.
    */
   public static boolean isTypeByte(byte sy) {
-    return sy == 119 || sy == 120 || sy == 121 || sy == 122 || sy == 123 || sy == 12 || sy == 125 || sy == 118;
+    return sy == STRING || sy == NUMBER || sy == BOOLEAN || sy == LIST || sy == MAP || sy == FUNCTION || sy == OBJECT || sy == MIXED;
   }
 
   /**
@@ -1144,7 +1145,7 @@ public class ZPEHelperFunctions {
    * @return true if it is a value
    */
   public static boolean isValueByte(byte sy) {
-    return sy == 5 || sy == 6 || sy == 8 || sy == 7;
+    return sy == INTEGER || sy == REAL || sy == STRING_LITERAL || sy == BOOLEAN_LITERAL;
   }
 
   /**
@@ -1154,8 +1155,8 @@ public class ZPEHelperFunctions {
    * @return true if it is scope based
    */
   public static boolean isScopeByte(byte sy, boolean acceptsGlobal) {
-    // 114 is accepted only when acceptsGlobal is true.
-    return sy == 2 || sy == 1 || (acceptsGlobal && sy == 114);
+    // GLOBAL is accepted only when acceptsGlobal is true.
+    return sy == PUBLIC || sy == PRIVATE || (acceptsGlobal && sy == GLOBAL);
   }
 
   /**

@@ -6,6 +6,8 @@ import solnotra.zpe.interfaces.ZPEInternalFunction;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Used for common manual functionality
  */
@@ -21,13 +23,13 @@ class Manual {
         // Maps return-type codes to names for manual output. Any code not listed is shown as
         // mixed.
         return switch (type) {
-            case -4 -> "null";
-            case 119 -> "string";
-            case 120 -> "number";
-            case 122 -> "list";
-            case 123 -> "associative_array";
-            case 124 -> "function";
-            case 121 -> "boolean";
+            case NULL -> "null";
+            case STRING -> "string";
+            case NUMBER -> "number";
+            case LIST -> "list";
+            case MAP -> "associative_array";
+            case FUNCTION_TYPE -> "function";
+            case BOOLEAN -> "boolean";
             default -> "mixed";
         };
     }

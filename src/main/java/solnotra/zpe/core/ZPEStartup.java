@@ -138,11 +138,11 @@ class ZPEStartup {
 
         // These are added after the file entries, so they replace any constants.json entries with
         // the same names.
-        constants.put("ZPE_VERSION_MAJOR", new YASSCompiler.CompilerConstant("1.13", (byte) 8));
-        constants.put("ZPE_VERSION_MINOR", new YASSCompiler.CompilerConstant("9", (byte) 8));
+        constants.put("ZPE_VERSION_MAJOR", new YASSCompiler.CompilerConstant("1.13", YASSByteCodes.STRING_LITERAL));
+        constants.put("ZPE_VERSION_MINOR", new YASSCompiler.CompilerConstant("9", YASSByteCodes.STRING_LITERAL));
         // Concatenating with "" turns the build version into the string the constant needs.
-        constants.put("ZPE_VERSION_BUILD", new YASSCompiler.CompilerConstant(ZPECore.getBuildVersion() + "", (byte) 8));
-        constants.put("ZPE_CLI_VERSION", new YASSCompiler.CompilerConstant("1.8.1", (byte) 8));
+        constants.put("ZPE_VERSION_BUILD", new YASSCompiler.CompilerConstant(ZPECore.getBuildVersion() + "", YASSByteCodes.STRING_LITERAL));
+        constants.put("ZPE_CLI_VERSION", new YASSCompiler.CompilerConstant("1.8.1", YASSByteCodes.STRING_LITERAL));
 
         return constants;
     }
@@ -190,16 +190,16 @@ class ZPEStartup {
         // Values are stored as strings; readConstants reads them back through toString.
         ZPEMap constants_list = new ZPEMap();
 
-        constants_list.put(new ZPEString("EPSILON"), createConst(new ZPEString("2.220446049250313E-16"), (byte) 6));
-        constants_list.put(new ZPEString("PI"), createConst(new ZPEString("3.141592653589793"), (byte) 6));
-        constants_list.put(new ZPEString("PLANCK"), createConst(new ZPEString("6.62606957E-34"), (byte) 6));
-        constants_list.put(new ZPEString("LIGHT_SPEED"), createConst(new ZPEString("2.99792458E8"), (byte) 6));
-        constants_list.put(new ZPEString("COULOMB_CONSTANT"), createConst(new ZPEString("8.987551787E9"), (byte) 6));
-        constants_list.put(new ZPEString("EULER_NUMBER"), createConst(new ZPEString("2.7182818285"), (byte) 6));
-        constants_list.put(new ZPEString("GRAVITATIONAL_CONSTANT"), createConst(new ZPEString("6.67408E-11"), (byte) 6));
-        constants_list.put(new ZPEString("ATOMIC_MASS"), createConst(new ZPEString("1.6605390666E-27"), (byte) 6));
-        constants_list.put(new ZPEString("GOLDEN_RATIO"), createConst(new ZPEString("1.618033988749895"), (byte) 6));
-        constants_list.put(new ZPEString("INFINITY"), createConst(new ZPEString("2147483647"), (byte) 5));
+        constants_list.put(new ZPEString("EPSILON"), createConst(new ZPEString("2.220446049250313E-16"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("PI"), createConst(new ZPEString("3.141592653589793"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("PLANCK"), createConst(new ZPEString("6.62606957E-34"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("LIGHT_SPEED"), createConst(new ZPEString("2.99792458E8"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("COULOMB_CONSTANT"), createConst(new ZPEString("8.987551787E9"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("EULER_NUMBER"), createConst(new ZPEString("2.7182818285"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("GRAVITATIONAL_CONSTANT"), createConst(new ZPEString("6.67408E-11"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("ATOMIC_MASS"), createConst(new ZPEString("1.6605390666E-27"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("GOLDEN_RATIO"), createConst(new ZPEString("1.618033988749895"), YASSByteCodes.REAL));
+        constants_list.put(new ZPEString("INFINITY"), createConst(new ZPEString("2147483647"), YASSByteCodes.INTEGER));
 
         ZenithJSONParser j = new ZenithJSONParser();
         String content = j.jsonEncode(constants_list);
@@ -494,7 +494,7 @@ class ZPEStartup {
                     // Only the first main or start node is unlinked; the loop stops there and
                     // leaves the rest of the prepended code in place.
                     while (current.next != null) {
-                        if (current.next.type == 12 && (current.next.id.equals("main") || current.next.id.equals("start"))) {
+                        if (current.next.type == YASSByteCodes.FUNCTION && (current.next.id.equals("main") || current.next.id.equals("start"))) {
                             current.next = current.next.next;
                             break;
                         }

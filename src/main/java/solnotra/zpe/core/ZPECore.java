@@ -399,9 +399,6 @@ public class ZPECore {
             throw new RuntimeException(e);
         }
 
-        String file = argv.get("-g");
-        boolean ci = false;
-
         if(argv.containsKey("--debugging")){
             ZPEKit.setDebugging(true);
         }

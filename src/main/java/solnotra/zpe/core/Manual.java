@@ -104,9 +104,7 @@ class Manual {
         } else {
 
             if (environment.globalFunction.functionMap.containsKey(entry)) {
-                function = environment.globalFunction.functionMap.get(entry);
-
-                ZPEFunction fn = (ZPEFunction) function;
+                ZPEFunction fn = environment.globalFunction.functionMap.get(entry);
 
                 StringBuilder params = new StringBuilder();
                 // Joins parameter names with ", " and no trailing separator, for example a, b, c.

@@ -35,13 +35,13 @@ public class ZENClient {
 
     PrintWriter out;
 
-    Socket kkSocket = null;
+    Socket socket = null;
 
     String password = null;
     String command_string = "zpe > ";
     String host_name = "";
     int port_number;
-    ZPERuntimeEnvironment zx;
+    ZPERuntimeEnvironment runtime;
     ArrayList<String> serverCommands = new ArrayList<String>();
     Terminal terminal = null;
     LineReader reader = null;
@@ -78,7 +78,7 @@ public class ZENClient {
     public ZENClient(String hostName, String password, int portNumber, ZPERuntimeEnvironment z) {
         host_name = hostName;
         port_number = portNumber;
-        zx = z;
+        runtime = z;
         this.password = pad(password);
         try {
             passcode_bytes = this.password.getBytes("UTF-8");
@@ -136,7 +136,7 @@ public class ZENClient {
     public void closeConnection() {
         send("clt:close_connection", true);
         try {
-            kkSocket.close();
+            socket.close();
         } catch (IOException ex) {
         }
         System.out.println("Disconnected from the server. Server says `bye`.");
@@ -151,9 +151,9 @@ public class ZENClient {
      * @throws ZENAuthenticationException
      */
     public void openConnection() throws UnknownHostException, IOException, ZENAuthenticationException {
-        kkSocket = new Socket(host_name, port_number);
-        out = new PrintWriter(kkSocket.getOutputStream(), true);
-        in = new BufferedReader(new InputStreamReader(kkSocket.getInputStream()));
+        socket = new Socket(host_name, port_number);
+        out = new PrintWriter(socket.getOutputStream(), true);
+        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
         send("clt:open_connection", false);
         
@@ -206,7 +206,7 @@ public class ZENClient {
 
                 } else if (content.equals("password_incorrect")) {
                     System.out.println("Incorrect password");
-                    kkSocket.close();
+                    socket.close();
                     terminal.close();
                     throw new ZENAuthenticationException("Connection refused.");
                 } else if (content.equals("server_command_list")) {
@@ -219,7 +219,7 @@ public class ZENClient {
                     }
                 } else if (content.equals("close")) {
                     ZPECore.print("EXIT COMMAND ISSUED. THE SERVER HAS CLOSED THE SOCKET");
-                    kkSocket.close();
+                    socket.close();
                     System.exit(0);
                 }
 
@@ -312,7 +312,7 @@ public class ZENClient {
                 /* The ready line that ended the previous reply when no terminal loop read it (script use) */
             } else if (fromServer.startsWith("svr:close")) {
                 ZPECore.print("EXIT COMMAND ISSUED. THE SERVER HAS CLOSED THE SOCKET");
-                kkSocket.close();
+                socket.close();
                 System.exit(0);
             } else {
                 System.out.println(fromServer);
@@ -342,7 +342,7 @@ public class ZENClient {
             while ((line = in.readLine()) != null) {
                 line = processText(line);
                 if (line.startsWith("svr:ready")) {
-                    kkSocket.getOutputStream().write(data);
+                    socket.getOutputStream().write(data);
                     break;
                 }
             }
@@ -396,11 +396,11 @@ public class ZENClient {
 
             byte[] bytes = new byte[len];
             if (len > 0) {
-                int readContent = kkSocket.getInputStream().read();
+                int readContent = socket.getInputStream().read();
 
                 for (int i = 0; i < len - 1; i++) {
                     bytes[i] = (byte) readContent;
-                    readContent = kkSocket.getInputStream().read();
+                    readContent = socket.getInputStream().read();
                 }
 
                 bytes[len - 1] = (byte) readContent;

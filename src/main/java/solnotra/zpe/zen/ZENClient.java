@@ -256,7 +256,6 @@ public class ZENClient {
         ZPECore.print("`" + cmd + "` -> " + host_name + "[" + port_number + "]");
         send("zpe:" + cmd, true);
 
-        ZPEType returnValue = null;
         String fromServer;
 
         while ((fromServer = in.readLine()) != null) {
@@ -279,7 +278,7 @@ public class ZENClient {
             }
 
         }
-        return returnValue;
+        return null;
     }
 
     /**
@@ -292,7 +291,6 @@ public class ZENClient {
 
         send("cmd:" + cmd, true);
 
-        Object returnValue = null;
         String fromServer;
 
         while ((fromServer = in.readLine()) != null) {

@@ -91,9 +91,9 @@ public class YASSWebPageHandler implements VelocityRequestHandler {
         }
 
         ZPEFunction global = ZPEKit.getGlobalFunction(runtime);
-        if (global.hasVariable(RESPONSE_HEADERS) && global.getVariable(RESPONSE_HEADERS) instanceof ZPEMap set) {
-            for (ZPEType key : set.keySet()) {
-                String value = set.get(key).toString();
+        if (global.hasVariable(RESPONSE_HEADERS) && global.getVariable(RESPONSE_HEADERS) instanceof ZPEMap responseHeaders) {
+            for (ZPEType key : responseHeaders.keySet()) {
+                String value = responseHeaders.get(key).toString();
                 if (!key.toString().equals(HTTP_STATUS)) {
                     headers.put(key.toString(), value);
                 } else if (value.trim().matches("[1-5][0-9][0-9]")) {

@@ -38,7 +38,7 @@ public class ZENClient {
     Socket socket = null;
 
     String password = null;
-    String command_string = "zpe > ";
+    String prompt = "zpe > ";
     String host_name = "";
     int port_number;
     ZPERuntimeEnvironment runtime;
@@ -430,7 +430,7 @@ public class ZENClient {
                 System.out.println("Cannot write " + fname + " outside the working directory.");
             }
             ready = true;
-            ZPECore.print(ZPEHelperFunctions.setConsoleEffectToYellow(command_string), true);
+            ZPECore.print(ZPEHelperFunctions.setConsoleEffectToYellow(prompt), true);
         } else if (cmd.equals("msg:")) {
             ZPECore.print(content);
         }
@@ -454,7 +454,7 @@ public class ZENClient {
             lineinput = reader.readLine("zpe > ");
             ZPEHelperFunctions.saveHistory(reader, "client-history.txt");
         } else {
-            ZPECore.print(ZPEHelperFunctions.setConsoleEffectToYellow(command_string), true);
+            ZPECore.print(ZPEHelperFunctions.setConsoleEffectToYellow(prompt), true);
 
             lineinput = stdIn.readLine();
         }

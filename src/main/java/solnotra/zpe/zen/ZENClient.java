@@ -451,7 +451,7 @@ public class ZENClient {
         String lineinput = "";
 
         if (reader != null) {
-            lineinput = reader.readLine("zpe > ");
+            lineinput = reader.readLine(prompt);
             ZPEHelperFunctions.saveHistory(reader, "client-history.txt");
         } else {
             ZPECore.print(ZPEHelperFunctions.setConsoleEffectToYellow(prompt), true);

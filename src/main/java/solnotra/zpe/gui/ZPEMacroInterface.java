@@ -70,7 +70,7 @@ import javax.swing.text.SimpleAttributeSet;
 public class ZPEMacroInterface extends JFrame {
 
     private static final long serialVersionUID = 4508802298090684343L;
-    static FileNameExtensionFilter filter1 = new FileNameExtensionFilter("YASS files (*.yas)", "yas");
+    static FileNameExtensionFilter yassFileFilter = new FileNameExtensionFilter("YASS files (*.yas)", "yas");
     private final ZPEMacroInterface frame = this;
     private final JTextArea outputBox;
     private final JEditorPane mainEditor;
@@ -83,7 +83,7 @@ public class ZPEMacroInterface extends JFrame {
     JMenuItem addAsNewMacroButton = new JMenuItem("Use as new Macro");
     JMenuItem saveCurrentMacroItem = new JMenuItem("Save current macro");
 
-    public ZPEMacroInterface(ZPERuntimeEnvironment z, ZPEObject[] linkedObjects, HashMap<String, String> currentMacros) {
+    public ZPEMacroInterface(ZPERuntimeEnvironment runtime, ZPEObject[] linkedObjects, HashMap<String, String> currentMacros) {
 
         originalOut = System.out;
         originalErr = System.err;
@@ -115,7 +115,7 @@ public class ZPEMacroInterface extends JFrame {
         } catch (Exception ignored) {
         }
 
-        environment = z;
+        environment = runtime;
         //This the main panel
         JPanel mainPanel = new JPanel();
         getContentPane().add(mainPanel);
@@ -193,7 +193,7 @@ public class ZPEMacroInterface extends JFrame {
         saveAsMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, modifierKey));
         saveAsMenuItem.addActionListener(e -> { //Listener for a save as button event
             JFileChooser fc = new JFileChooser();
-            fc.addChoosableFileFilter(filter1);
+            fc.addChoosableFileFilter(yassFileFilter);
             fc.setAcceptAllFileFilterUsed(false);
             int returnVal = fc.showSaveDialog(getContentPane());
             if (returnVal == JFileChooser.APPROVE_OPTION) { //if the user enters a name
@@ -217,7 +217,7 @@ public class ZPEMacroInterface extends JFrame {
         openMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, modifierKey));
         openMenuItem.addActionListener(e -> {
             JFileChooser fc = new JFileChooser();
-            fc.addChoosableFileFilter(filter1);
+            fc.addChoosableFileFilter(yassFileFilter);
             int returnVal = fc.showOpenDialog(getContentPane());
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 File file = fc.getSelectedFile();

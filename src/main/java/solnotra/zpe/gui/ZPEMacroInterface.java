@@ -17,6 +17,7 @@ import solnotra.zpe.interfaces.ZPEType;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -482,7 +483,7 @@ public class ZPEMacroInterface extends JFrame {
         executeButtonPanel.setOpaque(false);
         // The horizontal glue added first pushes the Run panel to the right edge of the menu bar.
         // Its fixed size is 60 by 25 pixels.
-        menuBar.add(executeButtonPanel, Float.valueOf((float) 1));
+        menuBar.add(executeButtonPanel, Component.RIGHT_ALIGNMENT);
 
         bottomPanel.add(bottomButtons, BorderLayout.NORTH);
         bottomPanel.add(outputScroll, BorderLayout.CENTER);

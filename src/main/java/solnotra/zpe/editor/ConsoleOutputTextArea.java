@@ -234,30 +234,30 @@ public class ConsoleOutputTextArea extends JTextPane
 		else
 		{
 
-			String cPath;
+			String jarPath;
 			// The jar path is preferred, with a fallback when it is empty.
 			if (ZPEInstance.getJarExecPath().isEmpty())
 			{
-				cPath = ZPEInstance.getExecutablePath();
+				jarPath = ZPEInstance.getExecutablePath();
 			}
 			else
 			{
-				cPath = ZPEInstance.getJarExecPath();
+				jarPath = ZPEInstance.getJarExecPath();
 			}
 
 			if (HelperFunctions.isWindows())
 			{
 				// "/C:/zpe/zpe.jar" becomes "C:/zpe/zpe.jar".
-				if (cPath.startsWith("/"))
+				if (jarPath.startsWith("/"))
 				{
-					cPath = cPath.substring(1);
+					jarPath = jarPath.substring(1);
 				}
 			}
 
 			ArrayList<String> args = new ArrayList<>();
 			args.add("java");
 			args.add("-jar");
-			args.add(cPath);
+			args.add(jarPath);
 			args.add("-r");
 			args.add(file.toAbsolutePath().toString());
 			args.add("--silent");

@@ -30,11 +30,11 @@ public class BalfButton extends JButton {
      * Creates a rounded button.
      *
      * @param text the label
-     * @param size the corner arc in pixels, or -1 for fully rounded ends
+     * @param arc  the corner arc in pixels, or -1 for fully rounded ends
      */
-    public BalfButton(String text, int size) {
+    public BalfButton(String text, int arc) {
         super(text);
-        this.arc = size;
+        this.arc = arc;
         setContentAreaFilled(false);
         setFocusPainted(false);
         setBorderPainted(false);

@@ -79,9 +79,9 @@ public class BalfPanel extends JPanel {
 		// the panel paint normally on top.
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		Shape clip = new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), cornerRadius, cornerRadius);
+		Shape shape = new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), cornerRadius, cornerRadius);
 		g2.setColor(getBackground());
-		g2.fill(clip);
+		g2.fill(shape);
 		g2.dispose();
 		super.paintComponent(g);
 	}

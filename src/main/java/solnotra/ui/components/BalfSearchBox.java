@@ -124,13 +124,13 @@ public class BalfSearchBox extends JTextField {
 		}
 
 		suggestionPopup.setBorder(new EmptyBorder(0, 0, 0, 0));
-		BalfScrollbar b = new BalfScrollbar(suggestionList);
+		BalfScrollbar scrollPane = new BalfScrollbar(suggestionList);
 		suggestionList.setBorder(new EmptyBorder(0, 0, 0, 0));
-		b.setBorder(new EmptyBorder(0, 0, 0, 0));
+		scrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
 
-		b.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
-		suggestionPopup.add(b);
+		suggestionPopup.add(scrollPane);
 		suggestionPopup.setFocusable(false);
 
 		getDocument().addDocumentListener(new DocumentListener() {
@@ -372,9 +372,9 @@ public class BalfSearchBox extends JTextField {
 		}
 
 		ArrayList<String> matches = new ArrayList<>();
-		for (SearchSuggestion i : suggestions) {
-			if (i.suggestion.toLowerCase().contains(input)) {
-				matches.add(i.displayText);
+		for (SearchSuggestion s : suggestions) {
+			if (s.suggestion.toLowerCase().contains(input)) {
+				matches.add(s.displayText);
 			}
 		}
 

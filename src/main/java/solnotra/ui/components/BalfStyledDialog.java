@@ -15,8 +15,8 @@ import javax.swing.JDialog;
 public class BalfStyledDialog extends JDialog{
     public BalfStyledDialog(Frame owner){
         super(owner);
-        BalfLafManager.getInstance().addDarkModeListener((e)->{
-            if(e){
+        BalfLafManager.getInstance().addDarkModeListener((enabled)->{
+            if(enabled){
                 setForeground(BalfLafManager.getInstance().getDarkColorForeground());
                 setBackground(BalfLafManager.getInstance().getDarkColorComponentBackground());
                 getContentPane().setBackground(BalfLafManager.getInstance().getDarkColorComponentBackground());

@@ -389,8 +389,7 @@ public class BalfSearchBox extends JTextField {
 			// Throws if the component is not on screen
 			getLocationOnScreen();
 
-			int index = 0;
-			Rectangle bounds = suggestionList.getCellBounds(index, index);
+			Rectangle bounds = suggestionList.getCellBounds(0, 0);
 			// Popup height is rows times the first row's height, up to 9 rows; 10 or more use a
 			// fixed 200 pixels. The popup is 100 pixels wider than the field and shifted 100
 			// pixels left.

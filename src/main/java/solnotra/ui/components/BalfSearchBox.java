@@ -124,13 +124,13 @@ public class BalfSearchBox extends JTextField {
 		}
 
 		suggestionPopup.setBorder(new EmptyBorder(0, 0, 0, 0));
-		BalfScrollbar b = new BalfScrollbar(suggestionList);
+		BalfScrollbar scrollPane = new BalfScrollbar(suggestionList);
 		suggestionList.setBorder(new EmptyBorder(0, 0, 0, 0));
-		b.setBorder(new EmptyBorder(0, 0, 0, 0));
+		scrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
 
-		b.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
-		suggestionPopup.add(b);
+		suggestionPopup.add(scrollPane);
 		suggestionPopup.setFocusable(false);
 
 		getDocument().addDocumentListener(new DocumentListener() {
@@ -372,9 +372,9 @@ public class BalfSearchBox extends JTextField {
 		}
 
 		ArrayList<String> matches = new ArrayList<>();
-		for (SearchSuggestion i : suggestions) {
-			if (i.suggestion.toLowerCase().contains(input)) {
-				matches.add(i.displayText);
+		for (SearchSuggestion s : suggestions) {
+			if (s.suggestion.toLowerCase().contains(input)) {
+				matches.add(s.displayText);
 			}
 		}
 
@@ -389,8 +389,7 @@ public class BalfSearchBox extends JTextField {
 			// Throws if the component is not on screen
 			getLocationOnScreen();
 
-			int index = 0;
-			Rectangle bounds = suggestionList.getCellBounds(index, index);
+			Rectangle bounds = suggestionList.getCellBounds(0, 0);
 			// Popup height is rows times the first row's height, up to 9 rows; 10 or more use a
 			// fixed 200 pixels. The popup is 100 pixels wider than the field and shifted 100
 			// pixels left.

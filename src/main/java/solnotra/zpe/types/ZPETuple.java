@@ -164,19 +164,19 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
         for (int i = 0; i < types.length; i++) {
             this.types[i] = types[i];
             // Each type byte gets a wrapper that enforces that type on assignment
-            if (types[i] == 119) {
+            if (types[i] == YASSByteCodes.STRING) {
                 values[i] = new StringWrapper();
-            } else if (types[i] == 120) {
+            } else if (types[i] == YASSByteCodes.NUMBER) {
                 values[i] = new NumberWrapper();
-            } else if (types[i] == 121) {
+            } else if (types[i] == YASSByteCodes.BOOLEAN) {
                 values[i] = new BooleanWrapper();
-            } else if (types[i] == 122) {
+            } else if (types[i] == YASSByteCodes.LIST) {
                 values[i] = new ListWrapper();
-            } else if (types[i] == 123) {
+            } else if (types[i] == YASSByteCodes.MAP) {
                 values[i] = new MapWrapper();
-            } else if (types[i] == 125) {
+            } else if (types[i] == YASSByteCodes.OBJECT) {
                 values[i] = new ObjectWrapper();
-            } else if (types[i] == 110) {
+            } else if (types[i] == YASSByteCodes.RECORD_TYPE) {
                 values[i] = new RecordWrapper();
             } else {
                 values[i] = new MixedWrapper();
@@ -194,19 +194,19 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
         this.values = new ValueWrapper[types.length];
         for (int i = 0; i < types.length; i++) {
             this.types[i] = types[i];
-            if (types[i] == 119) {
+            if (types[i] == YASSByteCodes.STRING) {
                 this.values[i] = new StringWrapper();
-            } else if (types[i] == 120) {
+            } else if (types[i] == YASSByteCodes.NUMBER) {
                 this.values[i] = new NumberWrapper();
-            } else if (types[i] == 121) {
+            } else if (types[i] == YASSByteCodes.BOOLEAN) {
                 this.values[i] = new BooleanWrapper();
-            } else if (types[i] == 122) {
+            } else if (types[i] == YASSByteCodes.LIST) {
                 this.values[i] = new ListWrapper();
-            } else if (types[i] == 123) {
+            } else if (types[i] == YASSByteCodes.MAP) {
                 this.values[i] = new MapWrapper();
-            } else if (types[i] == 125) {
+            } else if (types[i] == YASSByteCodes.OBJECT) {
                 this.values[i] = new ObjectWrapper();
-            } else if (types[i] == 110) {
+            } else if (types[i] == YASSByteCodes.RECORD_TYPE) {
                 this.values[i] = new RecordWrapper();
             } else {
                 this.values[i] = new MixedWrapper();

@@ -2,6 +2,7 @@ package solnotra.zpe.objects;
 
 import solnotra.HelperFunctions;
 import solnotra.generic.BinarySearchTree;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPECore;
 import solnotra.zpe.core.ZPEFunction;
 import solnotra.zpe.core.ZPEHelperFunctions;
@@ -122,9 +123,9 @@ public class SocketObject extends ZPEStructure {
             ZPEFunction f = (ZPEFunction)ZPEHelperFunctions.toFunction(parameters.get("function"));
             // The callback must declare at least one parameter; the first one receives each
             // received line.
-            String name = (String) f.getParameterNames().get(0);
+            String name = f.getParameterNames().get(0);
             try {
-                f.addParameter(name, (byte) 118);
+                f.addParameter(name, YASSByteCodes.MIXED);
             } catch (ZPERuntimeException e) {
                 ZPECore.log(e.getMessage());
             }

@@ -1,6 +1,7 @@
 package solnotra.zpe.objects;
 
 import solnotra.generic.BinarySearchTree;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.ZPEStructure;
@@ -26,8 +27,8 @@ public class PairObject extends ZPEStructure {
         super(runtime, propertyWrapper, "Pair");
 
         // Both properties start out null until _construct sets them.
-        addProperty("key", null, 2);
-        addProperty("value", null, 2);
+        addProperty("key", null, YASSByteCodes.PUBLIC);
+        addProperty("value", null, YASSByteCodes.PUBLIC);
 
         addNativeMethod("_construct", new _construct_Command());
         addNativeMethod("_output", new _output_Command());

@@ -33,10 +33,10 @@ public class ZPEOrderedAssociativeArray extends ZPEMap {
         // Raw Number or String keys are wrapped so they can be passed to put. Values are not
         // copied, so both arrays share them.
         for (Object key : c.keys()) {
-            Object value = c.get(key);
+            ZPEType value = c.get(key);
             if (key instanceof Number) key = new ZPENumber((Number) key);
             if (key instanceof String) key = new ZPEString((String) key);
-            put((ZPEType) key, (ZPEType) value);
+            put((ZPEType) key, value);
         }
     }
 
@@ -60,7 +60,7 @@ public class ZPEOrderedAssociativeArray extends ZPEMap {
     public void putAll(ZPEMap x) {
         for (ZPEType key : x.keySet()) {
             // put records the key order itself
-            put(key, (ZPEType) x.get(key));
+            put(key, x.get(key));
         }
     }
 

@@ -264,7 +264,7 @@ public class DateObject extends ZPEStructure {
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // Returns the four-digit year as text, e.g. "2018". All of these getters return
             // strings, not numbers.
-            return getIt("yyyy");
+            return formatDate("yyyy");
         }
 
         @Override
@@ -300,7 +300,7 @@ public class DateObject extends ZPEStructure {
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // Two-digit month, 01 to 12. Lower-case mm would be minutes instead.
-            return getIt("MM");
+            return formatDate("MM");
         }
 
         @Override
@@ -336,7 +336,7 @@ public class DateObject extends ZPEStructure {
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // Two-digit day of the month, 01 to 31.
-            return getIt("dd");
+            return formatDate("dd");
         }
 
         @Override
@@ -372,7 +372,7 @@ public class DateObject extends ZPEStructure {
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // h is the 12-hour clock field, 1 to 12, with no leading zero, so 21:00 reads as "9".
-            return getIt("h");
+            return formatDate("h");
         }
 
         @Override
@@ -408,7 +408,7 @@ public class DateObject extends ZPEStructure {
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // mm is minutes, 00 to 59. Upper-case MM would be the month instead.
-            return getIt("mm");
+            return formatDate("mm");
         }
 
         @Override
@@ -444,7 +444,7 @@ public class DateObject extends ZPEStructure {
         @Override
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // Two-digit seconds, 00 to 59.
-            return getIt("ss");
+            return formatDate("ss");
         }
 
         @Override
@@ -808,7 +808,7 @@ public class DateObject extends ZPEStructure {
      * @param format The format to use
      * @return String format of the date
      */
-    private ZPEString getIt(String format) {
+    private ZPEString formatDate(String format) {
         // A fresh formatter is made on every call, so no SimpleDateFormat instance, which is not
         // thread-safe, is shared between calls. Formatting uses the default time zone and locale.
         DateFormat dateFormat = new SimpleDateFormat(format);

@@ -650,8 +650,7 @@ public class DateObject extends ZPEStructure {
 
                     case "seconds":
                         long secondsInMilli = 1000;
-                        long diffInSecondsAsLong = (diff / secondsInMilli);
-                        long diffInSeconds = diffInSecondsAsLong;
+                        long diffInSeconds = (diff / secondsInMilli);
                         return new ZPENumber(diffInSeconds);
                     case "minutes":
                         long minutesInMilli = 60 * 1000;

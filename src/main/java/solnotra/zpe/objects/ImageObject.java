@@ -462,10 +462,8 @@ public class ImageObject extends ZPEStructure {
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
       
-      int x = 0;
-      x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
-      int y = 0;
-      y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
+      int x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
+      int y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
       
       // This command has no bounds check of its own. A coordinate outside the image makes getRGB
       // throw.
@@ -527,10 +525,8 @@ public class ImageObject extends ZPEStructure {
         throw new IncorrectDataTypeException("list", "set_pixel", "1");
       }
       
-      int x = 0;
-      x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
-      int y = 0;
-      y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
+      int x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
+      int y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
       
       // Coordinates are checked before the color is read, so an out-of-range position throws and
       // no pixel is written.

@@ -124,7 +124,7 @@ public class ImageObject extends ZPEStructure {
     
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) throws ZPERuntimeException {
-      Object img = false;
+      BufferedImage img;
       try {
         // Any exception while reading, such as a missing file, prints a warning and returns false,
         // and the current image stays as it was.
@@ -137,8 +137,7 @@ public class ImageObject extends ZPEStructure {
       if (img == null) {
         return new ZPEBoolean(false);
       }
-      assert img instanceof BufferedImage;
-      image = (BufferedImage) img;
+      image = img;
       
       return parent;
     }

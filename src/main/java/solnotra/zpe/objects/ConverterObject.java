@@ -374,19 +374,15 @@ public class ConverterObject extends ZPEStructure {
             // Divides by 1.609344 * 1000 = 1609.344 metres per mile, so 1609.344 m gives 1 mi.
             return val / (KILOMETRES_TO_MILE * 1000);
         } else if (type.equals("cm")) {
-            double cm_to_m = KILOMETRES_TO_MILE * 1000 * 100;
-            return val / cm_to_m;
+            return val / (KILOMETRES_TO_MILE * 1000 * 100);
         } else if (type.equals("mm")) {
             return val / (KILOMETRES_TO_MILE * 1000 * 1000);
         } else if (type.equals("um")) {
-            double um_to_m = KILOMETRES_TO_MILE * 1000 * 1000000;
-            return val / um_to_m;
+            return val / (KILOMETRES_TO_MILE * 1000 * 1000000);
         } else if (type.equals("nm")) {
-            double nm_to_m = KILOMETRES_TO_MILE * 1000 * 1000000000;
-            return val / nm_to_m;
+            return val / (KILOMETRES_TO_MILE * 1000 * 1000000000);
         } else if (type.equals("pm")) {
-            double pm_to_m = KILOMETRES_TO_MILE * 1000 * 1000000000000L;
-            return val / pm_to_m;
+            return val / (KILOMETRES_TO_MILE * 1000 * 1000000000000L);
         } else {
             return 0;
         }
@@ -412,20 +408,15 @@ public class ConverterObject extends ZPEStructure {
         } else if (type.equals("m")) {
             return val * YARDS_TO_METRE;
         } else if (type.equals("cm")) {
-            double cm_to_yd = YARDS_TO_METRE / 100;
-            return val * cm_to_yd;
+            return val * (YARDS_TO_METRE / 100);
         } else if (type.equals("mm")) {
-            double mm_to_yd = YARDS_TO_METRE / 1000;
-            return val * mm_to_yd;
+            return val * (YARDS_TO_METRE / 1000);
         } else if (type.equals("um")) {
-            double um_to_yd = YARDS_TO_METRE / 1000000;
-            return val * um_to_yd;
+            return val * (YARDS_TO_METRE / 1000000);
         } else if (type.equals("nm")) {
-            double nm_to_yd = YARDS_TO_METRE / 1000000000;
-            return val * nm_to_yd;
+            return val * (YARDS_TO_METRE / 1000000000);
         } else if (type.equals("pm")) {
-            double pm_to_yd = YARDS_TO_METRE / 1000000000000L;
-            return val * pm_to_yd;
+            return val * (YARDS_TO_METRE / 1000000000000L);
         } else {
             return 0;
         }
@@ -445,20 +436,15 @@ public class ConverterObject extends ZPEStructure {
         } else if (type.equals("m")) {
             return val * FEET_TO_METRE;
         } else if (type.equals("cm")) {
-            double cm_to_ft = FEET_TO_METRE / 100;
-            return val * cm_to_ft;
+            return val * (FEET_TO_METRE / 100);
         } else if (type.equals("mm")) {
-            double mm_to_ft = FEET_TO_METRE / 1000;
-            return val * mm_to_ft;
+            return val * (FEET_TO_METRE / 1000);
         } else if (type.equals("um")) {
-            double um_to_ft = FEET_TO_METRE / 1000000;
-            return val * um_to_ft;
+            return val * (FEET_TO_METRE / 1000000);
         } else if (type.equals("nm")) {
-            double nm_to_ft = FEET_TO_METRE / 1000000000;
-            return val * nm_to_ft;
+            return val * (FEET_TO_METRE / 1000000000);
         } else if (type.equals("pm")) {
-            double pm_to_ft = FEET_TO_METRE / 1000000000000L;
-            return val * pm_to_ft;
+            return val * (FEET_TO_METRE / 1000000000000L);
         } else if (type.equals("yr")) {
             return val * FEET_TO_YARD;
         } else if (type.equals("mi")) {

@@ -142,9 +142,9 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 
             // Both substrings are taken from the old value before it is replaced, so output still
             // sees the removed part.
-            String nVal = value.substring(0, index1) + value.substring(index2);
+            String newValue = value.substring(0, index1) + value.substring(index2);
             String output = value.substring(index1, index2);
-            value = nVal;
+            value = newValue;
 
             return new ZPEString(output);
         }

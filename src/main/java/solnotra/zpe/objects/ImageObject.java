@@ -365,8 +365,8 @@ public class ImageObject extends ZPEStructure {
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
       // Degrees are truncated to a whole number, so 45.7 becomes 45.
-      int r = (int) HelperFunctions.stringToDouble(parameters.get("degrees").toString());
-      image = ImageEffects.rotateImage(image, r);
+      int degrees = (int) HelperFunctions.stringToDouble(parameters.get("degrees").toString());
+      image = ImageEffects.rotateImage(image, degrees);
       return parent;
     }
     

@@ -137,15 +137,15 @@ public class HTMLBuilderObject extends ZPEStructure {
         return new ZPEBoolean(false);
       }
       
-      ZPEMap l = (ZPEMap) parameters.get("array");
+      ZPEMap map = (ZPEMap) parameters.get("array");
       
       output = new StringBuilder("<dl>");
       
       // Entries appear in the map's keySet iteration order, each as a <dt> key followed by its
       // <dd> value. For example, {"a": 1} gives "<dl><dt>a</dt><dd>1</dd></dl>".
-      for (Object k : l.keySet()) {
+      for (Object k : map.keySet()) {
         output.append("<dt>").append(k.toString()).append("</dt>");
-        output.append("<dd>").append(l.get(k).toString()).append("</dd>");
+        output.append("<dd>").append(map.get(k).toString()).append("</dd>");
       }
       
       output.append("</dl>");

@@ -59,7 +59,7 @@ public class HTMLBuilderObject extends ZPEStructure {
      * @return the string
      */
     public String doAction(ZPEList l, boolean ordered) {
-      StringBuilder output = new StringBuilder();
+      StringBuilder output;
       if (ordered) {
         output = new StringBuilder("<ol>");
       } else {
@@ -131,7 +131,7 @@ public class HTMLBuilderObject extends ZPEStructure {
     
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-      StringBuilder output = new StringBuilder();
+      StringBuilder output;
       
       if (!(parameters.get("array") instanceof ZPEMap)) {
         return new ZPEBoolean(false);
@@ -181,7 +181,7 @@ public class HTMLBuilderObject extends ZPEStructure {
     
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-      StringBuilder output = new StringBuilder();
+      StringBuilder output;
       
       if (!(parameters.get("array") instanceof ZPEList)) {
         return new ZPEBoolean(false);

@@ -11,7 +11,6 @@ import solnotra.zpe.interfaces.ZPEType;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * A tuple is a way of storing values of fixed type. It represents a finite sequence.
@@ -262,8 +261,7 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
      */
     @Override
     public Iterator<ZPEType> iterator() {
-        List<ZPEType> iterable = Arrays.stream(values).map(ValueWrapper::getValue).toList();
-        return iterable.iterator();
+        return Arrays.stream(values).map(ValueWrapper::getValue).toList().iterator();
     }
 
     public String toString() {

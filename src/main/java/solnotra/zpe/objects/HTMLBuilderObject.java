@@ -59,7 +59,7 @@ public class HTMLBuilderObject extends ZPEStructure {
      * @return the string
      */
     public String doAction(ZPEList l, boolean ordered) {
-      StringBuilder output = new StringBuilder();
+      StringBuilder output;
       if (ordered) {
         output = new StringBuilder("<ol>");
       } else {
@@ -131,21 +131,21 @@ public class HTMLBuilderObject extends ZPEStructure {
     
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-      StringBuilder output = new StringBuilder();
+      StringBuilder output;
       
       if (!(parameters.get("array") instanceof ZPEMap)) {
         return new ZPEBoolean(false);
       }
       
-      ZPEMap l = (ZPEMap) parameters.get("array");
+      ZPEMap map = (ZPEMap) parameters.get("array");
       
       output = new StringBuilder("<dl>");
       
       // Entries appear in the map's keySet iteration order, each as a <dt> key followed by its
       // <dd> value. For example, {"a": 1} gives "<dl><dt>a</dt><dd>1</dd></dl>".
-      for (Object k : l.keySet()) {
+      for (Object k : map.keySet()) {
         output.append("<dt>").append(k.toString()).append("</dt>");
-        output.append("<dd>").append(l.get(k).toString()).append("</dd>");
+        output.append("<dd>").append(map.get(k).toString()).append("</dd>");
       }
       
       output.append("</dl>");
@@ -181,7 +181,7 @@ public class HTMLBuilderObject extends ZPEStructure {
     
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-      StringBuilder output = new StringBuilder();
+      StringBuilder output;
       
       if (!(parameters.get("array") instanceof ZPEList)) {
         return new ZPEBoolean(false);

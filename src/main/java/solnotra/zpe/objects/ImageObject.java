@@ -124,7 +124,7 @@ public class ImageObject extends ZPEStructure {
     
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) throws ZPERuntimeException {
-      Object img = false;
+      BufferedImage img;
       try {
         // Any exception while reading, such as a missing file, prints a warning and returns false,
         // and the current image stays as it was.
@@ -137,8 +137,7 @@ public class ImageObject extends ZPEStructure {
       if (img == null) {
         return new ZPEBoolean(false);
       }
-      assert img instanceof BufferedImage;
-      image = (BufferedImage) img;
+      image = img;
       
       return parent;
     }
@@ -366,8 +365,8 @@ public class ImageObject extends ZPEStructure {
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
       // Degrees are truncated to a whole number, so 45.7 becomes 45.
-      int r = (int) HelperFunctions.stringToDouble(parameters.get("degrees").toString());
-      image = ImageEffects.rotateImage(image, r);
+      int degrees = (int) HelperFunctions.stringToDouble(parameters.get("degrees").toString());
+      image = ImageEffects.rotateImage(image, degrees);
       return parent;
     }
     
@@ -462,10 +461,8 @@ public class ImageObject extends ZPEStructure {
     @Override
     public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
       
-      int x = 0;
-      x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
-      int y = 0;
-      y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
+      int x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
+      int y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
       
       // This command has no bounds check of its own. A coordinate outside the image makes getRGB
       // throw.
@@ -527,10 +524,8 @@ public class ImageObject extends ZPEStructure {
         throw new IncorrectDataTypeException("list", "set_pixel", "1");
       }
       
-      int x = 0;
-      x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
-      int y = 0;
-      y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
+      int x = HelperFunctions.stringToInteger(parameters.get("x_coordinate").toString());
+      int y = HelperFunctions.stringToInteger(parameters.get("y_coordinate").toString());
       
       // Coordinates are checked before the color is read, so an out-of-range position throws and
       // no pixel is written.

@@ -11,7 +11,6 @@ import solnotra.zpe.interfaces.ZPEType;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * A tuple is a way of storing values of fixed type. It represents a finite sequence.
@@ -164,19 +163,19 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
         for (int i = 0; i < types.length; i++) {
             this.types[i] = types[i];
             // Each type byte gets a wrapper that enforces that type on assignment
-            if (types[i] == 119) {
+            if (types[i] == YASSByteCodes.STRING) {
                 values[i] = new StringWrapper();
-            } else if (types[i] == 120) {
+            } else if (types[i] == YASSByteCodes.NUMBER) {
                 values[i] = new NumberWrapper();
-            } else if (types[i] == 121) {
+            } else if (types[i] == YASSByteCodes.BOOLEAN) {
                 values[i] = new BooleanWrapper();
-            } else if (types[i] == 122) {
+            } else if (types[i] == YASSByteCodes.LIST) {
                 values[i] = new ListWrapper();
-            } else if (types[i] == 123) {
+            } else if (types[i] == YASSByteCodes.MAP) {
                 values[i] = new MapWrapper();
-            } else if (types[i] == 125) {
+            } else if (types[i] == YASSByteCodes.OBJECT) {
                 values[i] = new ObjectWrapper();
-            } else if (types[i] == 110) {
+            } else if (types[i] == YASSByteCodes.RECORD_TYPE) {
                 values[i] = new RecordWrapper();
             } else {
                 values[i] = new MixedWrapper();
@@ -194,19 +193,19 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
         this.values = new ValueWrapper[types.length];
         for (int i = 0; i < types.length; i++) {
             this.types[i] = types[i];
-            if (types[i] == 119) {
+            if (types[i] == YASSByteCodes.STRING) {
                 this.values[i] = new StringWrapper();
-            } else if (types[i] == 120) {
+            } else if (types[i] == YASSByteCodes.NUMBER) {
                 this.values[i] = new NumberWrapper();
-            } else if (types[i] == 121) {
+            } else if (types[i] == YASSByteCodes.BOOLEAN) {
                 this.values[i] = new BooleanWrapper();
-            } else if (types[i] == 122) {
+            } else if (types[i] == YASSByteCodes.LIST) {
                 this.values[i] = new ListWrapper();
-            } else if (types[i] == 123) {
+            } else if (types[i] == YASSByteCodes.MAP) {
                 this.values[i] = new MapWrapper();
-            } else if (types[i] == 125) {
+            } else if (types[i] == YASSByteCodes.OBJECT) {
                 this.values[i] = new ObjectWrapper();
-            } else if (types[i] == 110) {
+            } else if (types[i] == YASSByteCodes.RECORD_TYPE) {
                 this.values[i] = new RecordWrapper();
             } else {
                 this.values[i] = new MixedWrapper();
@@ -262,8 +261,7 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
      */
     @Override
     public Iterator<ZPEType> iterator() {
-        List<ZPEType> iterable = Arrays.stream(values).map(ValueWrapper::getValue).toList();
-        return iterable.iterator();
+        return Arrays.stream(values).map(ValueWrapper::getValue).toList().iterator();
     }
 
     public String toString() {

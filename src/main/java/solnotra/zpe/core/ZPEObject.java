@@ -329,17 +329,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<String>, ZPEPropert
    * @return A list of public properties in the object
    */
   public String[] getProperties() {
-    ArrayList<String> props = new ArrayList<>();
-
-    for (String s : properties.keySet()) {
-      if (properties.get(s).scope == YASSByteCodes.PUBLIC) {
-        if (properties.get(s).value instanceof ZPEObjectNativeMethod) {
-          props.add(s);
-        } else {
-          props.add(s);
-        }
-      }
-    }
+    ArrayList<String> props = getPublicProperties();
 
     String[] o = new String[props.size()];
     for (int i = 0; i < props.size(); i++) {
